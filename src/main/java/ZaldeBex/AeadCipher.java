@@ -1,0 +1,131 @@
+package ZaldeBex;
+
+// Authenticated encryption with associated data (AEAD) cipher.
+public abstract class AeadCipher extends CipherBase
+{
+    /**
+     * Sets the IV used to initialize the cipher.
+     */
+    public void setIv(byte[] value)
+    {
+        // The IV is copied, so later changes to the caller's array have no effect.
+        iv = (byte[]) value.clone();
+    }
+    private byte[] iv = new byte[0];
+
+    /**
+     * Additional data for the AEAD cipher. Setting it also sets the tag
+     * length to the size of the data in bits.
+     */
+    public void setAssociatedData(byte[] value) throws CryptoException
+    {
+        // The array is kept by reference, unlike the IV and data.
+        associatedData = value;
+        // Throws if validTagLengths has no length of associatedData.length * 8 bits; the data is
+        // already stored by then.
+        setTagLength(associatedData.length * 8);
+    }
+    protected byte[] associatedData = new byte[0];
+
+    /**
+     * The length of the authentication tag in bits.
+     * <p>
+     * The value of the AssociatedData needs to be set before the tag length, otherwise
+     * this property will be overwritten when AssociatedData is set.
+     */
+    public int getTagLength()
+    {
+        return tagLength;
+    }
+    public void setTagLength(int length) throws CryptoException
+    {
+        boolean valid = isValidTagLength(length);
+        if (!valid)
+            throw new CryptoException("Tag length is not valid.");
+        tagLength = length;
+    }
+    private int tagLength;
+
+    /**
+     * Sets the data (plaintext or ciphertext) for encryption or decryption.
+     */
+    @Override
+    public void setData(byte[] value)
+    {
+        data = (byte[]) value.clone();
+    }
+
+    @Override
+    public CipherResult encrypt() throws CryptoException
+    {
+        // A key is generated only when none is set; decrypt does no such check.
+        if (key == null)
+            generateKey();
+        return sealDetached(key, data, iv);
+    }
+
+    @Override
+    public CipherResult decrypt() throws CryptoException
+    {
+        // Decryption passes the associated data to the core; encryption does not.
+        return sealDetachedWithAad(key, data, iv);
+    }
+
+    /**
+     * Underlying implementations of the seal operation for AEAD ciphers.
+     */
+    abstract public CipherOutput sealCore(byte[] key, byte[] data, byte[] iv) throws CryptoException;
+    abstract public CipherOutput sealCoreWithAad(byte[] key, byte[] data, byte[] iv, byte[] aad) throws CryptoException;
+
+    @Override
+    public CipherResult seal(byte[] key, byte[] data) throws CryptoException
+    {
+        return sealCore(key, data, iv);
+    }
+
+    @Override
+    public CipherResult open(byte[] key, byte[] ciphertext) throws CryptoException
+    {
+        return sealCoreWithAad(key, ciphertext, iv, associatedData);
+    }
+
+    public CipherOutput sealDetached(byte[] key, byte[] data, byte[] iv) throws CryptoException
+    {
+        return sealCore(key, data, iv);
+    }
+
+    public CipherOutput sealDetachedWithAad(byte[] key, byte[] data, byte[] iv) throws CryptoException
+    {
+        return sealCoreWithAad(key, data, iv, associatedData);
+    }
+
+    protected KeySizeRange[] validTagLengths = null;
+    private boolean isValidTagLength(int value)
+    {
+        boolean result = false;
+        // validTagLengths must be set by a subclass before any tag length is set, or this loop
+        // throws NullPointerException.
+        for (int i = 0; i < validTagLengths.length; ++i)
+        {
+            KeySizeRange current = validTagLengths[i];
+            // Tries each step from minimum to maximum; a step of zero or less would never end.
+            for (int j = current.getMinimum(); j <= current.getMaximum(); j += current.getStep())
+                if (j == value)
+                    return true;
+        }
+        return result;
+    }
+
+    public static AeadCipher getAesGcmInstance() throws CryptoException
+    {
+        return getInstance("AES-GCM");
+    }
+
+    public static AeadCipher getInstance(String algorithm) throws CryptoException
+    {
+        if (!algorithm.equals("AES-GCM"))
+            throw new CryptoException("Cryptographic algorithm " + algorithm + " is not supported.");
+        // Each call returns a new GcmMode, so no state is shared between instances.
+        return new GcmMode();
+    }
+}

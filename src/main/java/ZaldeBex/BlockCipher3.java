@@ -1,0 +1,134 @@
+package ZaldeBex;
+
+/**
+ * BlockCipher3 is the base abstract class that implements all generic block cipher
+ * functionality.
+ *
+ * Various methods are specified throughout this that must be overridden by a child
+ * class. It's also possible to override some of the methods to handle data differently.
+ *
+ */
+public abstract class BlockCipher3 {
+	
+	public int getKeySize() { return this.keySize; }
+	
+	public void setKeySize(int keySize) throws CryptoException {
+		if (!isValidKeySize(keySize)) {
+			throw new CryptoException("Key size is not valid for this algorithm.");
+		}
+		this.keySize = keySize;
+	}
+	
+	public int getBlockSize() { return this.blockSize; }
+	
+	public void setBlockSize(int blockSize) throws CryptoException {
+		if (!isValidBlockSize(blockSize)) {
+			throw new CryptoException("Block size is not valid for this algorithm.");
+		}
+		this.blockSize = blockSize;
+	}
+	
+	public void setIvSize(int size) { this.ivSize = size; }
+	
+	/**
+	 * Sets the initialization vector (IV) that is being currently used for this encryptor.
+	 */
+	public void setIv(byte[] iv) {
+		// The IV size is stored in bits, and the array is cloned so later changes by the caller
+		// have no effect.
+		setIvSize(iv.length * 8);
+		this.iv = (byte[])iv.clone();
+	}
+	
+	public void setKey(byte[] key) throws CryptoException {
+		// The size is validated before the copy, so a rejected key leaves the previous key in
+		// place.
+		setKeySize(key.length * 8);
+		this.key = (byte[])key.clone();
+	}
+	
+	public void setFeedbackSize(int size) { this.feedbackSize = size; }
+	
+	public void setRounds(int i) { this.rounds = i; }
+	
+	public BlockCipher6 getDecryptor() throws CryptoException {
+		if (this.key == null) {
+			// A missing key or IV is generated before the decryptor is built.
+			generateKey();
+		}
+		if (this.iv == null) {
+			generateIv();
+		}
+		return createDecryptor(this.key, this.iv);
+	}
+	
+	/**
+	 * Returns an encryptor for this block cipher, based on the
+	 * current key and initialization vector.
+	 */
+	public BlockCipher6 getEncryptor() throws CryptoException {
+		// The current key and IV are passed as they are, including null if unset.
+		return createEncryptor(this.key, this.iv);
+	}
+	
+	// returns true if keySize is a valid key size based on all 
+	// keySizeRanges
+	public boolean isValidKeySize(int length) {
+		for (int i = 0; i < this.keySizeRanges.length; i++) {
+			KeySizeRange ksr = this.keySizeRanges[i];
+			// The walk ends only when keyLength equals the maximum exactly, so the maximum must be
+			// reachable from the minimum in whole, positive skips. For example, min 128, max 256
+			// and skip 64 accept 128, 192 and 256.
+			for (int keyLength = ksr.getMinSize(); ; keyLength += ksr.getSkipSize()) {
+				if (keyLength == length) {
+					return true;		
+				}
+				if (keyLength == ksr.getMaxSize()) {
+					break;
+				}
+			}
+		}
+		return false;
+	}
+	
+	private boolean isValidBlockSize(int length) {
+		for (int i = 0; i < this.blockSizeRanges.length; i++) {
+			KeySizeRange bsr = this.blockSizeRanges[i];
+			// Unlike the key check, this walk stops once it passes the maximum.
+			for (int blockLength = bsr.getMinSize(); blockLength <= bsr.getMaxSize(); blockLength += bsr.getSkipSize()) {
+				if (blockLength == length) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+	
+	/**
+	 * Returns an appropriate encryptor for the cipher type, using the given key and IV.
+	 */
+	public abstract BlockCipher6 createEncryptor(byte[] key, byte[] IV) throws CryptoException;
+
+	/**
+	 * Generates a key
+	 */
+	public abstract void generateKey() throws CryptoException;
+		
+	public abstract BlockCipher6 createDecryptor(byte[] key, byte[] IV) throws CryptoException;
+
+	public abstract void generateIv() throws CryptoException;
+
+	// algorithm properties
+	// KeySize/IvSize in bits
+	protected int keySize;
+	protected int blockSize;
+	protected int ivSize;
+	protected KeySizeRange[] blockSizeRanges;
+	protected KeySizeRange[] keySizeRanges;
+	protected int feedbackSize;
+	protected int rounds;
+
+	// current encryption settings
+	protected byte[] iv = null;
+	protected byte[] key = null;
+}

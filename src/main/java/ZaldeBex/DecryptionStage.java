@@ -1,0 +1,54 @@
+package ZaldeBex;
+
+class DecryptionStage extends Asn1Element
+{
+  CipherElement cipherStage;
+  Asn1Element paddingStage;
+
+  public DecryptionStage()
+  {
+    cipherStage = new CipherElement();
+    paddingStage = new Asn1Element();
+    // 48 is the DER SEQUENCE tag.
+    expectedTag = 48;
+    paddingStage.setVerifyTags(false);
+  }
+
+  @Override
+  public void encodeTo(DerWriter writer) throws DecodeException
+  {
+    DerWriter newWriter = new DerWriter();
+
+    cipherStage.encodeTo(newWriter);
+    paddingStage.encodeTo(newWriter);
+
+    // The content is encoded first so that its length is known before the sequence header is
+    // written.
+    newWriter.beginSequence();
+    writer.write(newWriter.finish());
+  }
+
+  @Override
+  protected int decodeContent(byte input[], int pos)
+  {
+    int new_pos;
+
+    new_pos = cipherStage.decode(input, pos);
+
+    // Each part is read only after the one before it has finished, so decoding can pause on
+    // partial input and resume.
+    if (cipherStage.done)
+    {
+      new_pos = paddingStage.decode(input, new_pos);
+
+      if (paddingStage.done)
+      {
+        paddingStage.adoptTag();
+
+        new_pos = skipEndOfContents(input, new_pos);
+      }
+    }
+
+    return new_pos;
+  }
+}

@@ -1,0 +1,50 @@
+package ZaldeBex;
+
+/**
+ * SEQUENCE of a version, an item and a tagged sequence; the constructor given a ChunkSink passes
+ * it to the tagged sequence.
+ */
+class DeflateStreamWriter extends Asn1Element {
+	CertVersion hashCoder = new CertVersion();
+	ItemElement windowCoder = new ItemElement();
+	DerTaggedSequence blockCoder;
+
+	public DeflateStreamWriter() {
+		expectedTag = 0x30; // SEQUENCE
+		blockCoder = new DerTaggedSequence();
+	}
+
+	public DeflateStreamWriter(ChunkSink output) {
+		expectedTag = 0x30; // SEQUENCE
+		blockCoder = new DerTaggedSequence(output);
+	}
+
+	@Override
+	public void encodeTo(DerWriter derWriter)
+			throws DecodeException {
+		DerWriter del = new DerWriter();
+		hashCoder.encodeTo(del);
+		windowCoder.encodeTo(del);
+		// Field order matches decodeContent; changing it breaks round-trips.
+		blockCoder.encodeTo(del);
+		del.setTag(expectedTag);
+		derWriter.write(del.finish());
+	}
+
+	@Override
+	protected int decodeContent(final byte[] content, int index) {
+		index = hashCoder.decode(content, index);
+		if (hashCoder.decoded) {
+			index = windowCoder.decode(content, index);
+			if (windowCoder.decoded) {
+				// Trailing end-of-contents is skipped only when all three fields decoded.
+				index = blockCoder.decode(content, index);
+				if (blockCoder.decoded) {
+					index = skipEndOfContents(content, index);
+				}
+			}
+		}
+		return index;
+	}
+
+}

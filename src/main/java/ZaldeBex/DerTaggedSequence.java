@@ -1,0 +1,50 @@
+package ZaldeBex;
+
+/**
+ * A SEQUENCE with two fixed children followed by a context-tagged child: tag 128 when built with
+ * no sink, tag 160 when built with a sink.
+ */
+class DerTaggedSequence extends Asn1Element {
+    FirstChildElement firstChild = new FirstChildElement();
+    SecondChildElement secondChild = new SecondChildElement();
+    BufferedBase64Decoder taggedChild;
+
+    public DerTaggedSequence() {
+        this.expectedTag = 48;
+        this.taggedChild = new BufferedBase64Decoder();
+        this.taggedChild.setTag(128);
+    }
+
+    public DerTaggedSequence(ChunkSink chunkSink) {
+        this.expectedTag = 48;
+        this.taggedChild = new BufferedBase64Decoder(chunkSink);
+        this.taggedChild.setTag(160);
+    }
+
+    @Override // ZaldeBex.Asn1Element
+    public void encodeTo(DerWriter derWriter) throws DecodeException {
+        byte[] writeBytesNonAsync;
+        DerWriter derWriter2 = new DerWriter();
+        this.firstChild.encodeTo(derWriter2);
+        this.secondChild.encodeTo(derWriter2);
+        this.taggedChild.encodeTo(derWriter2);
+        derWriter2.setTag(this.expectedTag);
+        writeBytesNonAsync = derWriter2.finish();
+        derWriter.write(writeBytesNonAsync);
+    }
+
+    @Override // ZaldeBex.Asn1Element
+    protected int decodeContent(byte[] bArr, int i) {
+        int decode = this.firstChild.decode(bArr, i);
+        if (this.firstChild.done) {
+            decode = this.secondChild.decode(bArr, decode);
+            if (this.secondChild.done) {
+                decode = this.taggedChild.decode(bArr, decode);
+                if (this.taggedChild.done) {
+                    decode = skipEndOfContents(bArr, decode);
+                }
+            }
+        }
+        return decode;
+    }
+}

@@ -1,0 +1,68 @@
+package ZaldeBex;
+
+class ExtendedCertOrCertificate 
+      extends AsnObject
+{
+   SecretKeyPacket sequenceChoice = null;
+   TripleSequence taggedChoice = null;
+   private boolean chosen = false;
+
+   public ExtendedCertOrCertificate()
+   {
+   }
+
+   @Override
+   public void encode(DerWriter enc)
+   throws DecodeException
+   {
+      if (sequenceChoice == null && taggedChoice == null)
+         throw new DecodeException(226, "None of the choices were specified in ExtendedCertificateOrCertificate.");
+      
+      if (sequenceChoice != null)
+         sequenceChoice.encodeTo(enc);
+      else if (taggedChoice != null)
+         taggedChoice.encodeTo(enc);
+   }
+
+   @Override
+   public int decode(byte[] content, int offset) 
+   {
+      if (!complete)
+      {
+         sequenceChoice = null; taggedChoice = null;
+         if (!chosen)
+         {
+            if (offset >= content.length) return offset;
+            int asnType = peekTag(content, offset);
+            if (asnType == 0xA0) //context-specific, constructed
+            {
+                taggedChoice = new TripleSequence();
+                chosen = true;
+            }
+            else if (asnType == 0x30) //SEQUENCE
+            {
+                sequenceChoice = new SecretKeyPacket();
+                chosen = true;
+            }
+            else throw new DecodeException(222, "Unrecognized ASN type found in ExtendedCertificateOrCertificate.");
+         }
+
+         if (taggedChoice != null)
+         {
+            offset = taggedChoice.decode(content, offset);
+            tag = taggedChoice.tag;
+            length = taggedChoice.length;
+            complete = taggedChoice.complete;
+         }
+         else if (sequenceChoice != null)
+         {
+            offset = sequenceChoice.decode(content, offset);
+            tag = sequenceChoice.tag;
+            length = sequenceChoice.length;
+            complete = sequenceChoice.complete;
+         }
+      }
+
+      return offset;
+   }
+}

@@ -1,0 +1,60 @@
+package ZaldeBex;
+
+/**
+ * A wrapper with an explicit tag (default 160) around a single inner element.
+ */
+class HashBlock extends AsnDecoder {
+   AsnDecoder inner = null;
+
+   public HashBlock() {
+      this.expectedTag = 160;
+   }
+
+   public HashBlock(int i) {
+      this.expectedTag = i;
+   }
+
+   @Override
+   public void encodeTo(DerWriter derwriter) throws ComponentException {
+      DerWriter content = new DerWriter();
+      // inner must be set before encoding, since it is null until a decode call assigns it.
+      inner.encodeTo(content);
+      content.setTag(expectedTag);
+      derwriter.write(content.finish());
+   }
+
+   @Override
+   public int decode(byte[] data, int i) throws ComponentException {
+      if (!done) {
+         i = super.decode(data, i);
+         // Without a given decoder, a generic AsnDecoder is used for the inner content.
+         if (inner == null) {
+            inner = new AsnDecoder();
+         }
+         i = inner.decode(data, i);
+         if (inner.done) {
+            i = skipEndOfContents(data, i);
+         }
+      }
+      return i;
+   }
+
+   public int decodeWith(byte[] data, int i, AsnDecoder decoder) throws ComponentException {
+      i = super.decode(data, i);
+      // The decoder passed in is used only if no inner element exists yet; an existing inner is
+      // kept.
+      if (inner == null) {
+         inner = decoder;
+      }
+      i = inner.decode(data, i);
+      if (inner.done) {
+         i = skipEndOfContents(data, i);
+      }
+      return i;
+   }
+
+   @Override
+   protected int decodeContent(byte[] data, int i) {
+      return i;
+   }
+}

@@ -1,0 +1,19 @@
+package ZaldeBex;
+
+import java.io.IOException;
+
+/**
+ * A byte sink whose automatic flushing can be switched on or off.
+ */
+interface OutputChannel {
+
+	public abstract void flush() throws IOException;
+
+	public abstract void writeByte(int b) throws IOException;
+
+	public abstract void setAutoFlush(boolean mode);
+
+	public abstract void writeBytes(byte[] bytes, int idx, int len) throws IOException;
+
+	public abstract void close() throws IOException;
+}

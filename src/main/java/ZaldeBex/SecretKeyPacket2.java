@@ -1,0 +1,101 @@
+package ZaldeBex;
+
+class SecretKeyPacket2 extends Asn1Element {
+    CertVersion versionPart = new CertVersion();
+
+    DsaPublicKeyEncoder timePart = new DsaPublicKeyEncoder();
+    DsaPublicKeyEncoder expiryPart = new DsaPublicKeyEncoder();
+    DsaPublicKeyEncoder algorithmPart = new DsaPublicKeyEncoder();
+    DsaPublicKeyEncoder flagsPart = new DsaPublicKeyEncoder();
+    DsaPublicKeyEncoder userIdPart = new DsaPublicKeyEncoder();
+    DsaPublicKeyEncoder hashPart = new DsaPublicKeyEncoder();
+    DsaPublicKeyEncoder cipherPart = new DsaPublicKeyEncoder();
+    DsaPublicKeyEncoder checksumPart = new DsaPublicKeyEncoder();
+
+    SignatureList signatureList = new SignatureList();
+
+    public SecretKeyPacket2() {
+        // 0x30 is the DER SEQUENCE tag.
+        expectedTag = 0x30;
+    }
+
+    @Override
+    public void encodeTo(DerWriter dw) throws DecodeException {
+        // The children are written to a separate writer so the total length is known before the
+        // outer tag and length are written.
+        DerWriter dwc = new DerWriter();
+
+        versionPart.encodeTo(dwc);
+        timePart.encodeTo(dwc);
+        expiryPart.encodeTo(dwc);
+        algorithmPart.encodeTo(dwc);
+        flagsPart.encodeTo(dwc);
+        userIdPart.encodeTo(dwc);
+        hashPart.encodeTo(dwc);
+        cipherPart.encodeTo(dwc);
+        checksumPart.encodeTo(dwc);
+        if (signatureList.getEnabled()) {
+            // The signature list is written with the context tag 0xA0, not its own default.
+            signatureList.setExpectedTag(0xA0);
+            signatureList.encodeTo(dwc);
+        }
+        dwc.setTag(expectedTag);
+
+        dw.write(dwc.finish());
+    }
+
+    @Override
+    protected int decodeContent(byte[] data, int start) {
+        // Each part is decoded only if the part before it finished; otherwise the position reached
+        // so far is returned and later parts stay undecoded.
+        int pos = versionPart.decode(data, start);
+        if (versionPart.done) {
+            pos = timePart.decode(data, pos);
+            if (timePart.done) {
+                pos = expiryPart.decode(data, pos);
+                if (expiryPart.done) {
+                    pos = algorithmPart.decode(data, pos);
+                    if (algorithmPart.done) {
+                        pos = flagsPart.decode(data, pos);
+                        if (flagsPart.done) {
+                            pos = userIdPart.decode(data, pos);
+                            if (userIdPart.done) {
+                                pos = hashPart.decode(data, pos);
+                                if (hashPart.done) {
+                                    pos = cipherPart.decode(data, pos);
+                                    if (cipherPart.done) {
+                                        pos = checksumPart.decode(data, pos);
+                                        if (checksumPart.done) {
+                                            // The check runs once per instance. If the data ends
+                                            // right after the checksum, the signature list is not
+                                            // looked for.
+                                            if (!versionChecked) {
+                                                if (pos >= data.length) return skipEndOfContents(data, pos);
+                                                checkVersionByte(data, pos);
+                                            }
+                                            if (signatureList.getEnabled())
+                                                pos = signatureList.decode(data, pos);
+                                            pos = skipEndOfContents(data, pos);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return pos;
+    }
+
+    // Enables the signature list when the next byte is a SEQUENCE tag.
+    private void checkVersionByte(byte[] data, int start) {
+        // A SEQUENCE tag after the checksum is taken as the start of the signature list.
+        if (readByte(data, start) == 0x30) {
+            signatureList.setEnabled(true);
+        }
+        versionChecked = true;
+    }
+
+    private boolean versionChecked = false;
+}

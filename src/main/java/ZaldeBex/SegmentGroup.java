@@ -1,0 +1,84 @@
+package ZaldeBex;
+
+import java.util.Vector;
+
+abstract class SegmentGroup extends AsnDecoder {
+	private int bytesRead = 0;
+
+	Vector children = new Vector();
+
+	public SegmentGroup() {
+		super();
+		// constructed SET
+		this.expectedTag = 49;
+	}
+
+	public void addChild(AsnDecoder segment) {
+		children.add(segment);
+	}
+
+	public int childCount() {
+		return children.size();
+	}
+
+	public AsnDecoder getChild(int index) {
+		return (AsnDecoder) children.get(index);
+	}
+
+	@Override
+	protected int decodeContent(byte[] buffer, int pos) {
+		AsnDecoder child = null;
+
+		while (!this.done) {
+			int count = children.size();
+
+			// An unfinished last child is resumed with new data; otherwise a new child is started.
+			if (count > 0 &&
+					!getChild(count - 1).done) {
+				child = getChild(count - 1);
+			} else {
+				child = createChild();
+				children.add(child);
+			}
+
+			// Child tags are not checked, so a SET may hold elements with any tag.
+			child.setVerifyTags(false);
+
+			pos = child.decode(buffer, pos);
+
+			if (!child.done) {
+				// Stops when the input runs out partway through a child; pos marks where to
+				// resume.
+				break;
+			}
+
+			child.adoptTag();
+			pos = advance(child.headerLength + child.length, buffer, pos);
+		}
+
+
+		return pos;
+	}
+
+	protected int advance(int space, byte[] buffer, int pos) {
+		bytesRead += space;
+
+		// Indefinite length ends at two zero bytes (end-of-contents); definite length ends once
+		// the bytes counted reach length.
+		if (this.indefinite) {
+			if (buffer.length > pos + 1 &&
+					readByte(buffer, pos) == 0 && readByte(buffer, pos + 1) == 0) {
+				this.done = true;
+				pos += 2;
+			}
+		} else {
+			if (bytesRead >= length) {
+				this.done = true;
+			}
+		}
+
+		return pos;
+	}
+
+	protected abstract AsnDecoder createChild();
+}

@@ -1,0 +1,638 @@
+package ZaldeBex;
+
+import java.math.BigInteger;
+import java.util.Vector;
+
+class SignedStreamVerifier implements ChunkSink {
+  private ChunkWriter dataSink = null;
+  private ContentInfo2 parser = null;
+  private byte[] pendingData = new byte[0];
+  private byte[] digestValue = new byte[0];
+  private byte[] signedContent = new byte[0];
+
+  private byte[] boundary = new byte[0];
+
+  private CertificateInfo signerCertificate = null;
+
+  private Vector certificates = null;
+
+  private DigestBase md5Digest = null;
+
+  private DigestBase sha1Digest = null;
+
+  private DigestBase sha256Digest = null;
+
+  private DigestBase sha384Digest = null;
+
+  private DigestBase sha512Digest = null;
+
+  private DigestBase sha224Digest = null;
+
+  private ByteBuilder lineBuffer = new ByteBuilder();
+
+  private int state = 0;
+
+  private Vector extraCertificates = new Vector();
+
+  private boolean firstChunk = true;
+
+  private Base64Decoder transferDecoder = null;
+
+  private int bufferedLength = 0;
+
+  private byte[] buffer = new byte[65536];
+
+  private String digestAlgorithm = "";
+
+  private String capabilities = "";
+
+  private boolean canonicalize = false;
+
+  private PartListener listener = null;
+
+  SignedStreamVerifier(PartListener paramPartListener, ChunkWriter paramChunkWriter, Vector paramVector, String paramString) {
+      String[] strs1 = { "" };
+      String[] strs2 = { "" };
+      this.listener = paramPartListener;
+      this.dataSink = paramChunkWriter;
+      this.certificates = paramVector;
+      this.parser = new ContentInfo2(this);
+      try {
+          parseContentType(paramString, strs1, strs2);
+          if (strs2[0] != null && strs2[0].length() > 0)
+              this.boundary = StringCodec.toBytes("--" + strs2[0]);
+
+          // a known micalg selects one digest; otherwise every supported digest is computed
+          if (StringCodec.equalsIgnoreCaseStr(strs1[0], "sha1") || StringCodec.equalsIgnoreCaseStr(strs1[0], "sha-1")) {
+            this.sha1Digest = CryptoHelper.createHashAlgorithm("sha1");
+          } else if (StringCodec.equalsIgnoreCaseStr(strs1[0], "md5")) {
+           this.md5Digest = CryptoHelper.createHashAlgorithm("md5");
+          } else if (StringCodec.equalsIgnoreCaseStr(strs1[0], "sha-256") || StringCodec.equalsIgnoreCaseStr(strs1[0], "sha256")) {
+            this.sha256Digest = CryptoHelper.createHashAlgorithm("sha-256");
+          } else if (StringCodec.equalsIgnoreCaseStr(strs1[0], "sha-384") || StringCodec.equalsIgnoreCaseStr(strs1[0], "sha384")) {
+            this.sha384Digest = CryptoHelper.createHashAlgorithm("sha-384");
+          } else if (StringCodec.equalsIgnoreCaseStr(strs1[0], "sha-512") || StringCodec.equalsIgnoreCaseStr(strs1[0], "sha512")) {
+           this.sha512Digest = CryptoHelper.createHashAlgorithm("sha-512");
+          } else if (StringCodec.equalsIgnoreCaseStr(strs1[0], "sha-224") || StringCodec.equalsIgnoreCaseStr(strs1[0], "sha224")) {
+            this.sha224Digest = CryptoHelper.createHashAlgorithm("sha-224");
+          } else {
+            this.sha1Digest = CryptoHelper.createHashAlgorithm("sha1");
+           this.md5Digest = CryptoHelper.createHashAlgorithm("md5");
+            this.sha256Digest = CryptoHelper.createHashAlgorithm("sha-256");
+           this.sha384Digest = CryptoHelper.createHashAlgorithm("sha-384");
+            this.sha512Digest = CryptoHelper.createHashAlgorithm("sha-512");
+            this.sha224Digest = CryptoHelper.createHashAlgorithm("sha-224");
+          } 
+      } catch (CryptException cryptException) {
+          throw new DecodeException(220, cryptException.getMessage());
+      } 
+    }
+
+  public byte[] getDigestValue() {
+    return this.digestValue;
+  }
+
+  public CertificateInfo getSignerCertificate() {
+    return this.signerCertificate;
+  }
+
+  public void setCertificates(Vector paramVector) {
+    this.certificates = paramVector;
+  }
+
+  public Vector getExtraCertificates() {
+    return this.extraCertificates;
+  }
+
+  public String getDigestAlgorithm() {
+    return this.digestAlgorithm;
+  }
+
+  public String getCapabilities() {
+    return this.capabilities;
+  }
+
+  public void setCanonicalize(boolean paramBoolean) {
+    this.canonicalize = paramBoolean;
+  }
+
+  public int parseChunk(byte[] paramArrayOfbyte, int paramInt1, int paramInt2) {
+    try {
+      int n = 0;
+      byte[] arrayOfByte2;
+      if (this.boundary.length > 0) {
+        int n1 = paramInt1 + paramInt2;
+        int index;
+        // each state falls through to the next once its marker has been found
+        switch (this.state) {
+          case 0:
+            this.lineBuffer.appendRange(paramArrayOfbyte, paramInt1, n1);
+            index = this.lineBuffer.indexOfBytes(this.boundary);
+            if (index < 0)
+              return 0;
+            this.lineBuffer.removeRange(0, index + this.boundary.length + 2);
+            this.state = 1;
+            paramInt1 = n1;
+          case 1:
+            this.lineBuffer.appendRange(paramArrayOfbyte, paramInt1, n1);
+            index = this.lineBuffer.indexOfBytes(ConfigurableBase.HEADER_TERMINATOR);
+            if (index >= 0) {
+              arrayOfByte2 = this.lineBuffer.subArray(0, index + ConfigurableBase.HEADER_TERMINATOR.length);
+              this.lineBuffer.removeRange(0, index + ConfigurableBase.HEADER_TERMINATOR.length);
+            } else {
+              return 0;
+            } 
+            updateDigests(arrayOfByte2);
+            this.dataSink.write(arrayOfByte2, 0, arrayOfByte2.length);
+            this.state = 2;
+            paramInt1 = n1;
+          case 2:
+            this.lineBuffer.appendRange(paramArrayOfbyte, paramInt1, n1);
+            index = this.lineBuffer.indexOfBytes(this.boundary);
+            if (index < 0) {
+              if (this.lineBuffer.length() > this.boundary.length + 2) {
+                arrayOfByte2 = this.lineBuffer.subArray(0, this.lineBuffer.length() - (this.boundary.length + 2));
+                int consumed = arrayOfByte2.length;
+                if (this.canonicalize)
+                  arrayOfByte2 = canonicalizeCrlf(arrayOfByte2); 
+                updateDigests(arrayOfByte2);
+                this.lineBuffer.removeRange(0, consumed);
+                this.dataSink.write(arrayOfByte2, 0, arrayOfByte2.length);
+              } 
+              return 0;
+            } 
+            if (index > 1) {
+              arrayOfByte2 = this.lineBuffer.subArray(0, index - 2);
+              if (this.canonicalize)
+                arrayOfByte2 = canonicalizeCrlf(arrayOfByte2); 
+              updateDigests(arrayOfByte2);
+              this.lineBuffer.removeRange(0, index + this.boundary.length + 2);
+              this.dataSink.write(arrayOfByte2, 0, arrayOfByte2.length);
+            } 
+            this.state = 3;
+            paramInt1 = n1;
+          case 3:
+            this.lineBuffer.appendRange(paramArrayOfbyte, paramInt1, n1);
+            index = this.lineBuffer.indexOfBytes(ConfigurableBase.HEADER_TERMINATOR);
+            if (index < 0)
+              return 0; 
+            this.lineBuffer.removeRange(0, index + 4);
+            this.state = 4;
+            paramInt1 = n1;
+          case 4:
+            this.lineBuffer.appendRange(paramArrayOfbyte, paramInt1, n1);
+            index = this.lineBuffer.indexOfBytes(this.boundary);
+            if (index >= 0) {
+              this.signedContent = this.lineBuffer.subArray(0, index);
+              this.state = 5;
+            } 
+            return 0;
+          default:
+            return 0;
+        } 
+      } else {
+        if (this.firstChunk) {
+          if (SmimeProcessor.isTextual(paramArrayOfbyte, paramInt1, paramInt2))
+            this.transferDecoder = new Base64Decoder(); 
+          this.firstChunk = false;
+        } 
+        if (this.transferDecoder != null) {
+          paramArrayOfbyte = this.transferDecoder.decode(paramArrayOfbyte, paramInt1, paramInt2);
+          paramInt2 = paramArrayOfbyte.length;
+          paramInt1 = 0;
+        } 
+        byte[] arrayOfByte1 = new byte[this.pendingData.length + paramInt2];
+        System.arraycopy(this.pendingData, 0, arrayOfByte1, 0, this.pendingData.length);
+        System.arraycopy(paramArrayOfbyte, paramInt1, arrayOfByte1, this.pendingData.length, paramInt2);
+        n = this.parser.parse(arrayOfByte1, 0);
+        this.pendingData = new byte[arrayOfByte1.length - n];
+        System.arraycopy(arrayOfByte1, n, this.pendingData, 0, arrayOfByte1.length - n);
+      } 
+      return n;
+    } catch (Exception exception) {
+      if (exception instanceof WrappedCryptoException)
+        throw (WrappedCryptoException)exception; 
+      if (exception instanceof ProcessingException)
+        throw (ProcessingException)exception; 
+      if (exception instanceof DecodeException && ((DecodeException)exception).getErrorCode() == 447)
+        throw new SmimeRuntimeException(exception, 447, "Missing data."); 
+      if (exception instanceof DecodeException && ((DecodeException)exception).getErrorCode() == 304)
+        throw new SmimeRuntimeException(exception, 304, DecodeException.messageOf(exception)); 
+      throw new SmimeRuntimeException(exception, 196, "Signature is not a correct PKCS7 signature.");
+    } 
+  }
+
+  public void verify() {
+    try {
+      if (this.bufferedLength > 0) {
+        updateDigests(this.buffer, 0, this.bufferedLength);
+        this.dataSink.write(this.buffer, 0, this.bufferedLength);
+      } 
+      if (this.boundary.length > 0) {
+        this.signedContent = decodeContent(this.signedContent);
+        this.parser.load(this.signedContent);
+      } 
+      VerifyResult verifyResult = verifySignature(this.parser, this.listener, this.certificates, this.extraCertificates, digestOf(this.md5Digest), digestOf(this.sha1Digest), digestOf(this.sha256Digest), digestOf(this.sha384Digest), digestOf(this.sha512Digest), digestOf(this.sha224Digest));
+      this.digestAlgorithm = verifyResult.digestAlgorithm;
+      this.digestValue = verifyResult.digestValue;
+      this.signerCertificate = verifyResult.signerCertificate;
+      this.capabilities = verifyResult.capabilities;
+    } catch (Exception exception) {
+      if (exception instanceof DecodeException) {
+        DecodeException decodeException = (DecodeException)exception;
+        throw new SmimeRuntimeException(decodeException, decodeException.getErrorCode(), decodeException.getMessage());
+      } 
+      throw new SmimeRuntimeException(exception, 196, DecodeException.messageOf(exception));
+    } 
+  }
+
+  private static VerifyResult verifySignature(ContentInfo2 paramContentInfo, PartListener paramPartListener, Vector paramVector1, Vector paramVector2, byte[] paramArrayOfbyte1, byte[] paramArrayOfbyte2, byte[] paramArrayOfbyte3, byte[] paramArrayOfbyte4, byte[] paramArrayOfbyte5, byte[] paramArrayOfbyte6) {
+    if (!paramContentInfo.complete)
+      throw new SmimeRuntimeException(447, "No more data."); 
+    if (paramContentInfo.contentBody.content instanceof SignedData) {
+      SignedData signedData = (SignedData)paramContentInfo.contentBody.content;
+      if (signedData.signerInfos.count() <= 0)
+        throw new SmimeRuntimeException(196, "Message was signed by multiple signers, or none."); 
+      if (signedData.digestAlgorithms.count() != 1)
+        throw new SmimeRuntimeException(196, "Signed message contained multiple message digests, or else none."); 
+      if (signedData.signerInfos.count() != 1) {
+        // the first signer that verifies wins; otherwise the first signer's error is reported
+        SmimeRuntimeException smimeRuntimeException1 = null;
+        for (int index = 0; index < signedData.signerInfos.count(); index++) {
+          try {
+            return verifySignerInfo(paramContentInfo, index, paramPartListener, paramVector1, paramVector2, paramArrayOfbyte1, paramArrayOfbyte2, paramArrayOfbyte3, paramArrayOfbyte4, paramArrayOfbyte5, paramArrayOfbyte6);
+          } catch (SmimeRuntimeException smimeRuntimeException) {
+            if (index == 0)
+              smimeRuntimeException1 = smimeRuntimeException; 
+          } 
+        } 
+        throw smimeRuntimeException1; 
+      } else {
+        return verifySignerInfo(paramContentInfo, 0, paramPartListener, paramVector1, paramVector2, paramArrayOfbyte1, paramArrayOfbyte2, paramArrayOfbyte3, paramArrayOfbyte4, paramArrayOfbyte5, paramArrayOfbyte6);
+      } 
+    } else {
+      throw new SmimeRuntimeException(196, "Signature is not a correct PKCS7 signature.");
+    } 
+  }
+
+  private static VerifyResult verifySignerInfo(ContentInfo2 paramContentInfo, int paramInt, PartListener paramPartListener, Vector paramVector1, Vector paramVector2, byte[] paramArrayOfbyte1, byte[] paramArrayOfbyte2, byte[] paramArrayOfbyte3, byte[] paramArrayOfbyte4, byte[] paramArrayOfbyte5, byte[] paramArrayOfbyte6) {
+    try {
+      VerifyResult verifyResult = new VerifyResult();
+      SignedData signedData = (SignedData)paramContentInfo.contentBody.content;
+      AlgorithmIdentifier algorithmIdentifier = (AlgorithmIdentifier)signedData.digestAlgorithms.get(0);
+      SignatureBlockParser signatureBlockParser = (SignatureBlockParser)signedData.signerInfos.get(paramInt);
+      if (!signatureBlockParser.referenceParser.algorithm.id.equals(algorithmIdentifier.algorithm.id))
+        throw new SmimeRuntimeException(220, "Mismatch in message digest algorithm information."); 
+      if (!signatureBlockParser.signatureValueParser.algorithm.id.equals("1.2.840.113549.1.1.1"))
+        throw new SmimeRuntimeException(220, "Message digest was encrypted with unknown algorithm."); 
+      byte[] arrayOfByte1 = signatureBlockParser.transformParser.serialNumber.contents;
+      String str = new BigInteger(1, arrayOfByte1).toString(16);
+      for (int length = str.length(); length < arrayOfByte1.length * 2; length++)
+        str = "0" + str; 
+      byte[] arrayOfByte2 = signatureBlockParser.objectParser.contents;
+      Vector vector = signatureBlockParser.transformParser.issuer.name.rdns;
+      String string = "";
+      int n;
+      for (n = 0; n < vector.size(); n++) {
+        Vector vector1 = ((RdnSet)vector.get(n)).values;
+        for (int j = 0; j < vector1.size(); j++) {
+          TypeAndValue typeAndValue = (TypeAndValue)vector1.get(j);
+          String str1 = typeAndValue.type.id;
+          String attributeValue;
+          // tag 30 is a BMPString
+          if (typeAndValue.value.tag == 30) {
+            attributeValue = StringCodec.newStringWithCharset(typeAndValue.value.contents, "UTF-16BE");
+          } else {
+            attributeValue = StringCodec.newStringDefault(typeAndValue.value.contents);
+          } 
+          if (attributeValue.indexOf(",") >= 0)
+            attributeValue = "\"" + attributeValue + "\""; 
+          if (CertKeyUtil.oidName(str1) != null)
+            str1 = CertKeyUtil.oidName(str1); 
+          string = string + ((string.length() > 0) ? ", " : "") + str1 + "=" + attributeValue;
+        } 
+      } 
+      if (paramPartListener != null)
+        paramPartListener.fireSignerCertInfo(string, str); 
+      CertificateInfo certificate = null;
+      if (paramVector1 != null && paramVector1.size() > 0) {
+        for (int i = 0; i < paramVector1.size(); i++) {
+          certificate = (CertificateInfo)paramVector1.get(i);
+          if (certificate != null && certificate.getIssuer().equals(string) && certificate.getSerialNumber().toUpperCase().equals(str.toUpperCase()))
+            break; 
+          certificate = null;
+        } 
+        if (certificate == null)
+          for (int i = 0; i < paramVector1.size(); i++) {
+            certificate = (CertificateInfo)paramVector1.get(i);
+            if (certificate != null && certificate.getSubject().equals("*")) {
+              try {
+                certificate.findByIssuerAndSerial(string, str);
+              } catch (Exception exception) {
+                throw new SmimeRuntimeException(201, "The certificate was not found in the specified store. The expected certificate's serial number is: " + str + ".");
+              } 
+            } else {
+              certificate = null;
+            } 
+          }  
+        if (certificate == null)
+          certificate = (CertificateInfo)paramVector1.get(0); 
+      } 
+      CertificateData certificateData = null;
+      byte[] arrayOfByte3 = null;
+      if (certificate == null) {
+        arrayOfByte3 = ConfigurableBase.DEFAULT_CERTIFICATE;
+      } else {
+        arrayOfByte3 = certificate.getEncoded();
+      } 
+      if (arrayOfByte3 != null && arrayOfByte3.length != 0) {
+        certificateData = new CertificateData();
+        certificateData.decode(arrayOfByte3);
+        if (!bytesEqual(certificateData.headerStage.serialNumber.contents, arrayOfByte1))
+          throw new SmimeRuntimeException(201, "The certificate specified does not match the signature. The expected certificate's serial number is: " + str + "."); 
+      } else {
+        if (signedData.certificates.count() == 0)
+          throw new SmimeRuntimeException(198, "A certificate was not provided, and was not included in the signed message. The expected certificate's serial number is: " + str + "."); 
+        for (int i = 0; i < signedData.certificates.count(); i++) {
+          CertificateChoice choice = (CertificateChoice)signedData.certificates.get(i);
+          CertificateData candidate;
+          if (choice.certificate != null) {
+            candidate = choice.certificate;
+          } else if (choice.extendedCertificate != null) {
+            candidate = choice.extendedCertificate.info.certificate;
+          } else {
+            throw new SmimeRuntimeException(196, "Signed content contained an empty certificate.");
+          } 
+          if (certificateData == null) {
+            // the first certificate with the signer's serial number is taken as the signer's
+            if (bytesEqual(candidate.headerStage.serialNumber.contents, arrayOfByte1)) {
+              arrayOfByte3 = candidate.encode(); 
+              certificateData = candidate;
+            }
+            continue;
+          } 
+          paramVector2.add(new CertificateInfo(candidate.encode()));
+        } 
+        if (certificateData == null)
+          throw new SmimeRuntimeException(201, "Could not find a certificate matching the signature. The expected certificate's serial number is: " + str + "."); 
+      } 
+      RsaPublicKey publicKey = (RsaPublicKey)certificateData.headerStage.publicKeyInfo.publicKey;
+      byte[] arrayOfByte4 = RsaCipher.decrypt(arrayOfByte2, publicKey.modulus.contents, publicKey.publicExponent.contents);
+      if (algorithmIdentifier.algorithm.id.equals("1.2.840.113549.2.5")) {
+        verifyResult.digestAlgorithm = "md5";
+        verifyResult.digestValue = paramArrayOfbyte1;
+      } else if (algorithmIdentifier.algorithm.id.equals("1.3.14.3.2.26")) {
+        verifyResult.digestAlgorithm = "sha1";
+        verifyResult.digestValue = paramArrayOfbyte2;
+      } else if (algorithmIdentifier.algorithm.id.equals("2.16.840.1.101.3.4.2.1")) {
+        verifyResult.digestAlgorithm = "sha-256";
+        verifyResult.digestValue = paramArrayOfbyte3;
+      } else if (algorithmIdentifier.algorithm.id.equals("2.16.840.1.101.3.4.2.2")) {
+        verifyResult.digestAlgorithm = "sha-384";
+        verifyResult.digestValue = paramArrayOfbyte4;
+      } else if (algorithmIdentifier.algorithm.id.equals("2.16.840.1.101.3.4.2.3")) {
+        verifyResult.digestAlgorithm = "sha-512";
+        verifyResult.digestValue = paramArrayOfbyte5;
+      } else if (algorithmIdentifier.algorithm.id.equals("2.16.840.1.101.3.4.2.4")) {
+        verifyResult.digestAlgorithm = "sha-224";
+        verifyResult.digestValue = paramArrayOfbyte6;
+      } 
+      byte[] arrayOfByte5 = StringCodec.copyBytes(verifyResult.digestValue);
+      if (signatureBlockParser.keyInfoParser.present) {
+        byte[] arrayOfByte = signatureBlockParser.keyInfoParser.encode();
+        // authenticated attributes are digested with an explicit SET tag
+        arrayOfByte[0] = 49;
+        byte[] attributesDigest = computeDigest(arrayOfByte, algorithmIdentifier.algorithm.id);
+        boolean bool = false;
+        for (n = 0; n < signatureBlockParser.keyInfoParser.count(); n++) {
+          if (((SignedAttribute)signatureBlockParser.keyInfoParser.get(n)).header.id.equals("1.2.840.113549.1.9.4")) {
+            AsnSet attributeValues = ((SignedAttribute)signatureBlockParser.keyInfoParser.get(n)).body;
+            if (attributeValues.count() != 1)
+              throw new SmimeRuntimeException(196, "Could not find Message Digest in authenticatedAttributes."); 
+            AsnElement element = attributeValues.get(0);
+            OctetString octetString = new OctetString();
+            octetString.decode(element.encode());
+            if (!bytesEqual(octetString.contents, arrayOfByte5))
+              throw new SmimeRuntimeException(196, "Message digest mismatch in signature."); 
+            bool = true;
+            continue;
+          } 
+          if (((SignedAttribute)signatureBlockParser.keyInfoParser.get(n)).header.id.equals("1.2.840.113549.1.9.15")) {
+            AsnSet attributeValues = ((SignedAttribute)signatureBlockParser.keyInfoParser.get(n)).body;
+            if (attributeValues.count() < 1)
+              continue; 
+            verifyResult.capabilities = collectSignerNames(attributeValues.get(0).contents);
+          } 
+        } 
+        if (!bool)
+          throw new SmimeRuntimeException(196, "Unable to find message digest in signature."); 
+        arrayOfByte5 = attributesDigest;
+      } 
+      DeflateWriter deflateWriter = new DeflateWriter();
+      deflateWriter.decode(arrayOfByte4);
+      if (!bytesEqual(arrayOfByte5, deflateWriter.windowCoder.contents))
+        throw new SmimeRuntimeException(196, "Signature is not valid!"); 
+      verifyResult.signerCertificate = new CertificateInfo(arrayOfByte3);
+      return verifyResult;
+    } catch (Exception exception) {
+      if (exception instanceof DecodeException) {
+        DecodeException decodeException = (DecodeException)exception;
+        throw new SmimeRuntimeException(decodeException, decodeException.getErrorCode(), decodeException.getMessage());
+      } 
+      throw new SmimeRuntimeException(exception, 196, DecodeException.messageOf(exception));
+    } 
+  }
+
+  private static String collectSignerNames(byte[] paramArrayOfbyte) {
+    Vector<String> vector = new Vector<>();
+
+    while (paramArrayOfbyte.length > 0) {
+      DerWriter header = new DerWriter(paramArrayOfbyte);
+      header.readHeader();
+
+      if ((header.getTag() & 0x10) == 16 && header.getPosition() + header.contentLength <= paramArrayOfbyte.length) {
+        int n = header.getPosition();
+
+        byte[] arrayOfByte3 = new byte[header.contentLength + n];
+        byte[] arrayOfByte4 = new byte[paramArrayOfbyte.length - arrayOfByte3.length];
+        System.arraycopy(paramArrayOfbyte, 0, arrayOfByte3, 0, arrayOfByte3.length);
+        System.arraycopy(paramArrayOfbyte, arrayOfByte3.length, arrayOfByte4, 0, arrayOfByte4.length);
+
+        DerWriter derWriter = new DerWriter(arrayOfByte3);
+        derWriter.truncateToElement();
+        String str = CertKeyUtil.oidToFriendlyName(derWriter.readOid());
+
+        boolean bool = false;
+        for (int b1 = 0; b1 < vector.size(); b1++) {
+          if (((String)vector.get(b1)).equals(str)) {
+            bool = true;
+            break;
+          }
+        }
+        if (!bool)
+          vector.add(str);
+        paramArrayOfbyte = arrayOfByte4;
+      } else {
+        break;
+      }
+    }
+
+    String str1 = "";
+    for (int i = 0; i < vector.size(); i++) {
+      if (i == 0) {
+        str1 = str1 + vector.get(i);
+      } else {
+        str1 = str1 + "," + vector.get(i);
+      }
+    } 
+    return str1;
+  }
+
+  @Override
+  public void bufferData(byte[] paramArrayOfbyte, int paramInt1, int paramInt2) {
+    if ((this.bufferedLength + paramInt2) >= this.buffer.length) {
+      byte[] arrayOfByte = new byte[this.bufferedLength + paramInt2];
+      System.arraycopy(this.buffer, 0, arrayOfByte, 0, this.bufferedLength);
+      System.arraycopy(paramArrayOfbyte, paramInt1, arrayOfByte, this.bufferedLength, paramInt2);
+      updateDigests(arrayOfByte, 0, arrayOfByte.length);
+      this.dataSink.write(arrayOfByte, 0, arrayOfByte.length);
+      this.bufferedLength = 0;
+    } else {
+      System.arraycopy(paramArrayOfbyte, paramInt1, this.buffer, this.bufferedLength, paramInt2);
+      this.bufferedLength += paramInt2;
+    } 
+  }
+
+  private void parseContentType(String paramString, String[] paramArrayOfString1, String[] paramArrayOfString2) throws DecodeException {
+    paramArrayOfString2[0] = "";
+    paramArrayOfString1[0] = "";
+    Vector<MimeHeader> vector = new Vector<>();
+    HeaderUtil.parse(vector, paramString);
+    for (int b = 0; b < vector.size(); b++) {
+      MimeHeader mimeHeader = vector.elementAt(b);
+      if (mimeHeader.nameEquals("Content-Type")) {
+        if (paramArrayOfString1[0].length() > 0 && paramArrayOfString2[0].length() > 0)
+          break; 
+        String str = mimeHeader.getValue();
+        int n = str.indexOf(';');
+        if (n > 0) {
+          Vector vector1 = MimeParameter.parseParameters(str.substring(n + 1).trim());
+          if (paramArrayOfString1[0].length() <= 0)
+            paramArrayOfString1[0] = MimeParameter.getParameter(vector1, "micalg"); 
+          if (paramArrayOfString2[0].length() <= 0)
+            paramArrayOfString2[0] = MimeParameter.getParameter(vector1, "boundary"); 
+        } 
+        if (paramArrayOfString1[0].length() > 0 && paramArrayOfString2[0].length() > 0)
+          break; 
+        continue;
+      } 
+    } 
+  }
+
+  public static boolean bytesEqual(byte[] paramArrayOfbyte1, byte[] paramArrayOfbyte2) {
+    boolean bool = false;
+    if (paramArrayOfbyte1 == null && paramArrayOfbyte2 == null) {
+      bool = true;
+    } else if (paramArrayOfbyte1 != null && paramArrayOfbyte2 != null && paramArrayOfbyte1.length == paramArrayOfbyte2.length) {
+      for (int b = 0; b < paramArrayOfbyte1.length; b++) {
+        if (paramArrayOfbyte1[b] != paramArrayOfbyte2[b])
+          return bool; 
+      } 
+      bool = true;
+    } 
+    return bool;
+  }
+
+  private static byte[] computeDigest(byte[] paramArrayOfbyte, String paramString) throws DecodeException {
+    String str = null;
+    if (paramString.equals("1.2.840.113549.2.5")) {
+      str = "md5";
+    } else if (paramString.equals("1.3.14.3.2.26")) {
+      str = "sha1";
+    } else if (paramString.equals("2.16.840.1.101.3.4.2.1")) {
+      str = "sha-256";
+    } else if (paramString.equals("2.16.840.1.101.3.4.2.2")) {
+      str = "sha-384";
+    } else if (paramString.equals("2.16.840.1.101.3.4.2.3")) {
+      str = "sha-512";
+    } else if (paramString.equals("2.16.840.1.101.3.4.2.4")) {
+      str = "sha-224";
+    } else {
+      throw new DecodeException(220, "Unable to compute message digest.");
+    } 
+    try {
+      return HashCalculator.computeHash(str, paramArrayOfbyte);
+    } catch (CryptException cryptException) {
+      throw new DecodeException(cryptException);
+    } 
+  }
+
+  private static byte[] decodeContent(byte[] paramArrayOfbyte) throws DecodeException {
+    int b2 = 5000;
+    if (paramArrayOfbyte.length < 5000) {
+      b2 = paramArrayOfbyte.length;
+    } else {
+      b2 = 5000;
+    } 
+    // a byte outside the printable Base64 range means the content is already binary
+    boolean bool = true;
+    for (int b1 = 0; b1 < b2; b1++) {
+      if (((paramArrayOfbyte[b1] < 43 && paramArrayOfbyte[b1] != 32 && paramArrayOfbyte[b1] != 13 && paramArrayOfbyte[b1] != 10 && paramArrayOfbyte[b1] != 9) || paramArrayOfbyte[b1] > 122)) {
+        bool = false;
+        break;
+      } 
+    } 
+    if (bool) {
+      paramArrayOfbyte = StringCodec.encodeBase64Bytes(paramArrayOfbyte);
+    } else {
+      paramArrayOfbyte = StringCodec.copyBytes(paramArrayOfbyte);
+    } 
+    return paramArrayOfbyte;
+  }
+
+  private void updateDigests(byte[] paramArrayOfbyte) {
+    updateDigests(paramArrayOfbyte, 0, paramArrayOfbyte.length);
+  }
+
+  private void updateDigests(byte[] paramArrayOfbyte, int paramInt1, int paramInt2) {
+    try {
+      if (this.md5Digest != null)
+        this.md5Digest.processBlock(paramArrayOfbyte, paramInt1, paramInt2, paramArrayOfbyte, 0); 
+      if (this.sha1Digest != null)
+        this.sha1Digest.processBlock(paramArrayOfbyte, paramInt1, paramInt2, paramArrayOfbyte, 0); 
+      if (this.sha256Digest != null)
+        this.sha256Digest.processBlock(paramArrayOfbyte, paramInt1, paramInt2, paramArrayOfbyte, 0); 
+      if (this.sha384Digest != null)
+        this.sha384Digest.processBlock(paramArrayOfbyte, paramInt1, paramInt2, paramArrayOfbyte, 0); 
+      if (this.sha512Digest != null)
+        this.sha512Digest.processBlock(paramArrayOfbyte, paramInt1, paramInt2, paramArrayOfbyte, 0); 
+      if (this.sha224Digest != null)
+        this.sha224Digest.processBlock(paramArrayOfbyte, paramInt1, paramInt2, paramArrayOfbyte, 0); 
+    } catch (Exception exception) {
+      throw new DecodeException(220, "Unable to calculate message digest.");
+    } 
+  }
+
+  private byte[] digestOf(DigestBase paramDigestBase) {
+    if (paramDigestBase == null)
+      return null; 
+    try {
+      paramDigestBase.transformBytes(new byte[0], 0, 0);
+    } catch (Exception exception) {
+      throw new DecodeException(220, "Unable to calculate message digest.");
+    } 
+   
+    return CryptoHelper.getHashValue(paramDigestBase);
+  }
+
+  private static byte[] canonicalizeCrlf(byte[] paramArrayOfbyte) {
+    if (paramArrayOfbyte != null && paramArrayOfbyte.length > 0) {
+      ByteBuilder byteBuilder = new ByteBuilder();
+      byteBuilder.setDataBytes(paramArrayOfbyte);
+      byteBuilder.replaceAll(ConfigurableBase.LF, ConfigurableBase.CRLF);
+      byteBuilder.replaceAll(new byte[] { 13, 13, 10 }, ConfigurableBase.CRLF);
+      paramArrayOfbyte = byteBuilder.toByteArray();
+    } 
+    return paramArrayOfbyte;
+  }
+}

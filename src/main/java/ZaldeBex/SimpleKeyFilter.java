@@ -1,0 +1,38 @@
+package ZaldeBex;
+
+/**
+ * DER SEQUENCE (tag 48) of two UTC time values.
+ */
+class SimpleKeyFilter extends Asn1Element {
+    UtcTimeValue headerCoder;
+    UtcTimeValue bodyCoder;
+
+    public SimpleKeyFilter() {
+        this.headerCoder = new UtcTimeValue();
+        this.bodyCoder = new UtcTimeValue();
+        this.expectedTag = 48;
+    }
+
+    @Override
+    public void encodeTo(DerWriter writer) {
+        DerWriter content = new DerWriter();
+        this.headerCoder.encodeTo(content);
+        this.bodyCoder.encodeTo(content);
+        content.setTag(this.expectedTag);
+        writer.write(content.finish());
+    }
+
+    @Override
+    protected int decodeContent(byte[] data, int offset) {
+        offset = this.headerCoder.decode(data, offset);
+        // The second value is decoded only once the first is complete, so partial data can resume.
+        if(this.headerCoder.done) {
+            offset = this.bodyCoder.decode(data, offset);
+            if(this.bodyCoder.done) {
+                offset = this.skipEndOfContents(data, offset);
+            }
+        }
+
+        return offset;
+    }
+}

@@ -1,0 +1,43 @@
+package ZaldeBex;
+
+class TripleSequence extends Asn1Element
+{
+  HeaderElement firstField = new HeaderElement();
+  ContentElement secondField = new ContentElement();
+  SubjectPublicKeyInfo thirdField = new SubjectPublicKeyInfo();
+
+  public TripleSequence()
+  {
+    expectedTag = 48;
+  }
+
+  @Override
+  public void encodeTo(DerWriter ou) throws DecodeException
+  {
+    DerWriter ob = new DerWriter();
+    firstField.encodeTo(ob);
+    secondField.encodeTo(ob);
+    thirdField.encodeTo(ob);
+    ob.setTag(expectedTag);
+    ou.write(ob.finish());
+  }
+
+  @Override
+  protected int decodeContent(byte[] data, int pos)
+  {
+    pos = firstField.decode(data, pos);
+    if (firstField.decoded)
+    {
+      pos = secondField.decode(data, pos);
+      if (secondField.decoded)
+      {
+        pos = thirdField.decode(data, pos);
+        if (thirdField.decoded)
+        {
+          pos = finishDecode(data, pos);
+        }
+      }
+    }
+    return pos;
+  }
+}
