@@ -266,7 +266,7 @@ public class JavaKeyStore extends CertificateStore2 implements KeyStoreProvider 
             else {
               matches = (subject != null && subject.length() > 0) &&
                   (subject.equals("*") ||
-                   xCert.getSubjectDN().toString().toLowerCase().indexOf(subject) >= 0);
+                   xCert.getSubjectDN().getName().toLowerCase().indexOf(subject) >= 0);
             }
 
             // The encoded form matches either as decoded text or byte for byte, independent of the
