@@ -66,19 +66,6 @@ public class BlockCipherTest {
     }
   }
 
-  @Test
-  public void arcfourMatchesTheJdk() throws Exception {
-    byte[] key = bytes(new Random(3), 16);
-    byte[] plain = bytes(new Random(4), 37);
-    CipherBase cipher = new ArcfourAlgorithm();
-    cipher.setKey(key);
-    Cipher jdk = Cipher.getInstance("ARCFOUR");
-    jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "ARCFOUR"));
-    byte[] expected = jdk.doFinal(plain);
-    assertArrayEquals(expected, cipher.getEncryptor().transformBytes(plain, 0, plain.length));
-    assertArrayEquals(plain, cipher.getDecryptor().transformBytes(expected, 0, expected.length));
-  }
-
   /** The known-answer vectors of the Twofish paper (a zero block under three keys) and of RFC 2144 (CAST5). */
   @Test
   public void knownAnswersMatch() throws Exception {

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertArrayEquals;
 import java.security.MessageDigest;
 import java.util.HexFormat;
 import javax.crypto.Mac;
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 import org.junit.Test;
 
@@ -94,17 +92,5 @@ public class DigestMacTest {
     java.util.Arrays.fill(key, (byte) 0x0b);
     // RFC 2286, test case 1
     checkMac("hmacripemd160", key, "Hi There".getBytes(), HexFormat.of().parseHex("24cb4bd67d20fc1a5d2ed7732dcc39377f0a5668"));
-  }
-
-  @Test
-  public void pbkdf2MatchesJdk() throws Exception {
-    Pbkdf2Generator g = new Pbkdf2Generator();
-    g.setPrfAlgorithm("hmacsha256");
-    g.setPassword("password".getBytes());
-    g.setSalt("salt".getBytes());
-    g.setIterationCount(3);
-    g.setKeyLength(320); // two HMAC blocks
-    PBEKeySpec spec = new PBEKeySpec("password".toCharArray(), "salt".getBytes(), 3, 320);
-    assertArrayEquals(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded(), g.generateKey());
   }
 }

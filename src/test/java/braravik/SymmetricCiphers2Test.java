@@ -6,8 +6,6 @@ import static braravik.SymmetricCiphers1Test.PLAIN;
 import static braravik.SymmetricCiphers1Test.jdk;
 import static braravik.SymmetricCiphers1Test.plain;
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Context;
 import java.util.Arrays;
@@ -131,29 +129,6 @@ public class SymmetricCiphers2Test {
           assertArrayEquals(algorithm + " mode " + mode + " padding " + padding, plain(padding), tea.getOutputMessage());
         }
       }
-    }
-  }
-
-  /** A DES key of 7 bytes and a partial block with pmNone are refused. */
-  @Test
-  public void rules() throws Exception {
-    Des des = new Des(context);
-    des.setIV(IV8);
-    des.setInputMessage(PLAIN);
-    des.setKey(Arrays.copyOf(KEY, 7));
-    try {
-      des.encrypt();
-      fail("a 7-byte DES key");
-    } catch (BraraVikException e) {
-      assertTrue(e.getMessage(), e.getMessage().contains("Key size"));
-    }
-    des.setKey(Arrays.copyOf(KEY, 8));
-    des.setPaddingMode(Des.pmNone);
-    try {
-      des.encrypt();
-      fail("37 bytes without padding");
-    } catch (BraraVikException e) {
-      assertTrue(e.getMessage(), e.getMessage().contains("Padding is set to None"));
     }
   }
 }

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -123,6 +124,7 @@ public class LogFragmentTest {
 
         shadowOf(window).receiveResult(request, Activity.RESULT_OK, result);
         assertEquals("Germany", text(R.id.country_name));
+        assertEquals(R.drawable.de_img, shadowOf(((ImageView) window.findViewById(R.id.flag)).getDrawable()).getCreatedFromResId());
         assertEquals("de-frankfurt.ovpn", launch().mName);
     }
 

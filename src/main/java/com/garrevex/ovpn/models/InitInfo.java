@@ -18,10 +18,6 @@ public class InitInfo {
         this.countries = countries;
     }
 
-    public Plan[] getPlans() {
-        return plans;
-    }
-
     public void setPlans(Plan[] plans) {
         this.plans = plans;
     }
@@ -32,10 +28,6 @@ public class InitInfo {
 
     public void setVpnCredential(VpnCredential vpnCredential) {
         this.vpnCredential = vpnCredential;
-    }
-
-    public Verify getVerify() {
-        return verify;
     }
 
     public void setVerify(Verify verify) {

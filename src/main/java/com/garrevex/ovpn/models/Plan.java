@@ -13,10 +13,6 @@ public class Plan {
         this.plan_id = plan_id;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public void setTitle(String title) {
         this.title = title;
     }

@@ -12,10 +12,6 @@ public class Verify {
         this.message = message;
     }
 
-    public boolean isWarnning() {
-        return warnning;
-    }
-
     public void setWarnning(boolean warnning) {
         this.warnning = warnning;
     }
