@@ -714,7 +714,7 @@ public class CertificateStore2 extends ConfigurableBase implements KeyStoreProvi
     }
 
     protected int getKeySize(ExtendedCertOrCertificate cert) {
-        AsnDecoder inner = cert.sequenceChoice.tbsCertificate.subjectPublicKeyInfo.publicKey;
+        AsnDecoder inner = cert.sequenceChoice.tbsCertificate.subjectPublicKeyInfo.keyValue;
         int keySize = 0;
         if (inner instanceof PairSequence) {
             keySize = this.keySizeOf(((PairSequence) inner).modulus.content);
@@ -868,7 +868,7 @@ public class CertificateStore2 extends ConfigurableBase implements KeyStoreProvi
         if (cert == null) {
             key = null;
         } else {
-            AsnDecoder inner = cert.sequenceChoice.tbsCertificate.subjectPublicKeyInfo.publicKey;
+            AsnDecoder inner = cert.sequenceChoice.tbsCertificate.subjectPublicKeyInfo.keyValue;
             // A modulus and exponent pair means RSA. A single integer means DSA, whose p, q and g
             // come from the algorithm parameters.
             if (inner instanceof PairSequence) {

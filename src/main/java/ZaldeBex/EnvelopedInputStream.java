@@ -40,7 +40,7 @@ public class EnvelopedInputStream extends InputStream {
 			certificates[a].load(certBytes[a]);
 			if (certificates[a].tbs.subjectKey.algorithm.oid.value.equalsIgnoreCase("1.2.840.10040.4.1"))
 				throw new DecodeException(199, "The encryption certificate is a DSA certificate and cannot be used for encryption. Please specify an RSA certificate.");
-			identifiers[a] = (PairSequence)certificates[a].tbs.subjectKey.key;
+			identifiers[a] = (PairSequence)certificates[a].tbs.subjectKey.keyValue;
 		}
 
 		// Create an initialization vector for our encryption algorithm and an

@@ -7,12 +7,11 @@ class PublicKeyDecoder extends AsnDecoder {
   AlgorithmIdentifier header = new AlgorithmIdentifier();
   SubjectPublicKeyInfo keyInfo = new SubjectPublicKeyInfo();
   AsnDecoder publicKeyDecoder = null;
-  // Other names callers use: the algorithm, the key's BIT STRING and the decoded key.
+  // Other names callers use: the algorithm and the key's BIT STRING. The decoded key is keyValue,
+  // which buildCertificate sets and the readers read.
   AlgorithmIdentifier algorithm = header;
   SubjectPublicKeyInfo keyBits = keyInfo;
   AsnDecoder keyValue = null;
-  AsnDecoder key = null;
-  AsnDecoder publicKey = null;
 
   /**
    * Construct the public key.
@@ -76,7 +75,7 @@ class PublicKeyDecoder extends AsnDecoder {
           );
         }
 
-        keyValue = key = publicKey = publicKeyDecoder;
+        keyValue = publicKeyDecoder;
         // Skipped only after a complete decode, so a partial header or key info returns the offset
         // reached so far.
         offset = skipEndOfContents(buf, offset);

@@ -376,7 +376,7 @@ class SignedStreamVerifier implements ChunkSink {
         if (certificateData == null)
           throw new SmimeRuntimeException(201, "Could not find a certificate matching the signature. The expected certificate's serial number is: " + str + "."); 
       } 
-      PairSequence publicKey = (PairSequence)certificateData.headerStage.publicKeyInfo.publicKey;
+      PairSequence publicKey = (PairSequence)certificateData.headerStage.publicKeyInfo.keyValue;
       byte[] arrayOfByte4 = RsaPkcs1Cipher.decrypt(arrayOfByte2, publicKey.modulus.contents, publicKey.publicExponent.contents);
       if (algorithmIdentifier.algorithm.id.equals("1.2.840.113549.2.5")) {
         verifyResult.digestAlgorithm = "md5";
