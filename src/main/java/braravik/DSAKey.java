@@ -33,7 +33,7 @@ public class DSAKey implements Cloneable {
             // caller's arrays do not alter the key; null is passed through as null.
             this.core = new DsaKey((p != null) ? (byte[]) p.clone() : null,
                     (q != null) ? (byte[]) q.clone() : null, (g != null) ? (byte[]) g.clone() : null,
-                    (x != null) ? (byte[]) x.clone() : null);
+                    null, (x != null) ? (byte[]) x.clone() : null);
         } catch (ComponentException __dummyScrutinyException) {
             throw new BraraVikException(__dummyScrutinyException);
         }
@@ -151,18 +151,19 @@ public class DSAKey implements Cloneable {
     }
 
     /**
-     * The key is kept in the core; this facade holds no copy of its own.
+     * The key is kept in the core; this facade holds no copy of its own. The core's names are the
+     * other way round (its getPublicKey exports x), as RsaKey2's are for RSAKey.
      */
     public String getPrivateKey()
     {
-        return core.getPrivateKey();
+        return core.getPublicKey();
     }
 
     public void setPrivateKey(String value)
             throws BraraVikException
     {
         try {
-            core.setPrivateKey(value);
+            core.setPublicKey(value);
         } catch (ComponentException __dummyScrutinyException) {
             throw new BraraVikException(__dummyScrutinyException);
         }
@@ -170,14 +171,14 @@ public class DSAKey implements Cloneable {
 
     public String getPublicKey()
     {
-        return core.getPublicKey();
+        return core.getPrivateKey();
     }
 
     public void setPublicKey(String value)
             throws BraraVikException
     {
         try {
-            core.setPublicKey(value);
+            core.setPrivateKey(value);
         } catch (ComponentException __dummyScrutinyException) {
             throw new BraraVikException(__dummyScrutinyException);
         }
