@@ -45,16 +45,16 @@ public class RsaKey2 extends KeyEntry
      * Argument q goes to prime1 and p to prime2; the getters and setters swap the two again, so
      * getPrime1 returns p.
      */
-    public RsaKey2(byte[] pub, byte[] priv, byte[] q, byte[] p, byte[] dP, byte[] dQ)
+    public RsaKey2(byte[] mod, byte[] pub, byte[] priv, byte[] q, byte[] p, byte[] dP)
     {
         this();
 
+        this.modulus.set(mod);
         this.publicExponent.set(pub);
         this.privateExponent.set(priv);
         this.prime1.set(q);
         this.prime2.set(p);
         this.exponent1.set(dP);
-        this.exponent2.set(dQ);
     }
 
     /* Public Key */
