@@ -97,6 +97,9 @@ public class DsaSigner2 extends TransformFactory
 	            System.arraycopy(sig1,0,sig,0,sig1.length);
 	            System.arraycopy(sig2,0,sig,sig1.length,sig2.length);
 	        } else if (signatureFormat==1) {
+	            // DER INTEGERs are signed: r and s keep a leading zero byte when their top bit is set.
+	            sig1=r.toByteArray();
+	            sig2=s.toByteArray();
 	            sig=new byte[sig1.length+sig2.length+6];
 	            int pos=0;
 	            sig[pos++]=0x30;
