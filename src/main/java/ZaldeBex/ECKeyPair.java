@@ -367,7 +367,7 @@ public class ECKeyPair extends KeyEntry {
 		point.clear();
 		// The leading zero is the unused-bits count of the BIT STRING holding the point.
 		point.append(new byte[] { (byte) 0 });
-		point.write(EcPointUtil.encodePoint(
+		point.append(EcPointUtil.encodePoint(
 				false, pubX.getBytes(), pubY.getBytes()));
 		algorithmId.writeOctetsTagged(point.getBytes(), 3);
 
