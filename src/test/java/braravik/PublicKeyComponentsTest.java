@@ -1,6 +1,7 @@
 package braravik;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -9,16 +10,20 @@ import android.content.Context;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.StringReader;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.KeyFactory;
+import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
+import java.security.interfaces.ECPublicKey;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.DSAPrivateKeySpec;
 import java.security.spec.DSAPublicKeySpec;
+import java.security.spec.ECGenParameterSpec;
 import java.security.spec.RSAPrivateKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.Arrays;
@@ -26,6 +31,11 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.RC2ParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.openssl.PEMParser;
+import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
+import org.bouncycastle.util.BigIntegers;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -60,6 +70,37 @@ public class PublicKeyComponentsTest {
     rsa.setRecipientKey(new RSAKey(key.getModulus(), key.getExponent()));
     rsa.setSignerKey(new RSAKey(key.getModulus(), key.getExponent()));
     return rsa;
+  }
+
+  static PublicKey jdkDsaPublic(DSAKey key) throws Exception {
+    return KeyFactory.getInstance("DSA").generatePublic(
+        new DSAPublicKeySpec(big(key.getY()), big(key.getP()), big(key.getQ()), big(key.getG())));
+  }
+
+  /** Signs MSG through Rsa with key; the JDK verifies the signature with pub. */
+  boolean rsaSigns(RSAKey key, PublicKey pub) throws Exception {
+    Rsa rsa = new Rsa(context);
+    rsa.setKey(key);
+    rsa.setHashAlgorithm(Rsa.rhaSHA256);
+    rsa.setInputMessage(MSG);
+    rsa.sign();
+    Signature s = Signature.getInstance("SHA256withRSA");
+    s.initVerify(pub);
+    s.update(MSG);
+    return s.verify(rsa.getHashSignature());
+  }
+
+  /** Signs MSG through Dsa with key; the JDK verifies the signature with pub. */
+  boolean dsaSigns(DSAKey key, PublicKey pub) throws Exception {
+    Dsa dsa = new Dsa(context);
+    dsa.setKey(key);
+    dsa.config("HashSignatureFormat=1");
+    dsa.setInputMessage(MSG);
+    dsa.sign();
+    Signature s = Signature.getInstance("SHA1withDSA");
+    s.initVerify(pub);
+    s.update(MSG);
+    return s.verify(dsa.getHashSignature());
   }
 
   @Test
@@ -169,7 +210,7 @@ public class PublicKeyComponentsTest {
         byte[] signature = dsa.getHashSignature();
         dsa.setInputMessage(MSG);
         assertTrue(names[i], dsa.verifySignature());
-        Signature s = Signature.getInstance(names[i]);
+        Signature s = Signature.getInstance(names[i], new BouncyCastleProvider()); // strict DER
         s.initVerify(pub);
         s.update(MSG);
         assertTrue("JDK verifies " + names[i], s.verify(signature));
@@ -180,6 +221,51 @@ public class PublicKeyComponentsTest {
         assertTrue("verifies the JDK's " + names[i], dsa.verifySignature());
       }
     }
+  }
+
+  /** Private keys exported as text and set again sign; DSA's public key text holds no x. */
+  @Test
+  public void keysAsText() throws Exception {
+    Rsa rsa = new Rsa(context);
+    rsa.createKey();
+    RSAKey rsaKey = new RSAKey();
+    rsaKey.setPrivateKey(rsa.getKey().getPrivateKey());
+    assertTrue("RSA", rsaSigns(rsaKey, (PublicKey) jdkKeys(rsa.getKey())[0]));
+
+    Dsa dsa = new Dsa(context);
+    dsa.createKey();
+    DSAKey key = dsa.getKey(), dsaKey = new DSAKey();
+    assertTrue(key.getPublicKey(), key.getPublicKey().startsWith("-----BEGIN DSA PUBLIC KEY"));
+    dsaKey.setPrivateKey(key.getPrivateKey());
+    assertTrue("DSA", dsaSigns(dsaKey, jdkDsaPublic(key)));
+  }
+
+  /** The key constructors that take private values give keys that sign. */
+  @Test
+  public void keyConstructors() throws Exception {
+    Rsa rsa = new Rsa(context);
+    rsa.createKey();
+    RSAKey k = rsa.getKey();
+    RSAKey key = new RSAKey(k.getModulus(), k.getExponent(), k.getD(), k.getP(), k.getQ(), k.getDP());
+    assertTrue("RSA", rsaSigns(key, (PublicKey) jdkKeys(k)[0]));
+
+    Dsa dsa = new Dsa(context);
+    dsa.createKey();
+    DSAKey d = dsa.getKey();
+    assertTrue("DSA", dsaSigns(new DSAKey(d.getP(), d.getQ(), d.getG(), d.getX()), jdkDsaPublic(d)));
+  }
+
+  /** An ECC public key text is read by BouncyCastle as the same point. */
+  @Test
+  public void eccKeyText() throws Exception {
+    KeyPairGenerator gen = KeyPairGenerator.getInstance("EC");
+    gen.initialize(new ECGenParameterSpec("secp256r1"));
+    ECPublicKey pub = (ECPublicKey) gen.generateKeyPair().getPublic();
+    ECCKey key = new ECCKey(BigIntegers.asUnsignedByteArray(32, pub.getW().getAffineX()),
+        BigIntegers.asUnsignedByteArray(32, pub.getW().getAffineY()), ECCKey.secp256r1);
+    SubjectPublicKeyInfo info = (SubjectPublicKeyInfo) new PEMParser(new StringReader(key.getPublicKey())).readObject();
+    PublicKey read = new JcaPEMKeyConverter().setProvider(new BouncyCastleProvider()).getPublicKey(info);
+    assertEquals(pub.getW(), ((ECPublicKey) read).getW());
   }
 
   @Test
