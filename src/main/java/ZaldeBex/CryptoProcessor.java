@@ -238,12 +238,12 @@ public class CryptoProcessor extends ConfigurableBase
 
   public void setPassword(String value)
   {
-    password.setString(value);
+    password.setBytes(StringCodec.stringToBytesDefault(StringCodec.orEmptyString(value)));
   }
 
   public String getPassword()
   {
-    return password.getString();
+    return StringCodec.newStringDefault(password.getBytes());
   }
 
   public void setTeaVariant(int value)
@@ -817,7 +817,7 @@ public class CryptoProcessor extends ConfigurableBase
           keyDeriver.setPassphrase(salt.getBytes());
         }
         keyDeriver.setAlgorithm(usedAlgorithm.getString());
-        keyDeriver.setSalt(password.getString());
+        keyDeriver.setSalt(getPassword());
         keyDeriver.deriveKey(iterations, passwordKey, passwordIV);
         outputBuffer.setLeading(passwordIV, bytesPerBlocksizeBlock);
         key.setLeading(passwordKey, bytesPerKeyBlock);

@@ -2,6 +2,7 @@ package braravik;
 
 import static org.junit.Assert.assertArrayEquals;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HexFormat;
@@ -17,8 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 public class PbkdfTest {
   private static final int ITERATIONS = 3;
 
-  private static byte[] pbkdf1(String hash, int bytes) throws Exception {
-    byte[] t = MessageDigest.getInstance(hash).digest("passwordsalt".getBytes());
+  private static byte[] pbkdf1(String hash, int bytes, String password) throws Exception {
+    byte[] t = MessageDigest.getInstance(hash).digest((password + "salt").getBytes(StandardCharsets.UTF_8));
     for (int i = 1; i < ITERATIONS; i++) t = MessageDigest.getInstance(hash).digest(t);
     return Arrays.copyOf(t, bytes);
   }
@@ -50,7 +51,22 @@ public class PbkdfTest {
     for (int alg = Pbkdf.pbSHA1; alg <= Pbkdf.pbMD2; alg++) {
       pbkdf.setAlgorithm(alg);
       pbkdf.createKey();
-      assertArrayEquals("PBKDF1 " + alg, pbkdf1(hash[alg - Pbkdf.pbSHA1], 16), pbkdf.getKey());
+      assertArrayEquals("PBKDF1 " + alg, pbkdf1(hash[alg - Pbkdf.pbSHA1], 16, "password"), pbkdf.getKey());
     }
+  }
+
+  /** PBKDF1 takes a password outside Latin-1 as its UTF-8 bytes, as PBKDF2 does. */
+  @Test
+  public void pbkdf1TakesTheWholePassword() throws Exception {
+    String password = "p\u00e4ssw\u00f6rd-\u00df\u20ac";
+    Pbkdf pbkdf = new Pbkdf(RuntimeEnvironment.getApplication());
+    pbkdf.setPassword(password);
+    pbkdf.setSalt("salt");
+    pbkdf.setIterations(ITERATIONS);
+    pbkdf.setVersion(Pbkdf.vPBKDF1);
+    pbkdf.setAlgorithm(Pbkdf.pbSHA1);
+    pbkdf.setKeyLength(160);
+    pbkdf.createKey();
+    assertArrayEquals(pbkdf1("SHA-1", 20, password), pbkdf.getKey());
   }
 }

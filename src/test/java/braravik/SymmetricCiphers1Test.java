@@ -2,6 +2,7 @@ package braravik;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -174,6 +175,20 @@ public class SymmetricCiphers1Test {
         assertArrayEquals("mode " + mode + " padding " + padding, plain(padding), idea.getOutputMessage());
       }
     }
+  }
+
+  /** KeyPassword reaches the key derivation whole: characters above U+00FF give their own keys. */
+  @Test
+  public void keyPasswordOutsideLatin1() throws Exception {
+    Aes aes = new Aes(context);
+    aes.setInputMessage(PLAIN);
+    aes.setKeyPassword("\u043f\u0430\u0440\u043e\u043b\u044c");
+    aes.encrypt();
+    byte[] first = aes.getOutputMessage();
+    aes.setKeyPassword("\u0441\u0435\u043a\u0440\u0435\u0442");
+    aes.setInputMessage(PLAIN);
+    aes.encrypt();
+    assertFalse(Arrays.equals(first, aes.getOutputMessage()));
   }
 
   /** A wrong key length and a partial block without padding are refused; so is an existing output file until Overwrite is on. */
