@@ -933,6 +933,10 @@ public class CryptoProcessor extends ConfigurableBase
     {
       state = ProcessingState_BeginProcessing;
     }
+    if (state == ProcessingState_BeginProcessing && pendingBlockSize > 0)
+    {
+      setBlockSize(pendingBlockSize);
+    }
     int blockSizeBytes = getBlockSize() / 8;
     int bufferSizeRequiredForIV = gcmMode ? 12 : blockSizeBytes;
     if (state == ProcessingState_BeginProcessing || state == ProcessingState_ReadingIV)

@@ -191,6 +191,29 @@ public class SymmetricCiphers1Test {
     assertFalse(Arrays.equals(first, aes.getOutputMessage()));
   }
 
+  /** XXTEA takes config("BlockSize=N") on the operation that follows it: a round trip, and rule 119 at once. */
+  @Test
+  public void teaBlockSizeAppliesToTheNextOperation() throws Exception {
+    Tea tea = new Tea(context);
+    tea.setKey(Arrays.copyOf(KEY, 16));
+    tea.setIV(IV);
+    tea.config("BlockSize=128");
+    byte[] plain = bytes(53, 3);
+    tea.setInputMessage(plain);
+    tea.encrypt();
+    assertEquals(64, tea.getOutputMessage().length);
+    tea.setInputMessage(tea.getOutputMessage());
+    tea.decrypt();
+    assertArrayEquals(plain, tea.getOutputMessage());
+    tea.config("BlockSize=4096");
+    try {
+      tea.encrypt();
+      fail("PKCS7 with 4096-bit blocks");
+    } catch (BraraVikException e) {
+      assertEquals(119, e.getCode());
+    }
+  }
+
   /** A wrong key length and a partial block without padding are refused; so is an existing output file until Overwrite is on. */
   @Test
   public void rules() throws Exception {
