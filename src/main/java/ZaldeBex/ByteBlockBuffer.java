@@ -113,12 +113,10 @@ public class ByteBlockBuffer extends IsaacRandom {
      * @return A 32-bit value.
      */
     private static int readBigEndian(final byte[] data, int offset) {
-        // The first three bytes are sign-extended, but their high bits are shifted out; the last
-        // byte is not masked, so a byte of 0x80 or more sets all high bits of the word.
         return (((int)data[offset    ]) << 24) |
-               (((int)data[offset + 1]) << 16) |
-               (((int)data[offset + 2]) <<  8) |
-               (((int)data[offset + 3]));
+               (((int)data[offset + 1] & 0xff) << 16) |
+               (((int)data[offset + 2] & 0xff) <<  8) |
+               (((int)data[offset + 3] & 0xff));
     }
     
 }

@@ -2,9 +2,11 @@ package braravik;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,5 +55,20 @@ public class EzrandTest {
       assertArrayEquals("seeded " + alg, a.getRandBytes(), b.getRandBytes());
     }
     refused(rand(Ezrand.raMSCryptoAPI, null), 101, true); // Windows' CryptoAPI: not here
+  }
+
+  /** ISAAC reads its seed as big-endian words, every byte whole: seeds that differ only in high bytes differ. */
+  @Test
+  public void isaacSeedIsReadAsBigEndianWords() throws Exception {
+    ZaldeBex.IsaacRandom word = new ZaldeBex.IsaacRandom();
+    word.seed(new int[] {0x12345680});
+    java.nio.ByteBuffer want = java.nio.ByteBuffer.allocate(16);
+    for (int i = 0; i < 4; i++) want.putInt(word.nextValue());
+    Ezrand a = rand(Ezrand.raISAAC, new byte[] {0x12, 0x34, 0x56, (byte) 0x80});
+    Ezrand b = rand(Ezrand.raISAAC, new byte[] {0, 0, 0, (byte) 0x80});
+    a.getNextBytes();
+    b.getNextBytes();
+    assertArrayEquals(want.array(), a.getRandBytes());
+    assertFalse(Arrays.equals(a.getRandBytes(), b.getRandBytes()));
   }
 }
