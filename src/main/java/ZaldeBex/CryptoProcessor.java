@@ -238,12 +238,12 @@ public class CryptoProcessor extends ConfigurableBase
 
   public void setPassword(String value)
   {
-    password.setString(value);
+    password.setBytes(StringCodec.stringToBytesDefault(StringCodec.orEmptyString(value)));
   }
 
   public String getPassword()
   {
-    return password.getString();
+    return StringCodec.newStringDefault(password.getBytes());
   }
 
   public void setTeaVariant(int value)
@@ -817,7 +817,7 @@ public class CryptoProcessor extends ConfigurableBase
           keyDeriver.setPassphrase(salt.getBytes());
         }
         keyDeriver.setAlgorithm(usedAlgorithm.getString());
-        keyDeriver.setSalt(password.getString());
+        keyDeriver.setSalt(getPassword());
         keyDeriver.deriveKey(iterations, passwordKey, passwordIV);
         outputBuffer.setLeading(passwordIV, bytesPerBlocksizeBlock);
         key.setLeading(passwordKey, bytesPerKeyBlock);
@@ -932,6 +932,10 @@ public class CryptoProcessor extends ConfigurableBase
     if (!encrypt && state == ProcessingState_ReadingIV)
     {
       state = ProcessingState_BeginProcessing;
+    }
+    if (state == ProcessingState_BeginProcessing && pendingBlockSize > 0)
+    {
+      setBlockSize(pendingBlockSize);
     }
     int blockSizeBytes = getBlockSize() / 8;
     int bufferSizeRequiredForIV = gcmMode ? 12 : blockSizeBytes;

@@ -2,6 +2,7 @@ package braravik;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -173,6 +174,43 @@ public class SymmetricCiphers1Test {
         idea.decrypt();
         assertArrayEquals("mode " + mode + " padding " + padding, plain(padding), idea.getOutputMessage());
       }
+    }
+  }
+
+  /** KeyPassword reaches the key derivation whole: characters above U+00FF give their own keys. */
+  @Test
+  public void keyPasswordOutsideLatin1() throws Exception {
+    Aes aes = new Aes(context);
+    aes.setInputMessage(PLAIN);
+    aes.setKeyPassword("\u043f\u0430\u0440\u043e\u043b\u044c");
+    aes.encrypt();
+    byte[] first = aes.getOutputMessage();
+    aes.setKeyPassword("\u0441\u0435\u043a\u0440\u0435\u0442");
+    aes.setInputMessage(PLAIN);
+    aes.encrypt();
+    assertFalse(Arrays.equals(first, aes.getOutputMessage()));
+  }
+
+  /** XXTEA takes config("BlockSize=N") on the operation that follows it: a round trip, and rule 119 at once. */
+  @Test
+  public void teaBlockSizeAppliesToTheNextOperation() throws Exception {
+    Tea tea = new Tea(context);
+    tea.setKey(Arrays.copyOf(KEY, 16));
+    tea.setIV(IV);
+    tea.config("BlockSize=128");
+    byte[] plain = bytes(53, 3);
+    tea.setInputMessage(plain);
+    tea.encrypt();
+    assertEquals(64, tea.getOutputMessage().length);
+    tea.setInputMessage(tea.getOutputMessage());
+    tea.decrypt();
+    assertArrayEquals(plain, tea.getOutputMessage());
+    tea.config("BlockSize=4096");
+    try {
+      tea.encrypt();
+      fail("PKCS7 with 4096-bit blocks");
+    } catch (BraraVikException e) {
+      assertEquals(119, e.getCode());
     }
   }
 
