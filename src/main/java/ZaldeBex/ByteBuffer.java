@@ -369,7 +369,8 @@ public class ByteBuffer {
 	public boolean equalsText(String text) { return equalsString( text ); }
 	public boolean textEquals(String text) { return equalsString( text ); }
 	public boolean contentEquals(String text) { return equalsString( text ); }
-	public boolean equalsDigest(String text) { return equalsString( text ); }
+	/** Base64 digest text: the whitespace that breaks it over lines doesn't count. */
+	public boolean equalsDigest(String text) { return getString().replaceAll( "\\s", "" ).equals( StringCodec.orEmptyString( text ).replaceAll( "\\s", "" ) ); }
 	public boolean matches(String text) { return equalsString( text ); }
 	public boolean matchesText(String text) { return equalsString( text ); }
 	public boolean matchesUserId(String text) { return equalsString( text ); }

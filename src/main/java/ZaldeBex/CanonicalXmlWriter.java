@@ -108,6 +108,8 @@ class CanonicalXmlWriter extends XmlNamespaceFilter {
                 char current = text.charAt(i);
                 if (current == '\r')
                     escaped.a("&#xD;");
+                else if (current == '>')
+                    escaped.a("&gt;");
                 else
                     escaped.a(current);
             }
@@ -119,9 +121,8 @@ class CanonicalXmlWriter extends XmlNamespaceFilter {
 
     /**
      * States: 0 before '<', 1 before '?', 2 skips whitespace before the target, 3 inside the
-     * target or data, 4 copies the rest verbatim after a line break, 5 collapses a run of
-     * whitespace into one space, 6 follows a '?', and 7 is reached after "?>". Characters seen in
-     * state 7 are dropped.
+     * target, 4 copies the data verbatim, 5 collapses the whitespace after the target into one
+     * space, 6 follows a '?', and 7 is reached after "?>". Characters seen in state 7 are dropped.
      */
     private String resolveElementPrefix(String prefix) {
         String data = prefix;
@@ -194,20 +195,19 @@ class CanonicalXmlWriter extends XmlNamespaceFilter {
                             output.a(current);
                             state = 6;
                         } else {
-                            // A whitespace run is emitted as exactly one space, and only if it is
-                            // followed by something other than '?', so the space before "?>"
-                            // disappears.
+                            // The whitespace after the target is one space before the data, and none
+                            // when there is no data ("<?pi ?>" is "<?pi?>").
                             output.a(' ');
                             output.a(current);
-                            state = 3;
+                            state = 4;
                         }
                     }
 
                     break;
                 case 6: {
                     output.a(current);
-                    // A '?' not followed by '>' falls back into the body state.
-                    state = current == '>' ? 7 : 3;
+                    // A '?' not followed by '>' is data.
+                    state = current == '>' ? 7 : 4;
                     break;
                 }
 
@@ -434,8 +434,8 @@ class CanonicalXmlWriter extends XmlNamespaceFilter {
     }
 
     /**
-     * Returns the index just past a recognized reference, or -1. Only &apos;, &quot;, &#xHH..; and
-     * &#DD..; are decoded, and values above 255 are refused. For example, "&#x41;" yields 'A' with
+     * Returns the index just past a recognized reference, or -1. Only &apos;, &quot;, &gt;, &#xHH..;
+     * and &#DD..; are decoded, and values above 255 are refused. For example, "&#x41;" yields 'A' with
      * index +6, and "&#65;" yields 'A' with index +5.
      */
     private int decodeEntity(String source, int delimIndex, ByteBuffer targetBuffer) {
@@ -447,6 +447,9 @@ class CanonicalXmlWriter extends XmlNamespaceFilter {
         } else if (delimIndex + delimLength - 1 < c(source) && d(a(source, delimIndex, delimIndex + delimLength), "&quot;")) {
             targetBuffer.b("\"");
             newIndex = delimIndex + delimLength;
+        } else if (delimIndex + 3 < c(source) && d(a(source, delimIndex, delimIndex + 4), "&gt;")) {
+            targetBuffer.b(">");
+            newIndex = delimIndex + 4;
         } else if (delimIndex + (delimLength = 3) >= c(source))
             newIndex = -1;
         else if (d(a(source, delimIndex, delimIndex + delimLength), "&#x")) {

@@ -68,8 +68,10 @@ class KeyInfoXml extends XmlTransformNames {
 
     // Only the inner content is collected, so it is wrapped here. The wrapped form is what gets
     // stored as certificate data and what is written out later.
+    // The wrapper declares the prefixes in scope that the content uses (ds:, as the JDK writes).
+    String declarations = declarationsAt(parser, twoformat(parentXPath, "/KeyInfo"));
     if (x509Data.length() > 0)
-      x509Data.setText(oneformat("<X509Data>{0}</X509Data>", x509Data.getText()));
+      x509Data.setText(twoformat("<X509Data{0}>{1}</X509Data>", declarations, x509Data.getText()));
 
     // A value of -1 means there are no Transforms, so the loop below does nothing.
     int transformCount = -1;
@@ -112,7 +114,7 @@ class KeyInfoXml extends XmlTransformNames {
       }
       else
       {
-        certificateData.append(keyValue.getText());
+        certificateData.append(twoformat("<KeyValue{0}>{1}</KeyValue>", declarations, keyValue.getText()));
       }
 
       try
@@ -142,6 +144,19 @@ class KeyInfoXml extends XmlTransformNames {
       valid = false;
       return;
     }
+  }
+
+  /** The namespace declarations in scope at the element of the path, the innermost of each prefix. */
+  private static String declarationsAt(XmlParser parser, String path) {
+    StringBuilder declarations = new StringBuilder();
+    for (XmlNode node = parser.selectNode(path); node != null; node = node.getParent())
+      for (Object o : node.attributes) {
+        XmlNamespace ns = (XmlNamespace) o;
+        String name = ns.getPrefix().length() == 0 ? " xmlns=" : " xmlns:" + ns.getPrefix() + "=";
+        if (declarations.indexOf(name) < 0)
+          declarations.append(name).append('"').append(ns.getUri()).append('"');
+      }
+    return declarations.toString();
   }
 
   /** Renders the current KeyInfo state into an XML element. */

@@ -34,12 +34,11 @@ class ReferenceDigester extends XmlNamespaceFilter {
       updateProgress(0, 0);
       parse();
       updateProgress(100, 0);
-      ByteBuffer expected = new ByteBuffer();
       for (i = 0; i < elements.references.size(); i++) {
          XmlSignature2 reference = (XmlSignature2) elements.references.get(i);
          if (!reference.isSigned()) {
-            // expected is created once, outside the loop, and only appended to, so for the second
-            // unsigned reference it holds both stashed values joined together.
+            // Each reference is checked against its own stashed value.
+            ByteBuffer expected = new ByteBuffer();
             expected.append(computeDigests.getElement(i));
             if (!expected.equalsDigest(reference.getTransformAlgorithm())) {
                ByteBuffer message = new ByteBuffer();

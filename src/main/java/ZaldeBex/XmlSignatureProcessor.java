@@ -142,13 +142,13 @@ public class XmlSignatureProcessor extends TransformProcessor
     ByteBuffer document = new ByteBuffer();
     readInput(document);
 
-    // the Signature element's own text
-    XmlNamespaceFilter finder = new XmlNamespaceFilter(null, new Object());
-    finder.lookupName("Signature");
-    finder.setMode(0);
+    // the Signature element's own text, its start tag carrying the namespace declarations in scope
+    SignatureFinder finder = new SignatureFinder();
+    finder.setMonitor(getMonitor());
     finder.setXml(document.getText());
-    finder.run();
-    String signatureXml = finder.getEchoPath();
+    ErrorHandler found = new ErrorHandler();
+    finder.collectSignatures(found);
+    String signatureXml = found.size() > 0 ? found.getElement(0) : "";
     if (getLength(signatureXml) == 0)
       throw new ComponentException(609, "Required element \"<Signature>\" is missing.");
 

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import javax.crypto.spec.SecretKeySpec;
+import javax.xml.crypto.XMLStructure;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.DigestMethod;
 import javax.xml.crypto.dsig.Reference;
@@ -114,17 +115,17 @@ public class XmlsigTest {
   }
 
   static String jdkSigns(String xml) throws Exception {
-    return jdkSigns(xml, new SecretKeySpec(KEY, "HmacSHA1"), SignatureMethod.HMAC_SHA1, null);
+    return jdkSigns(xml, new SecretKeySpec(KEY, "HmacSHA1"), SignatureMethod.HMAC_SHA1, DigestMethod.SHA256, null);
   }
 
-  static String jdkSigns(String xml, java.security.Key key, String method, X509Certificate cert) throws Exception {
+  static String jdkSigns(String xml, java.security.Key key, String method, String digest, XMLStructure keyData) throws Exception {
     XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
-    Reference ref = fac.newReference("", fac.newDigestMethod(DigestMethod.SHA256, null),
+    Reference ref = fac.newReference("", fac.newDigestMethod(digest, null),
         Collections.singletonList(fac.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null)), null, null);
     SignedInfo si = fac.newSignedInfo(fac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE,
         (C14NMethodParameterSpec) null), fac.newSignatureMethod(method, null), Collections.singletonList(ref));
     KeyInfoFactory kif = fac.getKeyInfoFactory();
-    KeyInfo ki = cert == null ? null : kif.newKeyInfo(Collections.singletonList(kif.newX509Data(Collections.singletonList(cert))));
+    KeyInfo ki = keyData == null ? null : kif.newKeyInfo(Collections.singletonList(keyData));
     Document d = parse(xml);
     DOMSignContext ctx = new DOMSignContext(key, d.getDocumentElement());
     ctx.setDefaultNamespacePrefix("ds");
@@ -239,7 +240,53 @@ public class XmlsigTest {
     String method = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
     Xmlsig v = component(new ArrayList<>()); // no KeyInfo: the certificate set is used
     v.setSignerCert(new Certificate(cert.getEncoded()));
-    v.setInputXML(jdkSigns(DOC, (PrivateKey) ks.getKey("k", "pass12".toCharArray()), method, null));
+    v.setInputXML(jdkSigns(DOC, (PrivateKey) ks.getKey("k", "pass12".toCharArray()), method, DigestMethod.SHA256, null));
+    v.verifySignature();
+  }
+
+  @Test
+  public void verifiesTwoReferencesAndSignaturesInNamespacedDocuments() throws Exception {
+    String ns = "<p:doc xmlns:p=\"urn:p\" xmlns=\"urn:d\"><item Id=\"i1\">text</item><p:x/></p:doc>";
+    for (String xml : new String[] {DOC, ns}) {
+      Xmlsig x = component(new ArrayList<>());
+      x.getReferences().add(new XMLSigReference("SHA1", "", "C14N", "", "/"));
+      x.getReferences().add(new XMLSigReference("SHA256", "", "C14N", "i1", "item"));
+      x.setInputXML(xml);
+      x.sign();
+      String signed = x.getOutputXML();
+      assertTrue(signed, jdkVerifies(signed));
+      x.setInputXML(signed);
+      x.verifySignature();
+      x.setInputXML(jdkSigns(xml));
+      x.verifySignature();
+    }
+  }
+
+  @Test
+  public void verifiesJdkSignaturesWithPrefixedKeyInfoAndSha512Digests() throws Exception {
+    KeyStore ks = store();
+    X509Certificate cert = (X509Certificate) ks.getCertificate("k");
+    KeyInfoFactory kif = XMLSignatureFactory.getInstance("DOM").getKeyInfoFactory();
+    for (XMLStructure data : new XMLStructure[] {kif.newX509Data(Collections.singletonList(cert)), kif.newKeyValue(cert.getPublicKey())}) {
+      Xmlsig v = component(new ArrayList<>());
+      v.setInputXML(jdkSigns(DOC, ks.getKey("k", "pass12".toCharArray()), SignatureMethod.RSA_SHA256, DigestMethod.SHA512, data));
+      v.verifySignature();
+    }
+  }
+
+  @Test
+  public void canonicalizesInstructionsEscapesAndCharacterReferencesAsTheStandard() throws Exception {
+    String xml = "<doc><?pi  some   data ?><item Id=\"i1\" a=\"x&gt;y\">a > b &gt; c</item></doc>";
+    for (int c : new int[] {0, 4}) {
+      Xmlsig x = component(new ArrayList<>());
+      x.setCanonicalizationMethod(c);
+      x.getReferences().add(new XMLSigReference("SHA256", "", CANON[c], "", "/"));
+      x.setInputXML(xml);
+      x.sign();
+      assertTrue(CANON[c], jdkVerifies(x.getOutputXML()));
+    }
+    Xmlsig v = component(new ArrayList<>());
+    v.setInputXML(jdkSigns(xml));
     v.verifySignature();
   }
 }
