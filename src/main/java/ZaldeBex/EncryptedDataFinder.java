@@ -129,14 +129,14 @@ class EncryptedDataFinder extends XmlNamespaceFilter
 			{
 				m_inEncryptedData = true;
 				
-				m_dataElementBuffer.append(currXml);
+				m_dataElementBuffer.append(declareInherited(currXml));
 			}
 			
 			if (isEncryptedKey)
 			{
 				m_inEncryptedKeyElement = true;
 				
-				m_keyElementBuffer.append(currXml);
+				m_keyElementBuffer.append(declareInherited(currXml));
 				
 				if ( m_inEncryptedData)
 					m_dataElementBuffer.append(currXml);
@@ -179,6 +179,25 @@ class EncryptedDataFinder extends XmlNamespaceFilter
 		{
 			m_keyElementBuffer.append(currXml);
 		}
+	}
+	
+	/**
+	 * The element's start tag with the namespace declarations it inherits (such as an
+	 * EncryptedData's xmlns:xenc around its EncryptedKey), as its text is read on its own.
+	 */
+	private String declareInherited(String startTag)
+	{
+		ErrorHandler names = new ErrorHandler();
+		ByteBuffer declarations = new ByteBuffer();
+		collectParents(names);
+		for (int i = 0; i < names.size(); i++)
+		{
+			if (!getCurrentScope().lookupValue(names.getElement(i), new ByteBuffer()))
+				declarations.append(formatTwo(" {0}=\"{1}\"", names.getElement(i), writeToFile(names.getElement(i), false)));
+		}
+		java.util.regex.Matcher name = java.util.regex.Pattern.compile("^<[^\\s/>]+").matcher(startTag);
+		int at = name.find() ? name.end() : 0;
+		return startTag.substring(0, at) + declarations.getText() + startTag.substring(at);
 	}
 	
 	// ---------------------------------------------

@@ -299,7 +299,7 @@ class EncryptedDataWriter extends DefaultEncryptionHandler {
 		ByteBuffer header;
 
 		writer = superWriter;
-		writer.resolveAttributePrefix("");
+		writer.setCheckPathException("");
 
 		locator = null;
 		if (currentIndex2 != -1)

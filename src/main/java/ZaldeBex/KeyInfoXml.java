@@ -72,6 +72,11 @@ class KeyInfoXml extends XmlTransformNames {
     String declarations = declarationsAt(parser, twoformat(parentXPath, "/KeyInfo"));
     if (x509Data.length() > 0)
       x509Data.setText(twoformat("<X509Data{0}>{1}</X509Data>", declarations, x509Data.getText()));
+    // An EncryptedKey standing in the KeyInfo itself (XML Encryption's layout) is the key value.
+    ByteBuffer encryptedKey = new ByteBuffer();
+    appendOptionalAlt(parser, twoformat(parentXPath, "/KeyInfo/EncryptedKey"), encryptedKey);
+    if (keyValue.length() == 0 && encryptedKey.length() > 0)
+      keyValue.setText(twoformat("<EncryptedKey{0}>{1}</EncryptedKey>", declarations, encryptedKey.getText()));
 
     // A value of -1 means there are no Transforms, so the loop below does nothing.
     int transformCount = -1;

@@ -154,4 +154,47 @@ public class XmlencryptTest {
       assertEquals(Arrays.asList("ed1/1/"), info);
     }
   }
+
+  @Test
+  public void decryptsAStandardEncryptedDataWithItsEncryptedKeyInKeyInfo() throws Exception {
+    java.security.KeyStore ks = XmlsigTest.store();
+    byte[] iv = new byte[16];
+    Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
+    aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key(16), "AES"), new IvParameterSpec(iv));
+    byte[] body = aes.doFinal("<item Id=\"i1\">secret part</item>".getBytes("UTF-8"));
+    byte[] data = Arrays.copyOf(iv, 16 + body.length); // the IV, then the cipher text
+    System.arraycopy(body, 0, data, 16, body.length);
+    Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+    rsa.init(Cipher.ENCRYPT_MODE, ks.getCertificate("k").getPublicKey());
+    String enc = "http://www.w3.org/2001/04/xmlenc#";
+    String order = "<order xmlns:xenc=\"" + enc + "\">"; // the prefix is declared above the EncryptedData
+    String xml = order + "<xenc:EncryptedData Type=\"" + enc + "Element\"><xenc:EncryptionMethod Algorithm=\""
+        + enc + "aes128-cbc\"/><ds:KeyInfo xmlns:ds=\"http://www.w3.org/2000/09/xmldsig#\"><xenc:EncryptedKey><xenc:EncryptionMethod Algorithm=\""
+        + enc + "rsa-1_5\"/><xenc:CipherData><xenc:CipherValue>" + Base64.getEncoder().encodeToString(rsa.doFinal(key(16)))
+        + "</xenc:CipherValue></xenc:CipherData></xenc:EncryptedKey></ds:KeyInfo><xenc:CipherData><xenc:CipherValue>"
+        + Base64.getEncoder().encodeToString(data)
+        + "</xenc:CipherValue></xenc:CipherData></xenc:EncryptedData><note>plain</note></order>";
+    Xmlencrypt d = component(new ArrayList<>());
+    d.setCertificate(new Certificate(Certificate.cstPFXBlob, XmlsigTest.P12, "pass12", "*"));
+    d.setInputXML(xml);
+    d.decrypt();
+    assertEquals(DOC.replace("<order>", order), d.getOutputXML());
+  }
+
+  @Test
+  public void encryptedKeyXPathPutsTheKeyThere() throws Exception {
+    Xmlencrypt x = component(new ArrayList<>());
+    x.config("EncryptedKeyXPath=/order/note");
+    x.setEncryptingAlgorithm("AES128");
+    x.setRecipientCert(new Certificate(XmlsigTest.store().getCertificate("k").getEncoded()));
+    x.getEncryptedDataDetails().add(new XMLEncryptedDataDetail("ed1", "", XMLEncryptedDataDetail.sElement, "/order/item"));
+    x.setInputXML(DOC);
+    x.encrypt();
+    String encrypted = x.getOutputXML();
+    assertTrue(encrypted, encrypted.contains("</EncryptedData><note>plain<EncryptedKey"));
+    x.setCertificate(new Certificate(Certificate.cstPFXBlob, XmlsigTest.P12, "pass12", "*"));
+    x.setInputXML(encrypted);
+    x.decrypt(); // the key refers to the EncryptedData by its Id
+    assertTrue(x.getOutputXML(), x.getOutputXML().startsWith("<order><item Id=\"i1\">secret part</item><note>plain<EncryptedKey"));
+  }
 }
