@@ -65,7 +65,8 @@ public abstract class BlockCipher3 {
 	
 	public BlockCipher6 createEncryptor() throws CryptException { return getEncryptor(); }
 	
-	public BlockCipher6 startEncryptor() throws CryptException { return getEncryptor(); }
+	/** decryptV3's name for the CFB decryptor of each MPI. */
+	public BlockCipher6 startEncryptor() throws CryptException { return getDecryptor(); }
 	
 	public BlockCipher6 createDecryptor() throws CryptException { return getDecryptor(); }
 	

@@ -509,23 +509,22 @@ public class SecretKeyPacket extends PublicKeyPacket {
 			buf2.clear();
 			buf2.setBytes( worker.transformBytes( d.getBytes(), 0, d.getLength() ) );
 			CryptoUtil.setCipherIv( cipher, d.subArrayFrom( d.getLength() - enciv.getLength() ), enciv.getLength() );
-			// The plaintext is appended after the ciphertext here. The MPIs written below and
-			// stored afterwards contain both, so the checksum is taken over that combined data.
-			d.appendBuffer( buf2 );
+			// Each MPI keeps only its plain text; the checksum below is taken over the plain MPIs.
+			d.setBytes( buf2.getBytes() );
 			worker = cipher.startEncryptor();
 			buf2.clear();
 			buf2.setBytes( worker.transformBytes( p.getBytes(), 0, p.getLength() ) );
 			CryptoUtil.setCipherIv( cipher, p.subArrayFrom( p.getLength() - enciv.getLength() ), enciv.getLength() );
-			p.appendBuffer( buf2 );
+			p.setBytes( buf2.getBytes() );
 			worker = cipher.startEncryptor();
 			buf2.clear();
 			buf2.setBytes( worker.transformBytes( q.getBytes(), 0, q.getLength() ) );
 			CryptoUtil.setCipherIv( cipher, q.subArrayFrom( q.getLength() - enciv.getLength() ), enciv.getLength() );
-			q.appendBuffer( buf2 );
+			q.setBytes( buf2.getBytes() );
 			worker = cipher.startEncryptor();
 			buf2.clear();
 			buf2.setBytes( worker.transformBytes( u.getBytes(), 0, u.getLength() ) );
-			u.appendBuffer( buf2 );
+			u.setBytes( buf2.getBytes() );
 			data.clear();
 			writeMpi( data, d.getBytes(), d.getLength() );
 			writeMpi( data, p.getBytes(), p.getLength() );

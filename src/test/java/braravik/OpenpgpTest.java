@@ -27,6 +27,7 @@ import org.bouncycastle.openpgp.PGPOnePassSignatureList;
 import org.bouncycastle.openpgp.PGPPrivateKey;
 import org.bouncycastle.openpgp.PGPPublicKey;
 import org.bouncycastle.openpgp.PGPPublicKeyEncryptedData;
+import org.bouncycastle.openpgp.PGPPublicKeyRing;
 import org.bouncycastle.openpgp.PGPPublicKeyRingCollection;
 import org.bouncycastle.openpgp.PGPSecretKeyRingCollection;
 import org.bouncycastle.openpgp.PGPSignature;
@@ -105,10 +106,10 @@ public class OpenpgpTest {
     return literal;
   }
 
-  private static PGPSignature bcSignature(byte[] armored) throws Exception {
+  private static PGPSignature bcSignature(byte[] armored, PGPPublicKey key) throws Exception {
     PGPSignature sig = ((PGPSignatureList) new JcaPGPObjectFactory(PGPUtil.getDecoderStream(
         new ByteArrayInputStream(armored))).nextObject()).get(0);
-    sig.init(new JcaPGPContentVerifierBuilderProvider(), bcPublic());
+    sig.init(new JcaPGPContentVerifierBuilderProvider(), key);
     return sig;
   }
 
@@ -192,10 +193,10 @@ public class OpenpgpTest {
     assertTrue(ops.verify(((PGPSignatureList) f.nextObject()).get(0)));
     String clear = new String(signed[1]);
     int textStart = clear.indexOf("\r\n\r\n") + 4, sigStart = clear.indexOf("-----BEGIN PGP SIGNATURE-----");
-    PGPSignature clearSig = bcSignature(clear.substring(sigStart).getBytes());
+    PGPSignature clearSig = bcSignature(clear.substring(sigStart).getBytes(), bcPublic());
     clearSig.update(clear.substring(textStart, sigStart - 2).getBytes()); // the last line break belongs to the armor
     assertTrue(clearSig.verify());
-    PGPSignature detached = bcSignature(signed[2]);
+    PGPSignature detached = bcSignature(signed[2], bcPublic());
     detached.update(MSG);
     assertTrue(detached.verify());
 
@@ -213,6 +214,36 @@ public class OpenpgpTest {
     receiver.decryptAndVerifySignature();
     assertArrayEquals(MSG, receiver.getOutputMessage());
     assertEquals(List.of("recipient " + aliceId, "signer " + aliceId, "status 0"), events);
+  }
+
+  /** An RSA-LEGACY (version 3) key opens with its passphrase; what it signs verifies here and in BouncyCastle. */
+  @Test
+  public void legacyKey() throws Exception {
+    File dir = Files.createTempDirectory("v3").toFile();
+    File pub = new File(dir, "pub"), sec = new File(dir, "sec");
+    Keymgr km = new Keymgr(RuntimeEnvironment.getApplication());
+    km.config("PublicKeyAlgorithm=RSA-LEGACY");
+    km.createKey("Old <old@example.org>", "oldpass");
+    assertTrue(km.verifyPassphrase("oldpass"));
+    km.exportPublicKey(pub.getPath(), false);
+    km.exportSecretKey(sec.getPath(), false);
+    List<String> events = new ArrayList<>();
+    Openpgp signer = openpgp(events, "oldpass");
+    signer.getKeys().add(new Key(Files.readAllBytes(sec.toPath())));
+    signer.setASCIIArmor(true);
+    signer.setDetachedSignature(true);
+    signer.setInputMessage(MSG);
+    signer.sign();
+    Openpgp verifier = openpgp(events, null);
+    verifier.getSignerKeys().add(new Key(Files.readAllBytes(pub.toPath())));
+    verifier.config("DetachedSignatureData=" + new String(signer.getOutputMessage()));
+    verifier.setInputMessage(MSG);
+    verifier.verifySignature();
+    assertTrue(events.toString(), events.contains("status 0"));
+    PGPSignature sig = bcSignature(signer.getOutputMessage(),
+        new PGPPublicKeyRing(Files.readAllBytes(pub.toPath()), new JcaKeyFingerprintCalculator()).getPublicKey());
+    sig.update(MSG);
+    assertTrue(sig.verify());
   }
 
   /** BouncyCastle encrypts (AES-128 with MDC, ZIP) and signs (SHA-256) to Alice; Openpgp decrypts and verifies. */
