@@ -134,7 +134,7 @@ public class KeyUtil {
           // A negative length in the old format means the body runs to the end of the given range,
           // so the rest of the data is taken.
           if (packet.isComplete() || bodylength >= 0) {
-            buffer.append(StringCodec.copyRange(data, index, bodylength), bodylength);
+            buffer.append(StringCodec.copyRange(data, index, bodylength));
             index += bodylength;
           }
           else {

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import org.bouncycastle.openpgp.PGPCompressedData;
@@ -77,6 +78,7 @@ public class OpenpgpTest {
       @Override public void recipientInfo(OpenpgpRecipientInfoEvent e) { events.add("recipient " + e.keyId); }
       @Override public void signatureInfo(OpenpgpSignatureInfoEvent e) { events.add("signer " + e.keyId); }
       @Override public void verificationStatus(OpenpgpVerificationStatusEvent e) { events.add("status " + e.status); }
+      @Override public void error(OpenpgpErrorEvent e) { events.add("error " + e.errorCode); }
     });
     return o;
   }
@@ -279,7 +281,7 @@ public class OpenpgpTest {
     assertTrue(events.toString(), events.contains("status 0"));
   }
 
-  /** A wrong passphrase, a message for another key and a tampered signed message are refused. */
+  /** A wrong passphrase, a message for another key, a tampered signed message and a cut-off signature are refused. */
   @Test
   public void refusals() throws Exception {
     makeKeys();
@@ -296,6 +298,12 @@ public class OpenpgpTest {
     signer.setInputMessage(MSG);
     signer.sign();
     String tampered = new String(signer.getOutputMessage()).replace("10 dollars", "90 dollars");
+    signer.setClearSignature(false);
+    signer.setASCIIArmor(false);
+    signer.setDetachedSignature(true);
+    signer.sign();
+    File cut = File.createTempFile("cut", ".sig");
+    Files.write(cut.toPath(), Arrays.copyOf(signer.getOutputMessage(), signer.getOutputMessage().length - 5));
 
     Openpgp wrongPassphrase = openpgp(events, "wrong");
     wrongPassphrase.getKeys().add(new Key(aliceSec));
@@ -306,9 +314,13 @@ public class OpenpgpTest {
     Openpgp verifier = openpgp(events, null);
     verifier.getSignerKeys().add(new Key(alicePub));
     verifier.setInputMessage(tampered);
-    int[] codes = new int[3];
-    Openpgp[] cases = {wrongPassphrase, otherKey, verifier};
-    for (int i = 0; i < 3; i++) {
+    Openpgp cutVerifier = openpgp(events, null);
+    cutVerifier.getSignerKeys().add(new Key(alicePub));
+    cutVerifier.config("DetachedSignatureData=" + cut.getPath());
+    cutVerifier.setInputMessage(MSG);
+    int[] codes = new int[4];
+    Openpgp[] cases = {wrongPassphrase, otherKey, verifier, cutVerifier};
+    for (int i = 0; i < 4; i++) {
       try {
         if (i < 2) cases[i].decrypt(); else cases[i].verifySignature();
         fail("case " + i + " passed");
@@ -316,6 +328,7 @@ public class OpenpgpTest {
         codes[i] = e.getCode();
       }
     }
-    assertArrayEquals(new int[] {122, 130, 119}, codes);
+    assertArrayEquals(new int[] {122, 130, 119, 105}, codes);
+    assertTrue(events.toString(), events.contains("error 105"));
   }
 }
