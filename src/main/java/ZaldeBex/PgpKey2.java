@@ -717,7 +717,7 @@ class PgpKey2 extends KeyEntry {
 	}
 
 	/**
-	 * The cache is rebuilt only when forced or empty. The newest user id found from index 1 onward
+	 * The cache is rebuilt only when forced or empty. The user id with the newest self-signature
 	 * fills primaryUserIdBuffer, and all the others are joined with ", " into revokerBuffer.
 	 */
 	private void rebuildUserIdNames(boolean flag) {
@@ -732,9 +732,7 @@ class PgpKey2 extends KeyEntry {
 				}
 				else {
 					UserIdEntry u = null;
-					// The scan starts at 1, so with several ids the first one is never picked as
-					// primary; it only appears in the joined list.
-					for (int i = 1; i < this.userIds.size(); i++) {
+					for (int i = 0; i < this.userIds.size(); i++) {
 						UserIdEntry u1 = (UserIdEntry)this.userIds.get(i);
 						if (u != null && !u1.isNewerThan(u)) {
 							u1 = u;

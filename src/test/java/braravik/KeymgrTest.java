@@ -8,15 +8,22 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.security.KeyPairGenerator;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import org.bouncycastle.openpgp.PGPKeyPair;
 import org.bouncycastle.openpgp.PGPPublicKey;
 import org.bouncycastle.openpgp.PGPPublicKeyRingCollection;
 import org.bouncycastle.openpgp.PGPSecretKeyRingCollection;
 import org.bouncycastle.openpgp.PGPSignature;
+import org.bouncycastle.openpgp.PGPSignatureGenerator;
+import org.bouncycastle.openpgp.PGPSignatureSubpacketGenerator;
 import org.bouncycastle.openpgp.PGPUtil;
 import org.bouncycastle.openpgp.operator.jcajce.JcaKeyFingerprintCalculator;
+import org.bouncycastle.openpgp.operator.jcajce.JcaPGPContentSignerBuilder;
 import org.bouncycastle.openpgp.operator.jcajce.JcaPGPContentVerifierBuilderProvider;
+import org.bouncycastle.openpgp.operator.jcajce.JcaPGPKeyPair;
 import org.bouncycastle.openpgp.operator.jcajce.JcePBESecretKeyDecryptorBuilder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,5 +107,29 @@ public class KeymgrTest {
     String left = loaded.listKeys();
     assertFalse(left.contains(aliceId));
     assertTrue(left.contains(bobId));
+  }
+
+  /** A BouncyCastle key whose first user id has the newest self-signature shows that id as primary. */
+  @Test
+  public void newestUserIdIsPrimary() throws Exception {
+    KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+    gen.initialize(1024);
+    long now = System.currentTimeMillis() / 1000 * 1000;
+    PGPKeyPair pair = new JcaPGPKeyPair(PGPPublicKey.RSA_GENERAL, gen.generateKeyPair(), new Date(now - 3_600_000));
+    PGPPublicKey pub = pair.getPublicKey();
+    for (String uid : new String[] {"New <new@example.org>", "Old <old@example.org>"}) {
+      PGPSignatureSubpacketGenerator hashed = new PGPSignatureSubpacketGenerator();
+      hashed.setSignatureCreationTime(false, new Date(uid.startsWith("New") ? now : now - 60_000));
+      PGPSignatureGenerator sig = new PGPSignatureGenerator(new JcaPGPContentSignerBuilder(PGPPublicKey.RSA_GENERAL, PGPUtil.SHA256));
+      sig.setHashedSubpackets(hashed.generate());
+      sig.init(PGPSignature.POSITIVE_CERTIFICATION, pair.getPrivateKey());
+      pub = PGPPublicKey.addCertification(pub, uid, sig.generateCertification(uid, pub));
+    }
+    List<String> events = new ArrayList<>();
+    Keymgr km = keymgr(events, new String[1]);
+    km.importKeyB(pub.getEncoded(), "");
+    km.listKeys();
+    assertEquals("New <new@example.org>", km.getKey().getUserId());
+    assertTrue(events.toString(), events.get(0).startsWith("key New <new@example.org> "));
   }
 }
