@@ -1507,8 +1507,7 @@ public class KeyCommandEngine extends CryptoHandler
         records.addElement(keyAlgorithm);
         records.addInteger(keyLength);
         records.addInteger(keyFlags);
-        // The keyUsage text goes to the listener but is left out of the record, so the record has
-        // one field fewer than the listener call.
+        records.addElement(keyUsage);
         records.addElement(creationTime);
         records.addElement(expirationTime);
         records.addElement(revoked ? "True" : "False");

@@ -107,6 +107,12 @@ public class KeymgrTest {
     String left = loaded.listKeys();
     assertFalse(left.contains(aliceId));
     assertTrue(left.contains(bobId));
+
+    // A DSA key's ElGamal subkey: its record carries the key usage as its event does.
+    Keymgr dsa = new Keymgr(RuntimeEnvironment.getApplication());
+    dsa.config("PublicKeyAlgorithm=DSA");
+    dsa.createKey("Dave <dave@example.org>", "davepass");
+    assertEquals("Encrypting Emails and Files", dsa.listSubkeys().split("\t")[5]);
   }
 
   /** A BouncyCastle key whose first user id has the newest self-signature shows that id as primary. */
