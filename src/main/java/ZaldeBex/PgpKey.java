@@ -572,10 +572,11 @@ public class PgpKey extends KeyEntry {
 			}
 			buffer2.clear();
 			CryptoUtil.appendFormattedDate(signatureEntry.getCreationTime(), "dd-MMM-yyyy HH:mm:ss", buffer2);
-			// Appends this key's own owner-trust text after the signer's, because buffer3 is not
-			// cleared here.
+			// The record's user id is this key's own; the issuer's user id is the signer's.
+			String issuerUserId = buffer3.getText();
+			buffer3.clear();
 			writeOwnerTrust(buffer3);
-			userIdSetMonitor.reportSignature(buffer3.getText(), buffer4.getText(), buffer3.getText(),
+			userIdSetMonitor.reportSignature(buffer3.getText(), buffer4.getText(), issuerUserId,
 					CryptoUtil.getPublicKeyAlgorithmName(signatureEntry.getKeyAlgorithm()),
 					CryptoUtil.getHashAlgorithmName(signatureEntry.getHashAlgorithm()), buffer2.getText(),
 					signatureEntry.getSignatureType(), signatureEntry.getStatus());

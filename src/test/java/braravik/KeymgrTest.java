@@ -99,6 +99,9 @@ public class KeymgrTest {
     alice.saveKeyring(dir.getPath());
     alice.revokeKey(aliceId);
     assertTrue(alice.getKey().getRevoked());
+    events.clear();
+    alice.listSignatures();
+    assertTrue(events.toString(), events.contains("sig " + alice.getKey().getUserId() + " " + aliceId + " 32"));
 
     Keymgr loaded = keymgr(events, alicePass);
     loaded.loadKeyring(dir.getPath());
