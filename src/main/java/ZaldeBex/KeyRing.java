@@ -623,7 +623,7 @@ class KeyRing extends KeyEntry {
       {
          // merging revocation certificate
          if (importedKey.isRevocation()) {
-            currentKey.copyKeysFrom(importedKey);
+            currentKey.revokeWith(importedKey);
          } else {
             int storeFlags = 0;
             if (importedKey.hasPublicKey()) {

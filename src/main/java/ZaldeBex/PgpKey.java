@@ -877,7 +877,7 @@ public class PgpKey extends KeyEntry {
 	/**
 	 * Shares the found key's halves by reference.
 	 */
-	void copyKeysFrom(PgpKey other) {
+	private void copyKeysFrom(PgpKey other) {
 		setSecretKey(other.secretKey);
 		setPublicKey(other.publicKey);
 	}
