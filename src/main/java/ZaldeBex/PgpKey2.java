@@ -550,9 +550,6 @@ class PgpKey2 extends KeyEntry {
 		}
 		SignedKeyEntry dm1 = (SignedKeyEntry)hi1.revokers.get(o);
 		SignedKeyEntry dm2 = new SignedKeyEntry();
-		// The entry is added before it is checked, so a failed checkRevocation still leaves it in
-		// revokers.
-		this.revokers.add(dm2);
 		// For a secret key, the record is built against a fresh public key packet that holds the
 		// same data.
 		if (this.isSecretKey()) {
@@ -563,7 +560,9 @@ class PgpKey2 extends KeyEntry {
 		else {
 			dm2.update(this.primaryKey, dm1.getSignature());
 		}
+		// Checked first: a revocation that does not verify (119) is not added.
 		dm2.checkRevocation(this.primaryKey);
+		this.revokers.add(dm2);
 	}
 
 	/**

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
@@ -140,5 +142,33 @@ public class KeymgrTest {
     km.listKeys();
     assertEquals("New <new@example.org>", km.getKey().getUserId());
     assertTrue(events.toString(), events.get(0).startsWith("key New <new@example.org> "));
+  }
+
+  /** A revocation certificate revokes the key it is imported onto; a tampered one is refused (119) and revokes nothing. */
+  @Test
+  public void revocationCertificate() throws Exception {
+    File dir = Files.createTempDirectory("rev").toFile(), pub = new File(dir, "alice.gpg");
+    Keymgr alice = keymgr(new ArrayList<>(), new String[] {"secret"});
+    alice.createKey(ALICE, "secret");
+    String aliceId = alice.getKey().getId();
+    alice.exportPublicKey(pub.getPath(), false);
+    byte[] cert = PGPUtil.getDecoderStream(new ByteArrayInputStream(alice.revokeKey(aliceId).getBytes())).readAllBytes();
+    byte[] tampered = cert.clone();
+    tampered[tampered.length - 1] ^= 1;
+    Keymgr bob = keymgr(new ArrayList<>(), new String[1]);
+    bob.importKey(pub.getPath(), "");
+    try {
+      bob.importKeyB(tampered, "");
+      fail("tampered certificate taken");
+    } catch (BraraVikException e) {
+      assertEquals(119, e.getCode());
+    }
+    assertFalse(bob.getKey().getRevoked());
+    bob.importKeyB(cert, "");
+    assertTrue(bob.listKeys().contains(aliceId));
+    bob.saveKeyring(dir.getPath());
+    Keymgr reloaded = keymgr(new ArrayList<>(), new String[1]);
+    reloaded.loadKeyring(dir.getPath());
+    assertTrue(reloaded.getKey().getRevoked());
   }
 }
