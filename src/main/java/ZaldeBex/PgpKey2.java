@@ -550,9 +550,6 @@ class PgpKey2 extends KeyEntry {
 		}
 		SignedKeyEntry dm1 = (SignedKeyEntry)hi1.revokers.get(o);
 		SignedKeyEntry dm2 = new SignedKeyEntry();
-		// The entry is added before it is checked, so a failed checkRevocation still leaves it in
-		// revokers.
-		this.revokers.add(dm2);
 		// For a secret key, the record is built against a fresh public key packet that holds the
 		// same data.
 		if (this.isSecretKey()) {
@@ -563,7 +560,9 @@ class PgpKey2 extends KeyEntry {
 		else {
 			dm2.update(this.primaryKey, dm1.getSignature());
 		}
+		// Checked first: a revocation that does not verify (119) is not added.
 		dm2.checkRevocation(this.primaryKey);
+		this.revokers.add(dm2);
 	}
 
 	/**
@@ -717,7 +716,7 @@ class PgpKey2 extends KeyEntry {
 	}
 
 	/**
-	 * The cache is rebuilt only when forced or empty. The newest user id found from index 1 onward
+	 * The cache is rebuilt only when forced or empty. The user id with the newest self-signature
 	 * fills primaryUserIdBuffer, and all the others are joined with ", " into revokerBuffer.
 	 */
 	private void rebuildUserIdNames(boolean flag) {
@@ -732,9 +731,7 @@ class PgpKey2 extends KeyEntry {
 				}
 				else {
 					UserIdEntry u = null;
-					// The scan starts at 1, so with several ids the first one is never picked as
-					// primary; it only appears in the joined list.
-					for (int i = 1; i < this.userIds.size(); i++) {
+					for (int i = 0; i < this.userIds.size(); i++) {
 						UserIdEntry u1 = (UserIdEntry)this.userIds.get(i);
 						if (u != null && !u1.isNewerThan(u)) {
 							u1 = u;

@@ -4,19 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.security.KeyPairGenerator;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import org.bouncycastle.openpgp.PGPKeyPair;
 import org.bouncycastle.openpgp.PGPPublicKey;
 import org.bouncycastle.openpgp.PGPPublicKeyRingCollection;
 import org.bouncycastle.openpgp.PGPSecretKeyRingCollection;
 import org.bouncycastle.openpgp.PGPSignature;
+import org.bouncycastle.openpgp.PGPSignatureGenerator;
+import org.bouncycastle.openpgp.PGPSignatureSubpacketGenerator;
 import org.bouncycastle.openpgp.PGPUtil;
 import org.bouncycastle.openpgp.operator.jcajce.JcaKeyFingerprintCalculator;
+import org.bouncycastle.openpgp.operator.jcajce.JcaPGPContentSignerBuilder;
 import org.bouncycastle.openpgp.operator.jcajce.JcaPGPContentVerifierBuilderProvider;
+import org.bouncycastle.openpgp.operator.jcajce.JcaPGPKeyPair;
 import org.bouncycastle.openpgp.operator.jcajce.JcePBESecretKeyDecryptorBuilder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,6 +101,9 @@ public class KeymgrTest {
     alice.saveKeyring(dir.getPath());
     alice.revokeKey(aliceId);
     assertTrue(alice.getKey().getRevoked());
+    events.clear();
+    alice.listSignatures();
+    assertTrue(events.toString(), events.contains("sig " + alice.getKey().getUserId() + " " + aliceId + " 32"));
 
     Keymgr loaded = keymgr(events, alicePass);
     loaded.loadKeyring(dir.getPath());
@@ -100,5 +112,63 @@ public class KeymgrTest {
     String left = loaded.listKeys();
     assertFalse(left.contains(aliceId));
     assertTrue(left.contains(bobId));
+
+    // A DSA key's ElGamal subkey: its record carries the key usage as its event does.
+    Keymgr dsa = new Keymgr(RuntimeEnvironment.getApplication());
+    dsa.config("PublicKeyAlgorithm=DSA");
+    dsa.createKey("Dave <dave@example.org>", "davepass");
+    assertEquals("Encrypting Emails and Files", dsa.listSubkeys().split("\t")[5]);
+  }
+
+  /** A BouncyCastle key whose first user id has the newest self-signature shows that id as primary. */
+  @Test
+  public void newestUserIdIsPrimary() throws Exception {
+    KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+    gen.initialize(1024);
+    long now = System.currentTimeMillis() / 1000 * 1000;
+    PGPKeyPair pair = new JcaPGPKeyPair(PGPPublicKey.RSA_GENERAL, gen.generateKeyPair(), new Date(now - 3_600_000));
+    PGPPublicKey pub = pair.getPublicKey();
+    for (String uid : new String[] {"New <new@example.org>", "Old <old@example.org>"}) {
+      PGPSignatureSubpacketGenerator hashed = new PGPSignatureSubpacketGenerator();
+      hashed.setSignatureCreationTime(false, new Date(uid.startsWith("New") ? now : now - 60_000));
+      PGPSignatureGenerator sig = new PGPSignatureGenerator(new JcaPGPContentSignerBuilder(PGPPublicKey.RSA_GENERAL, PGPUtil.SHA256));
+      sig.setHashedSubpackets(hashed.generate());
+      sig.init(PGPSignature.POSITIVE_CERTIFICATION, pair.getPrivateKey());
+      pub = PGPPublicKey.addCertification(pub, uid, sig.generateCertification(uid, pub));
+    }
+    List<String> events = new ArrayList<>();
+    Keymgr km = keymgr(events, new String[1]);
+    km.importKeyB(pub.getEncoded(), "");
+    km.listKeys();
+    assertEquals("New <new@example.org>", km.getKey().getUserId());
+    assertTrue(events.toString(), events.get(0).startsWith("key New <new@example.org> "));
+  }
+
+  /** A revocation certificate revokes the key it is imported onto; a tampered one is refused (119) and revokes nothing. */
+  @Test
+  public void revocationCertificate() throws Exception {
+    File dir = Files.createTempDirectory("rev").toFile(), pub = new File(dir, "alice.gpg");
+    Keymgr alice = keymgr(new ArrayList<>(), new String[] {"secret"});
+    alice.createKey(ALICE, "secret");
+    String aliceId = alice.getKey().getId();
+    alice.exportPublicKey(pub.getPath(), false);
+    byte[] cert = PGPUtil.getDecoderStream(new ByteArrayInputStream(alice.revokeKey(aliceId).getBytes())).readAllBytes();
+    byte[] tampered = cert.clone();
+    tampered[tampered.length - 1] ^= 1;
+    Keymgr bob = keymgr(new ArrayList<>(), new String[1]);
+    bob.importKey(pub.getPath(), "");
+    try {
+      bob.importKeyB(tampered, "");
+      fail("tampered certificate taken");
+    } catch (BraraVikException e) {
+      assertEquals(119, e.getCode());
+    }
+    assertFalse(bob.getKey().getRevoked());
+    bob.importKeyB(cert, "");
+    assertTrue(bob.listKeys().contains(aliceId));
+    bob.saveKeyring(dir.getPath());
+    Keymgr reloaded = keymgr(new ArrayList<>(), new String[1]);
+    reloaded.loadKeyring(dir.getPath());
+    assertTrue(reloaded.getKey().getRevoked());
   }
 }

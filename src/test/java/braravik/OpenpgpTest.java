@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import org.bouncycastle.openpgp.PGPCompressedData;
@@ -27,6 +28,7 @@ import org.bouncycastle.openpgp.PGPOnePassSignatureList;
 import org.bouncycastle.openpgp.PGPPrivateKey;
 import org.bouncycastle.openpgp.PGPPublicKey;
 import org.bouncycastle.openpgp.PGPPublicKeyEncryptedData;
+import org.bouncycastle.openpgp.PGPPublicKeyRing;
 import org.bouncycastle.openpgp.PGPPublicKeyRingCollection;
 import org.bouncycastle.openpgp.PGPSecretKeyRingCollection;
 import org.bouncycastle.openpgp.PGPSignature;
@@ -76,6 +78,7 @@ public class OpenpgpTest {
       @Override public void recipientInfo(OpenpgpRecipientInfoEvent e) { events.add("recipient " + e.keyId); }
       @Override public void signatureInfo(OpenpgpSignatureInfoEvent e) { events.add("signer " + e.keyId); }
       @Override public void verificationStatus(OpenpgpVerificationStatusEvent e) { events.add("status " + e.status); }
+      @Override public void error(OpenpgpErrorEvent e) { events.add("error " + e.errorCode); }
     });
     return o;
   }
@@ -105,10 +108,10 @@ public class OpenpgpTest {
     return literal;
   }
 
-  private static PGPSignature bcSignature(byte[] armored) throws Exception {
+  private static PGPSignature bcSignature(byte[] armored, PGPPublicKey key) throws Exception {
     PGPSignature sig = ((PGPSignatureList) new JcaPGPObjectFactory(PGPUtil.getDecoderStream(
         new ByteArrayInputStream(armored))).nextObject()).get(0);
-    sig.init(new JcaPGPContentVerifierBuilderProvider(), bcPublic());
+    sig.init(new JcaPGPContentVerifierBuilderProvider(), key);
     return sig;
   }
 
@@ -192,10 +195,10 @@ public class OpenpgpTest {
     assertTrue(ops.verify(((PGPSignatureList) f.nextObject()).get(0)));
     String clear = new String(signed[1]);
     int textStart = clear.indexOf("\r\n\r\n") + 4, sigStart = clear.indexOf("-----BEGIN PGP SIGNATURE-----");
-    PGPSignature clearSig = bcSignature(clear.substring(sigStart).getBytes());
+    PGPSignature clearSig = bcSignature(clear.substring(sigStart).getBytes(), bcPublic());
     clearSig.update(clear.substring(textStart, sigStart - 2).getBytes()); // the last line break belongs to the armor
     assertTrue(clearSig.verify());
-    PGPSignature detached = bcSignature(signed[2]);
+    PGPSignature detached = bcSignature(signed[2], bcPublic());
     detached.update(MSG);
     assertTrue(detached.verify());
 
@@ -213,6 +216,36 @@ public class OpenpgpTest {
     receiver.decryptAndVerifySignature();
     assertArrayEquals(MSG, receiver.getOutputMessage());
     assertEquals(List.of("recipient " + aliceId, "signer " + aliceId, "status 0"), events);
+  }
+
+  /** An RSA-LEGACY (version 3) key opens with its passphrase; what it signs verifies here and in BouncyCastle. */
+  @Test
+  public void legacyKey() throws Exception {
+    File dir = Files.createTempDirectory("v3").toFile();
+    File pub = new File(dir, "pub"), sec = new File(dir, "sec");
+    Keymgr km = new Keymgr(RuntimeEnvironment.getApplication());
+    km.config("PublicKeyAlgorithm=RSA-LEGACY");
+    km.createKey("Old <old@example.org>", "oldpass");
+    assertTrue(km.verifyPassphrase("oldpass"));
+    km.exportPublicKey(pub.getPath(), false);
+    km.exportSecretKey(sec.getPath(), false);
+    List<String> events = new ArrayList<>();
+    Openpgp signer = openpgp(events, "oldpass");
+    signer.getKeys().add(new Key(Files.readAllBytes(sec.toPath())));
+    signer.setASCIIArmor(true);
+    signer.setDetachedSignature(true);
+    signer.setInputMessage(MSG);
+    signer.sign();
+    Openpgp verifier = openpgp(events, null);
+    verifier.getSignerKeys().add(new Key(Files.readAllBytes(pub.toPath())));
+    verifier.config("DetachedSignatureData=" + new String(signer.getOutputMessage()));
+    verifier.setInputMessage(MSG);
+    verifier.verifySignature();
+    assertTrue(events.toString(), events.contains("status 0"));
+    PGPSignature sig = bcSignature(signer.getOutputMessage(),
+        new PGPPublicKeyRing(Files.readAllBytes(pub.toPath()), new JcaKeyFingerprintCalculator()).getPublicKey());
+    sig.update(MSG);
+    assertTrue(sig.verify());
   }
 
   /** BouncyCastle encrypts (AES-128 with MDC, ZIP) and signs (SHA-256) to Alice; Openpgp decrypts and verifies. */
@@ -248,7 +281,7 @@ public class OpenpgpTest {
     assertTrue(events.toString(), events.contains("status 0"));
   }
 
-  /** A wrong passphrase, a message for another key and a tampered signed message are refused. */
+  /** A wrong passphrase, a message for another key, a tampered signed message and a cut-off signature are refused. */
   @Test
   public void refusals() throws Exception {
     makeKeys();
@@ -265,6 +298,12 @@ public class OpenpgpTest {
     signer.setInputMessage(MSG);
     signer.sign();
     String tampered = new String(signer.getOutputMessage()).replace("10 dollars", "90 dollars");
+    signer.setClearSignature(false);
+    signer.setASCIIArmor(false);
+    signer.setDetachedSignature(true);
+    signer.sign();
+    File cut = File.createTempFile("cut", ".sig");
+    Files.write(cut.toPath(), Arrays.copyOf(signer.getOutputMessage(), signer.getOutputMessage().length - 5));
 
     Openpgp wrongPassphrase = openpgp(events, "wrong");
     wrongPassphrase.getKeys().add(new Key(aliceSec));
@@ -275,9 +314,13 @@ public class OpenpgpTest {
     Openpgp verifier = openpgp(events, null);
     verifier.getSignerKeys().add(new Key(alicePub));
     verifier.setInputMessage(tampered);
-    int[] codes = new int[3];
-    Openpgp[] cases = {wrongPassphrase, otherKey, verifier};
-    for (int i = 0; i < 3; i++) {
+    Openpgp cutVerifier = openpgp(events, null);
+    cutVerifier.getSignerKeys().add(new Key(alicePub));
+    cutVerifier.config("DetachedSignatureData=" + cut.getPath());
+    cutVerifier.setInputMessage(MSG);
+    int[] codes = new int[4];
+    Openpgp[] cases = {wrongPassphrase, otherKey, verifier, cutVerifier};
+    for (int i = 0; i < 4; i++) {
       try {
         if (i < 2) cases[i].decrypt(); else cases[i].verifySignature();
         fail("case " + i + " passed");
@@ -285,6 +328,7 @@ public class OpenpgpTest {
         codes[i] = e.getCode();
       }
     }
-    assertArrayEquals(new int[] {122, 130, 119}, codes);
+    assertArrayEquals(new int[] {122, 130, 119, 105}, codes);
+    assertTrue(events.toString(), events.contains("error 105"));
   }
 }
