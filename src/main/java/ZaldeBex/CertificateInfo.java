@@ -422,7 +422,7 @@ public class CertificateInfo extends KeyEntry {
         return this.certEntry == null ? "" : this.certEntry.getSubjectName();
     }
 
-    // The issuer, as the Certificate wrapper reads it (getSubject and getEncoded below likewise).
+    // The issuer, as the Certificate wrapper reads it (getSubject below likewise; getEncoded is DER).
     public String getIssuer() {
         return getFriendlyName();
     }
@@ -444,7 +444,7 @@ public class CertificateInfo extends KeyEntry {
     }
 
     public byte[] getEncoded() {
-        return getCertificate();
+        return getCertificateData();
     }
 
     public String getKeyAlias() {
