@@ -609,6 +609,7 @@ public class SmimeMessage
 
                    wrapper = new SmimeStreamBuilder(syncObject);
                    wrapper.setCipher(this.algorithm);		
+                   wrapper.setKeySize(keySize);
                    wrapper.setRecipients(recipientCerts); 		
                    srcStream = wrapper.wrapStream(srcStream, true, false, false, contentHeader,
                                                  applyBase64, 0);
@@ -669,6 +670,7 @@ public class SmimeMessage
           SmimeStreamBuilder wrapper = 
              new SmimeStreamBuilder(syncObject);
           wrapper.setCipher(this.algorithm);		
+          wrapper.setKeySize(keySize);
           wrapper.setRecipients(recipientCerts); 		
           input = wrapper.wrapStream(input, true, false, false, 
                                      includeInternalHeaders ? contentHeader : "", applyBase64, 0);
@@ -800,6 +802,7 @@ public class SmimeMessage
             wrapper.setDetachedSignature(signing);
             
             wrapper.setCipher(algorithm);
+            wrapper.setKeySize(keySize);
             wrapper.setEmbedCerts(signatureTimestamp);
             wrapper.setHashName(hashAlgorithm);
             wrapper.setEmbedChain(detached);	

@@ -26,7 +26,7 @@ class SmimeStreamBuilder extends TimedTask {
         this.cipherName = p_name.toUpperCase();
         this.cipherName = StringCodec.orEmptyString(this.cipherName);
         // The RC2 names all share one OID, so only the names set 40 or 64. The bare OID hits the
-        // first branch and gets 40.
+        // first branch and gets 40; SmimeMessage then gives the size it chose through setKeySize.
         if (this.cipherName.equals("RC2CBC40") || this.cipherName.equals("1.2.840.113549.3.2")) {
             this.keySize = 40;
         } else if (this.cipherName.equals("RC2CBC64") || this.cipherName.equals("1.2.840.113549.3.2")) {
@@ -50,6 +50,10 @@ class SmimeStreamBuilder extends TimedTask {
         } else if (this.cipherName.equals("2.16.840.1.101.3.4.1.2") && this.keySize == 0) {
             this.keySize = 128;
         }
+    }
+
+    public void setKeySize(int keySize) {
+        this.keySize = keySize;
     }
 
     //报头信息
