@@ -80,13 +80,12 @@ public class JavaKeyStore extends CertificateStore2 implements KeyStoreProvider 
     Vector v = new Vector();
 
     Certificate [] certChain = getCertificateChain(alias);
-    // Each X509 element of the chain adds one record, but always built from certChain[0]. A chain
-    // of three yields three records with the same subject. A null chain (no store or unknown
-    // alias) throws NullPointerException here.
+    // Each X509 element of the chain adds one record, looked up by its own subject. A null chain
+    // (no store or unknown alias) throws NullPointerException here.
     for (int i = 0; i < certChain.length; i++) {
       Certificate cert = certChain[i];
       if (cert instanceof X509Certificate) {
-        X509Certificate xcert = (X509Certificate) certChain[0];
+        X509Certificate xcert = (X509Certificate) cert;
 
         v.add(new CertificateInfo(
           storeType,
@@ -250,7 +249,12 @@ public class JavaKeyStore extends CertificateStore2 implements KeyStoreProvider 
         String alias = (String) en.nextElement();
 
         if (keyStore.isKeyEntry(alias) || keyStore.isCertificateEntry(alias)) {
+          // A key entry's whole chain is searched: getKeyRecords looks its certificates up by
+          // subject, and a chain's CA certificate need not be an entry of its own (a PFX's is not).
+          Certificate [] chain = keyStore.getCertificateChain(alias);
+          for (int c = 0; c < (chain == null ? 1 : chain.length); c++) {
           Certificate cert = keyStore.getCertificate(alias);
+          if (chain != null) cert = chain[c];
 
           if (cert != null && cert instanceof X509Certificate) {
             xCert = (X509Certificate) cert;
@@ -276,6 +280,7 @@ public class JavaKeyStore extends CertificateStore2 implements KeyStoreProvider 
                  ByteBuilder.equalArrays(xCert.getEncoded(), encoded)) {
               return xCert;
             }
+          }
           }
         }
       }
