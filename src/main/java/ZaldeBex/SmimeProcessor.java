@@ -399,9 +399,9 @@ class SmimeProcessor extends TimedTask implements ChunkWriter {
     }
 
     if (this.firstChunk) {
-      // The match is case-sensitive and is checked only on the first chunk, so the decoder choice
-      // is fixed for the whole body.
-      if (this.contentType.indexOf("content-transfer-encoding") != -1 && this.contentType.indexOf("base64") != -1) {
+      // The match ignores case (as MIME header names do) and is checked only on the first chunk,
+      // so the decoder choice is fixed for the whole body.
+      if (this.contentType.toLowerCase().indexOf("content-transfer-encoding") != -1 && this.contentType.toLowerCase().indexOf("base64") != -1) {
         this.base64Decoder = new Base64Decoder();
       }
 
