@@ -143,9 +143,9 @@ class MessageSender
                             key = SystemHelper.mapGet(this.oidNames,key) != null ? (String)SystemHelper.mapGet(this.oidNames,key) : key;
 
                             // Each attribute is put in front of the ones before it, joined by
-                            // CRLF, so the attributes come out in reverse order, e.g.
-                            // "CN=x\r\nC=y" when C came first.
-                            toString = key + "=" + value + ((toString.length() > 0) ? "\r\n" + toString : "");
+                            // ", " as EnvelopedDataDecryptor joins them, so the attributes come
+                            // out in reverse order, e.g. "CN=x, C=y" when C came first.
+                            toString = key + "=" + value + ((toString.length() > 0) ? ", " + toString : "");
                         }
                     }
 
