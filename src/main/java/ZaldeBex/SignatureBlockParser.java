@@ -85,6 +85,8 @@ class SignatureBlockParser extends AsnDecoder
                   checkObjectTag(buffer, result);
                 if (extraParser.getEnabled())
                   result = extraParser.decode(buffer, result);
+                if (extraParser.getEnabled() && !extraParser.done)
+                  return result;
               }
               result = skipEndOfContents(buffer, result);
             }
@@ -107,8 +109,7 @@ class SignatureBlockParser extends AsnDecoder
   protected void checkObjectTag(byte[] buffer, int off)
   {
     int tag = readByte(buffer, off);
-    // The trailing element is looked for with tag 0xA0, but it is encoded with tag 0xA1.
-    if (tag == 0xA0)
+    if (tag == 0xA1)
       extraParser.setEnabled(true);
     else
       extraParser.setEnabled(false);
