@@ -17,14 +17,26 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collection;
 import java.util.Date;
 import java.util.List;
+import javax.crypto.Cipher;
 import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.DERUTF8String;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.cms.EnvelopedData;
+import org.bouncycastle.asn1.cms.KeyTransRecipientInfo;
+import org.bouncycastle.asn1.cms.RecipientInfo;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.RC2CBCParameter;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cms.CMSAlgorithm;
 import org.bouncycastle.cms.CMSEnvelopedData;
@@ -32,6 +44,7 @@ import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.SimpleAttributeTableGenerator;
 import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
@@ -51,22 +64,25 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class SmimeTest {
   static final String BODY = "Hello S/MIME\r\n";
   static final BouncyCastleProvider BC = new BouncyCastleProvider();
-  static final KeyStore ALICE = store("Alice", 0x1234567), BOB = store("Bob", 0x2345);
+  // Bob's name has three parts: the recipient events give his issuer alike when reading and when decrypting
+  static final KeyStore ALICE = store("Alice", 0x1234567, null), BOB = store("Bob, O=Org, C=US", 0x2345, null);
 
-  /** A PFX (PKCS#12, password "pw", alias "k") with an RSA key and its self-signed certificate. */
-  static KeyStore store(String cn, long serial) {
+  /** A PFX (PKCS#12, password "pw", alias "k") with an RSA key and its certificate, self-signed or issued by ca's key. */
+  static KeyStore store(String cn, long serial, KeyStore ca) {
     try {
       KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
       g.initialize(1024);
       java.security.KeyPair kp = g.generateKeyPair();
       X500Name name = new X500Name("CN=" + cn);
       long now = System.currentTimeMillis();
-      X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
-          BigInteger.valueOf(serial), new Date(now - 86400000L), new Date(now + 86400000L * 365), name, kp.getPublic())
-          .build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
+      X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
+          ca == null ? name : new X500Name(cert(ca).getSubjectX500Principal().getName()), BigInteger.valueOf(serial),
+          new Date(now - 86400000L), new Date(now + 86400000L * 365), name, kp.getPublic())
+          .build(new JcaContentSignerBuilder("SHA256withRSA").build(ca == null ? kp.getPrivate() : key(ca))));
       KeyStore ks = KeyStore.getInstance("PKCS12");
       ks.load(null, null);
-      ks.setKeyEntry("k", kp.getPrivate(), "pw".toCharArray(), new java.security.cert.Certificate[] {cert});
+      ks.setKeyEntry("k", kp.getPrivate(), "pw".toCharArray(),
+          ca == null ? new java.security.cert.Certificate[] {cert} : new java.security.cert.Certificate[] {cert, cert(ca)});
       return ks;
     } catch (Exception e) {
       throw new IllegalStateException(e);
@@ -165,6 +181,7 @@ public class SmimeTest {
 
       List<String> events = new ArrayList<>();
       Smime v = reader(s, events);
+      if (!detached) v.setSignerCert(new Certificate(cert(ALICE).getEncoded())); // the caller's own signer certificate
       v.verifySignature();
       assertEquals(BODY, text(v));
       assertEquals(Arrays.asList("signer CN=Alice 01234567"), events);
@@ -188,6 +205,13 @@ public class SmimeTest {
       CMSEnvelopedData bc = new CMSEnvelopedData(base64(s));
       assertEquals(alg[0], alg[1], bc.getEncryptionAlgOID());
       assertEquals(2, bc.getRecipientInfos().size());
+      if (alg[0].equals("RC2CBC128")) { // the content key is the size chosen
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.DECRYPT_MODE, key(ALICE));
+        assertEquals(16, rsa.doFinal(((KeyTransRecipientInfo) RecipientInfo.getInstance(EnvelopedData.getInstance(
+            bc.toASN1Structure().getContent()).getRecipientInfos().getObjectAt(0)).getInfo()).getEncryptedKey().getOctets()).length);
+        assertEquals(58, RC2CBCParameter.getInstance(bc.getContentEncryptionAlgorithm().getParameters()).getRC2ParameterVersion().intValue());
+      }
       byte[] plain = bc.getRecipientInfos().getRecipients().iterator().next()
           .getContent(new JceKeyTransEnvelopedRecipient(key(ALICE)).setProvider(BC));
       assertTrue(alg[0], new String(plain).endsWith("\r\n\r\n" + BODY));
@@ -198,7 +222,7 @@ public class SmimeTest {
         d.setCertificate(pfx(who));
         d.decrypt();
         assertEquals(alg[0], BODY, text(d));
-        assertTrue(events.toString(), events.contains("recipient CN=" + (who == ALICE ? "Alice 01234567 " : "Bob 2345 ") + alg[1]));
+        assertTrue(events.toString(), events.contains("recipient " + (who == ALICE ? "CN=Alice 01234567 " : "C=US, O=Org, CN=Bob 2345 ") + alg[1]));
       }
     }
 
@@ -225,7 +249,7 @@ public class SmimeTest {
 
     List<String> events = new ArrayList<>();
     reader(s, events).getRecipientInfo();
-    assertEquals(Arrays.asList("recipient CN=Bob 2345 1.2.840.113549.3.7"), events);
+    assertEquals(Arrays.asList("recipient C=US, O=Org, CN=Bob 2345 1.2.840.113549.3.7"), events);
 
     // BouncyCastle opens the envelope and checks the signed data inside
     byte[] inner = new CMSEnvelopedData(base64(s)).getRecipientInfos().getRecipients().iterator().next()
@@ -238,16 +262,19 @@ public class SmimeTest {
     v.setCertificate(pfx(BOB));
     v.decryptAndVerifySignature();
     assertEquals(BODY, text(v));
-    assertEquals(Arrays.asList("recipient CN=Bob 2345 1.2.840.113549.3.7", "signer CN=Alice 01234567"), events);
+    assertEquals(Arrays.asList("recipient C=US, O=Org, CN=Bob 2345 1.2.840.113549.3.7", "signer CN=Alice 01234567"), events);
     assertEquals("CN=Alice", v.getSignerCert().getSubject());
   }
 
   @Test
   public void decryptsAndVerifiesWhatBouncyCastleSignsAndEncrypts() throws Exception {
-    String entity = "Content-Type: text/plain\r\n\r\nHello from BC\r\n";
+    // an upper-case transfer-encoding header inside, and an unsigned attribute (where mail clients add timestamps)
+    String entity = "Content-Type: text/plain\r\nContent-Transfer-Encoding: base64\r\n\r\nSGVsbG8gZnJvbSBCQw0K\r\n";
     CMSSignedDataGenerator sg = new CMSSignedDataGenerator();
     sg.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build(), 
         alg -> new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE)) // as mail clients write it
+        .setUnsignedAttributeGenerator(new SimpleAttributeTableGenerator(new AttributeTable(new Attribute(
+            PKCSObjectIdentifiers.pkcs_9_at_signingDescription, new DERSet(new DERUTF8String("unsigned"))))))
         .build(new JcaContentSignerBuilder("SHA256withRSA").build(key(ALICE)), cert(ALICE)));
     sg.addCertificates(new JcaCertStore(Arrays.asList(cert(ALICE))));
     byte[] signed = sg.generate(new CMSProcessableByteArray(entity.getBytes()), true).getEncoded();
@@ -266,7 +293,22 @@ public class SmimeTest {
     v.setMessage(Base64.getMimeEncoder().encode(enveloped));
     v.decryptAndVerifySignature();
     assertEquals("Hello from BC\r\n", text(v));
-    assertEquals(Arrays.asList("recipient CN=Bob 2345 2.16.840.1.101.3.4.1.2", "signer CN=Alice 01234567"), events);
+    assertEquals(Arrays.asList("recipient C=US, O=Org, CN=Bob 2345 2.16.840.1.101.3.4.1.2", "signer CN=Alice 01234567"), events);
+  }
+
+  @Test
+  public void signsWithTheSignersChainEachCertificateOnce() throws Exception {
+    KeyStore root = store("Root", 1, null), dave = store("Dave", 2, root); // the root is in Dave's chain only
+    Smime s = component(new ArrayList<>());
+    s.setCertificate(pfx(dave));
+    s.setIncludeChain(true);
+    s.setDetachedSignature(false);
+    s.setMessage(BODY);
+    s.sign();
+    Collection<X509CertificateHolder> certs = new CMSSignedData(base64(s)).getCertificates().getMatches(null);
+    assertEquals(2, certs.size());
+    assertTrue(certs.contains(new JcaX509CertificateHolder(cert(root))));
+    assertTrue(certs.contains(new JcaX509CertificateHolder(cert(dave))));
   }
 
   @Test
@@ -309,7 +351,7 @@ public class SmimeTest {
     Smime d = reader(e, errors);
     d.setCertificate(pfx(ALICE));
     assertEquals(192, code(d::decrypt)); // initCipher reports the unmatched recipient (201) as a decryption failure
-    assertEquals(Arrays.asList("recipient CN=Bob 2345 1.2.840.113549.3.7", "error 201"), errors);
+    assertEquals(Arrays.asList("recipient C=US, O=Org, CN=Bob 2345 1.2.840.113549.3.7", "error 201"), errors);
 
     Smime none = component(new ArrayList<>());
     none.setMessage(BODY);
