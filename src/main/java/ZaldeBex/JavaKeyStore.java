@@ -240,7 +240,8 @@ public class JavaKeyStore extends CertificateStore2 implements KeyStoreProvider 
     }
 
     // The subject is lowercased once, so the match below is a case-insensitive substring test on
-    // the subject DN.
+    // the subject DN, in the form load and getKeyRecords look it up by (getName) or in the form
+    // the store reports it (toString); the two differ for a subject of several parts.
     if (subject != null) {
       subject = subject.toLowerCase();
     }
@@ -266,7 +267,8 @@ public class JavaKeyStore extends CertificateStore2 implements KeyStoreProvider 
             else {
               matches = (subject != null && subject.length() > 0) &&
                   (subject.equals("*") ||
-                   xCert.getSubjectDN().getName().toLowerCase().indexOf(subject) >= 0);
+                   xCert.getSubjectDN().getName().toLowerCase().indexOf(subject) >= 0 ||
+                   xCert.getSubjectDN().toString().toLowerCase().indexOf(subject) >= 0);
             }
 
             // The encoded form matches either as decoded text or byte for byte, independent of the

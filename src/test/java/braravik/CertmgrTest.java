@@ -12,13 +12,33 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.PublicKey;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
+import java.util.Date;
 import java.util.List;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509v1CertificateBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -94,6 +114,48 @@ public class CertmgrTest {
     try (OutputStream out = new FileOutputStream(f)) {
       ks.store(out, "pass12".toCharArray());
     }
+    return f;
+  }
+
+  static KeyPair keys(String algorithm) throws Exception {
+    KeyPairGenerator g = KeyPairGenerator.getInstance(algorithm);
+    g.initialize(1024);
+    return g.generateKeyPair();
+  }
+
+  /** A certificate as openssl makes them: version 3 with the given extensions, version 1 for null. */
+  static X509Certificate cert(String subject, PublicKey key, String issuer, PrivateKey by, String alg, Extension... exts) throws Exception {
+    BigInteger serial = BigInteger.valueOf(System.nanoTime());
+    Date from = new Date(), to = new Date(from.getTime() + 86400000L);
+    ContentSigner signer = new JcaContentSignerBuilder(alg).build(by);
+    byte[] der;
+    if (exts == null) {
+      der = new JcaX509v1CertificateBuilder(new X500Name(issuer), serial, from, to, new X500Name(subject), key).build(signer).getEncoded();
+    } else {
+      X509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(new X500Name(issuer), serial, from, to, new X500Name(subject), key);
+      for (Extension e : exts) b.addExtension(e);
+      der = b.build(signer).getEncoded();
+    }
+    return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
+  }
+
+  /** An RSA user certificate with key usage, extended key usage and subject alternative names. */
+  static X509Certificate userCert() throws Exception {
+    KeyPair kp = keys("RSA");
+    return cert("CN=User,O=Example,C=DE", kp.getPublic(), "CN=User,O=Example,C=DE", kp.getPrivate(), "SHA256withRSA",
+        new Extension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.keyEncipherment).getEncoded()),
+        new Extension(Extension.extendedKeyUsage, false, new ExtendedKeyUsage(new KeyPurposeId[] {KeyPurposeId.id_kp_serverAuth, KeyPurposeId.id_kp_clientAuth}).getEncoded()),
+        new Extension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName[] {
+            new GeneralName(GeneralName.dNSName, "www.example.com"), new GeneralName(GeneralName.rfc822Name, "user@example.com")}).getEncoded()));
+  }
+
+  File pem(String name, X509Certificate... certs) throws Exception {
+    StringBuilder text = new StringBuilder();
+    for (X509Certificate x : certs) {
+      text.append("-----BEGIN CERTIFICATE-----\n").append(Base64.getMimeEncoder().encodeToString(x.getEncoded())).append("\n-----END CERTIFICATE-----\n");
+    }
+    File f = new File(dir.getRoot(), name);
+    Files.write(f.toPath(), text.toString().getBytes());
     return f;
   }
 
@@ -220,5 +282,22 @@ public class CertmgrTest {
     assertEquals("CN=Signer\tCN=Signer\t0091495455D2DB45B3\ttrue", c.listStoreCertificates().trim());
     c.setCertStorePassword("wrong");
     assertCode(271, () -> c.listStoreCertificates());
+  }
+
+  /** A subject of several parts: listed from a JKS store, then selected by the subject as listed. */
+  @Test
+  public void listsAMultiPartSubjectFromAJksStore() throws Exception {
+    KeyPair kp = keys("RSA");
+    X509Certificate x = cert("CN=User,O=Example,C=DE", kp.getPublic(), "CN=User,O=Example,C=DE", kp.getPrivate(), "SHA256withRSA");
+    KeyStore ks = KeyStore.getInstance("JKS");
+    ks.load(null, null);
+    ks.setKeyEntry("u", kp.getPrivate(), "pass12".toCharArray(), new java.security.cert.Certificate[] {x});
+    Certmgr c = certmgr();
+    File jks = store(ks, "multi.jks");
+    useStore(c, Certmgr.cstJKSFile, jks, "pass12");
+    String listed = c.listStoreCertificates();
+    assertEquals(Arrays.asList("list " + x.getSubjectDN() + " true"), events);
+    c.setCert(new Certificate(Certificate.cstJKSFile, jks.getPath(), "pass12", listed.split("\t")[0]));
+    assertEquals(x.getSerialNumber().toString(16), c.getCert().getSerialNumber());
   }
 }
