@@ -384,9 +384,9 @@ public class CertificateInfo extends KeyEntry {
             return "";
         }
         try {
-            // The value may or may not be wrapped in an extra DER layer; if unwrapping fails, the
-            // raw bytes are parsed instead.
-            extension = new DerStream(extension).readBytes();
+            // A value read from a certificate is still wrapped in its OCTET STRING; a value set on a
+            // new certificate is the SEQUENCE itself. If unwrapping fails, the raw bytes are parsed.
+            extension = extension[0] == 4 ? new DerStream(extension).readBytes() : extension;
         } catch (Exception e) {
             // fall back to the undecoded value
         }

@@ -14,7 +14,7 @@ abstract class DigestBase implements BlockCipher6
 	{
 		if (algorithmName.equals("SHA1"))
 			return new Sha1Digest();
-		else if (algorithmName.equals("SHA-256"))
+		else if (algorithmName.equals("SHA-256") || algorithmName.equals("SHA256"))
 			return new Sha256Digest();
 		else if (algorithmName.equals("MD5"))
 			return new Md5Digest();

@@ -300,4 +300,19 @@ public class CertmgrTest {
     c.setCert(new Certificate(Certificate.cstJKSFile, jks.getPath(), "pass12", listed.split("\t")[0]));
     assertEquals(x.getSerialNumber().toString(16), c.getCert().getSerialNumber());
   }
+
+  @Test
+  public void readsAltNamesThumbprintAndExtendedKeyUsage() throws Exception {
+    X509Certificate x = userCert();
+    Certmgr c = certmgr();
+    c.setCert(new Certificate(Certificate.cstPEMKeyFile, pem("user.pem", x).getPath(), "", "*"));
+    assertEquals("www.example.com, user@example.com", c.getCert().getSubjectAltNames());
+    assertEquals("dns:www.example.com,email:user@example.com", c.config("SubjectAltNames"));
+    assertEquals(String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(x.getEncoded()))),
+        c.config("CertThumbprintSHA256"));
+    assertEquals("1.3.6.1.5.5.7.3.1, 1.3.6.1.5.5.7.3.2", c.getCert().getExtendedKeyUsage());
+    Certificate made = new Certificate();
+    made.setExtendedKeyUsage("1.3.6.1.5.5.7.3.4");
+    assertEquals("1.3.6.1.5.5.7.3.4", made.getExtendedKeyUsage());
+  }
 }
