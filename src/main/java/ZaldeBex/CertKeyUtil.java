@@ -1068,6 +1068,10 @@ class CertKeyUtil
         SecretKeyFilter eltInner = new SecretKeyFilter();
         eltInner.oid.value = extOID;
         eltInner.value.data = ext.getValue();
+        // A value read from a certificate is still its OCTET STRING (tag 4), which encodeTo writes
+        // again: its content goes in, so each extension is encoded once.
+        if (eltInner.value.data.length > 0 && eltInner.value.data[0] == 4)
+          eltInner.value.data = new DerStream(eltInner.value.data).readBytes();
         if (ext.isCritical())
         {
           eltInner.critical.enabled = true;

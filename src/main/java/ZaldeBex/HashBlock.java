@@ -64,6 +64,11 @@ class HashBlock extends AsnDecoder {
       return i;
    }
 
+   /** Sets the inner element under every name, so that each reads the one value from the start. */
+   void setInner(AsnDecoder element) {
+      inner = value = content = lastInner = element;
+   }
+
    /** Whichever of inner, value and content was replaced since the last sync wins. */
    private void syncInner() {
       if (inner != lastInner) {

@@ -50,7 +50,7 @@ class SignedAttributes extends AsnDecoder
     attribute162.setEnabled(false);
     attribute163.setEnabled(false);
 
-    messageDigest.inner = new CertVersion();
+    messageDigest.setInner(new CertVersion());
   }
 
   @Override

@@ -315,4 +315,39 @@ public class CertmgrTest {
     made.setExtendedKeyUsage("1.3.6.1.5.5.7.3.4");
     assertEquals("1.3.6.1.5.5.7.3.4", made.getExtendedKeyUsage());
   }
+
+  /** A new certificate takes the selected one's extensions: the usage set on a new Certificate, or a loaded one's. */
+  @Test
+  public void createsVersion3CertificatesWithTheSelectedExtensions() throws Exception {
+    Certmgr c = certmgr();
+    c.config("UsePlatformSecurityAPI=false");
+    Certificate template = new Certificate();
+    template.setUsage("Digital Signatures, Key Encryption");
+    c.setCert(template);
+    File pfx = new File(dir.getRoot(), "made.pfx");
+    useStore(c, Certmgr.cstPFXFile, pfx, "secret");
+    c.createCertificate("CN=Made", 7);
+    KeyStore ks = load("PKCS12", pfx, "secret");
+    X509Certificate made = (X509Certificate) ks.getCertificate(ks.aliases().nextElement());
+    assertEquals(3, made.getVersion());
+    assertArrayEquals(new boolean[] {true, false, true, false, false, false, false, false, false}, made.getKeyUsage());
+
+    X509Certificate user = userCert();
+    c.setCert(new Certificate(Certificate.cstPEMKeyFile, pem("user.pem", user).getPath(), "", "*"));
+    c.createCertificate("CN=Made", 8);
+    ks = load("PKCS12", pfx, "secret");
+    made = (X509Certificate) ks.getCertificate(ks.aliases().nextElement());
+    for (String oid : new String[] {"2.5.29.15", "2.5.29.37", "2.5.29.17"}) {
+      assertArrayEquals(oid, user.getExtensionValue(oid), made.getExtensionValue(oid));
+    }
+  }
+
+  @Test
+  public void readsAVersion1Certificate() throws Exception {
+    KeyPair kp = keys("RSA");
+    X509Certificate v1 = cert("CN=Old", kp.getPublic(), "CN=Old", kp.getPrivate(), "SHA256withRSA", (Extension[]) null);
+    Certificate cert = new Certificate(Certificate.cstPEMKeyFile, pem("v1.pem", v1).getPath(), "", "*");
+    assertEquals("V1", cert.getVersion());
+    assertEquals("CN=Old", cert.getSubject());
+  }
 }
