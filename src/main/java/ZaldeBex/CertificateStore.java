@@ -532,6 +532,11 @@ public class CertificateStore extends ConfigurableBase
 			handler.close();
 		}
 
+		// A blob store's new data is left in the handler: it becomes the store's data, which the
+		// lookup below and getData read.
+		if (storeType == 3)
+			storeData = ((PkcsKeyStore) handler).emptyData;
+
 		// The new certificate is looked up by subject name, using the store settings as they are
 		// after the key was added.
 		selectedCertificate =

@@ -343,6 +343,20 @@ public class CertmgrTest {
   }
 
   @Test
+  public void createsACertificateIntoAPfxBlob() throws Exception {
+    Certmgr c = certmgr();
+    c.config("UsePlatformSecurityAPI=false");
+    c.setCertStoreType(Certmgr.cstPFXBlob);
+    c.setCertStore(new byte[0]);
+    c.setCertStorePassword("secret");
+    c.createCertificate("CN=Blob", 9);
+    assertEquals("CN=Blob", c.getCert().getSubject());
+    KeyStore ks = KeyStore.getInstance("PKCS12");
+    ks.load(new ByteArrayInputStream(c.getCertStore()), "secret".toCharArray());
+    assertEquals(9, ((X509Certificate) ks.getCertificate(ks.aliases().nextElement())).getSerialNumber().intValue());
+  }
+
+  @Test
   public void readsAVersion1Certificate() throws Exception {
     KeyPair kp = keys("RSA");
     X509Certificate v1 = cert("CN=Old", kp.getPublic(), "CN=Old", kp.getPrivate(), "SHA256withRSA", (Extension[]) null);
