@@ -1156,14 +1156,11 @@ class CertKeyUtil
       DsaKeyData dsaKey = (DsaKeyData) toDsaKeyObject(parent);
       DsaSigner2 engine = new DsaSigner2();
       engine.importParameters(dsaKey);
-      PairSequence dsaSigInner = new PairSequence();
-      // Offset 1 skips the BIT STRING unused-bits byte. r and s are then joined as r||s for
-      // verifyData.
-      dsaSigInner.decodeFrom(certificate.trailerStage.data, 1);
-      byte[] combined = new byte[dsaSigInner.r.data.length + dsaSigInner.s.data.length];
-      System.arraycopy(dsaSigInner.r.data, 0, combined, 0, dsaSigInner.r.data.length);
-      System.arraycopy(dsaSigInner.s.data, 0, combined, dsaSigInner.r.data.length, dsaSigInner.s.data.length);
-      result = engine.verifyData(certificate.headerStage.encode().data, combined);
+      // Offset 1 skips the BIT STRING unused-bits byte. The DER Dss-Sig-Value after it is read by
+      // verifyData whatever the lengths of r and s; joined as r||s they would be cut at the hash
+      // length, which r does not fill when DER keeps a leading zero byte or r is short.
+      byte[] derSignature = StringCodec.copyRange(certificate.trailerStage.data, 1, certificate.trailerStage.data.length - 1);
+      result = engine.verifyData(certificate.headerStage.encode().data, derSignature);
     }
     else
     {

@@ -356,6 +356,20 @@ public class CertmgrTest {
     assertEquals(9, ((X509Certificate) ks.getCertificate(ks.aliases().nextElement())).getSerialNumber().intValue());
   }
 
+  /** DSA signatures whose r needs a leading zero byte in DER: the issuer is found all the same. */
+  @Test
+  public void showsADsaSignedChainWhole() throws Exception {
+    KeyPair ca = keys("DSA"), leaf = keys("DSA");
+    X509Certificate root = cert("CN=DSA CA", ca.getPublic(), "CN=DSA CA", ca.getPrivate(), "SHA1withDSA"), user;
+    do {
+      user = cert("CN=DSA User", leaf.getPublic(), "CN=DSA CA", ca.getPrivate(), "SHA1withDSA");
+    } while (user.getSignature()[3] != 21);
+    Certmgr c = certmgr();
+    c.setCert(new Certificate(Certificate.cstPEMKeyFile, pem("chain.pem", user, root).getPath(), "", "*"));
+    c.showCertificateChain();
+    assertEquals(Arrays.asList("chain CN=DSA User < CN=DSA CA", "chain CN=DSA CA < CN=DSA CA"), events);
+  }
+
   @Test
   public void readsAVersion1Certificate() throws Exception {
     KeyPair kp = keys("RSA");
