@@ -328,14 +328,13 @@ public class Certmgr implements CertListener, Serializable {
   }
   
   /**
-   * Null or empty keys leave the current value in place, but a null key then throws at equals; "-"
-   * clears the key.
+   * Null or empty keys leave the current value in place; "-" clears the key.
    */
   public void setRuntimeLicense(String key) {
     if (key != null && key.length() > 0) {
       runtimeLicense = key;
     }
-    if (key.equals("-")) {
+    if ("-".equals(key)) {
       runtimeLicense = null;
     }
   }

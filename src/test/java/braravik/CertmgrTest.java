@@ -245,6 +245,7 @@ public class CertmgrTest {
     assertCode(702, () -> c.generateCSR("CN=Test", "container"));
     assertCode(702, () -> c.signCSR(new byte[1], 30));
     assertCode(702, () -> c.importSignedCSR(new byte[1], "container"));
+    c.setRuntimeLicense(null); // leaves the key in place
   }
 
   @Test
