@@ -70,7 +70,7 @@ class BufferedBase64Decoder extends SequenceElement {
 
         pos = chunkStart + this.contentLength;
       }
-    } else if (this.headerComplete && this.contentLength + pos <= data.length) {
+    } else if (this.headerComplete && this.written == 0 && this.contentLength + pos <= data.length) {
       if ((this.currentTag & 0x20) == 32) {
         // constructed encoding: walk the nested segments inside the outer length
         int dataLen = this.contentLength + pos;

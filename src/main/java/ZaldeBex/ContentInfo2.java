@@ -73,8 +73,9 @@ class ContentInfo2 extends AsnDecoder
 				if (offset + 1 >= derValue.length) {
 					return offset;
 				}
-				// two zero bytes mark the end of contents
-				if (readByte(derValue, offset) == 0 && readByte(derValue, offset + 1) == 0) {
+				// two zero bytes where the body would start mark the end of contents; once the body
+				// has begun, zero bytes are its own
+				if (!contentBody.headerDone && readByte(derValue, offset) == 0 && readByte(derValue, offset + 1) == 0) {
 					contentBody.setEnabled(false);
 				}
 			}

@@ -57,7 +57,8 @@ class HashBlock extends AsnDecoder {
       // The other names see the decoder before it runs: a provider it calls back reads content.
       syncInner();
       i = inner.decode(data, i);
-      if (inner.done) {
+      // The end-of-contents is skipped once; a call after that leaves the bytes that follow.
+      if (inner.done && !done) {
          i = skipEndOfContents(data, i);
       }
       syncInner();

@@ -73,6 +73,12 @@ abstract class SegmentGroup extends AsnDecoder {
 					!getChild(count - 1).done) {
 				child = getChild(count - 1);
 			} else {
+				// An indefinite SET may end here: two bytes tell its end-of-contents from a new child.
+				if (this.indefinite && buffer.length < pos + 2)
+					break;
+				pos = advance(0, buffer, pos);
+				if (this.done)
+					break;
 				child = createChild();
 				children.add(child);
 			}

@@ -51,6 +51,9 @@ class SignatureBlockParser extends AsnDecoder
   protected int decodeContent(byte[] buffer, int off)
   {
     int result = 0;
+    // A definite block waits for the rest of its bytes, so that what follows the signature is in.
+    if (!indefinite && off + length > buffer.length)
+      return off;
     result = signedInfoParser.decode(buffer, off);
     if (signedInfoParser.done)
     {
@@ -78,7 +81,7 @@ class SignatureBlockParser extends AsnDecoder
             result = objectParser.decode(buffer, result);
             if (objectParser.done)
             {
-              // The optional trailing element is looked for only when bytes remain.
+              // The optional trailing element is looked for in the bytes after the signature.
               if (result < buffer.length)
               {
                 if (!hasObject)

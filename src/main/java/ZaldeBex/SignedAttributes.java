@@ -134,6 +134,7 @@ class SignedAttributes extends AsnDecoder
                     checkTag161(buf, offset);
                   }
                   if (attribute161.getEnabled()) offset = attribute161.decode(buf, offset);
+                  if (attribute161.getEnabled() && !attribute161.done) return offset;
 
                   if (!checkedTag162)
                   {
@@ -141,6 +142,7 @@ class SignedAttributes extends AsnDecoder
                     checkTag162(buf, offset);
                   }
                   if (attribute162.getEnabled()) offset = attribute162.decode(buf, offset);
+                  if (attribute162.getEnabled() && !attribute162.done) return offset;
 
                   if (!checkedTag163)
                   {
@@ -148,6 +150,7 @@ class SignedAttributes extends AsnDecoder
                     checkTag163(buf, offset);
                   }
                   if (attribute163.getEnabled()) offset = attribute163.decode(buf, offset);
+                  if (attribute163.getEnabled() && !attribute163.done) return offset;
 
                   offset = skipEndOfContents(buf, offset);
                 }
