@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -33,6 +34,8 @@ import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.RC2CBCParameter;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -311,6 +314,27 @@ public class SmimeTest {
     assertTrue(certs.contains(new JcaX509CertificateHolder(cert(dave))));
   }
 
+  /** Verifies a message signed by Alice that arrives at most size bytes a read; gives back the content. */
+  static String readInPieces(String headers, byte[] message, int size) throws Exception {
+    Smime v = component(new ArrayList<>());
+    v.setMessageHeadersString(headers);
+    v.setInputStream(new ByteArrayInputStream(message) {
+      @Override public synchronized int read(byte[] b, int off, int len) {
+        return super.read(b, off, Math.min(len, size));
+      }
+    });
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    v.setOutputStream(out);
+    v.verifySignature();
+    assertEquals("CN=Alice", v.getSignerCert().getSubject());
+    return out.toString();
+  }
+
+  /** Where what first stands in bytes. */
+  static int at(byte[] bytes, byte[] what) {
+    return new String(bytes, StandardCharsets.ISO_8859_1).indexOf(new String(what, StandardCharsets.ISO_8859_1));
+  }
+
   @Test
   public void readsASignedMessageArrivingInSmallReads() throws Exception {
     Smime s = component(new ArrayList<>());
@@ -318,18 +342,32 @@ public class SmimeTest {
     s.setDetachedSignature(false);
     s.setMessage(BODY);
     s.sign();
-    Smime v = component(new ArrayList<>());
-    v.setMessageHeadersString(s.getMessageHeadersString());
-    v.setInputStream(new ByteArrayInputStream(s.getMessage()) {
-      @Override public synchronized int read(byte[] b, int off, int len) {
-        return super.read(b, off, Math.min(len, 100));
-      }
-    });
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    v.setOutputStream(out);
-    v.verifySignature();
-    assertEquals(BODY, out.toString());
-    assertEquals("CN=Alice", v.getSignerCert().getSubject());
+    // reads that end among the zero end-of-contents bytes after the content (base64 characters 204 to 211, the
+    // same text in every run, as all before the certificate is)
+    for (int size : new int[] {8, 104, 208})
+      assertEquals(BODY, readInPieces(s.getMessageHeadersString(), s.getMessage(), size));
+
+    // BouncyCastle's, sent binary: a read ends in the certificate's extensions, after the certificate set (of
+    // indefinite length), before the unsigned attribute; in the DER form (all definite), in the content
+    X509Certificate a = cert(ALICE), c = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
+        a.getIssuerX500Principal(), a.getSerialNumber(), a.getNotBefore(), a.getNotAfter(), a.getSubjectX500Principal(), a.getPublicKey())
+        .addExtension(Extension.basicConstraints, true, new BasicConstraints(false))
+        .build(new JcaContentSignerBuilder("SHA256withRSA").build(key(ALICE))));
+    Attribute unsigned = new Attribute(PKCSObjectIdentifiers.pkcs_9_at_signingDescription, new DERSet(new DERUTF8String("u")));
+    CMSSignedDataGenerator sg = new CMSSignedDataGenerator();
+    sg.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build(),
+        alg -> new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE))
+        .setUnsignedAttributeGenerator(new SimpleAttributeTableGenerator(new AttributeTable(unsigned)))
+        .build(new JcaContentSignerBuilder("SHA256withRSA").build(key(ALICE)), c));
+    sg.addCertificates(new JcaCertStore(Arrays.asList(c)));
+    byte[] entity = ("Content-Type: text/plain\r\n\r\n" + BODY).getBytes();
+    CMSSignedData bc = sg.generate(new CMSProcessableByteArray(entity), true);
+    byte[] ber = bc.getEncoded(), der = bc.getEncoded("DER");
+    String binary = "Content-Type: application/pkcs7-mime; smime-type=signed-data\r\nContent-Transfer-Encoding: binary\r\n";
+    for (int size : new int[] {at(ber, new JcaX509CertificateHolder(c).getExtensions().getEncoded()),
+        at(ber, c.getEncoded()) + c.getEncoded().length, at(ber, unsigned.getEncoded()) - 2})
+      assertEquals(BODY, readInPieces(binary, ber, size));
+    assertEquals(BODY, readInPieces(binary, der, at(der, entity) + 1));
   }
 
   @Test
