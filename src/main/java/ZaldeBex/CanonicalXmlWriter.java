@@ -435,7 +435,8 @@ class CanonicalXmlWriter extends XmlNamespaceFilter {
 
     /**
      * Returns the index just past a recognized reference, or -1. Only &apos;, &quot;, &gt;, &#xHH..;
-     * and &#DD..; are decoded, and values above 255 are refused. For example, "&#x41;" yields 'A' with
+     * and &#DD..; are decoded; values above 255 are refused and stay references, which the digest
+     * writes as UTF-8 (StringCodec.canonicalToUtf8Bytes). For example, "&#x41;" yields 'A' with
      * index +6, and "&#65;" yields 'A' with index +5.
      */
     private int decodeEntity(String source, int delimIndex, ByteBuffer targetBuffer) {

@@ -63,7 +63,7 @@ class SignatureCalculator extends XmlTransformNames {
         }
         
         // The canonical text is signed as its UTF-8 bytes.
-        byte[] sval = StringCodec.stringToUtf8Bytes(xmlStream.getString());
+        byte[] sval = StringCodec.canonicalToUtf8Bytes(xmlStream.getString());
         if (alg == 0) {
             rsa.setKeyCertificate(keyCert);
             rsa.setData(sval);

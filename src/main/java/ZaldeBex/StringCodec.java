@@ -1040,6 +1040,24 @@ public class StringCodec extends CodecBase
 		return b;
 	}
 
+	/**
+	 * Canonical XML text as its UTF-8 bytes. The text holds one byte a character, so a character
+	 * reference above 255 stays a reference in it; here it is written as the character.
+	 */
+	static byte[] canonicalToUtf8Bytes (String s)
+	{
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("&#(x[0-9A-Fa-f]{1,6}|[0-9]{1,7});").matcher(s);
+		StringBuffer text = new StringBuffer();
+		while (m.find())
+		{
+			String digits = m.group(1);
+			int code = digits.charAt(0) == 'x' ? Integer.parseInt(digits.substring(1), 16) : Integer.parseInt(digits);
+			m.appendReplacement(text, code > 255 && Character.isValidCodePoint(code) ? new String(Character.toChars(code)) : "$0");
+		}
+		m.appendTail(text);
+		return stringToUtf8Bytes(text.toString());
+	}
+
 	/** Text already held as bytes in the default charset (Base64 output, say), as UTF-8 bytes. */
 	static byte[] stringToUtf8Bytes (byte[] text)
 	{

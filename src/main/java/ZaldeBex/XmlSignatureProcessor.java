@@ -212,7 +212,7 @@ public class XmlSignatureProcessor extends TransformProcessor
     pipe.addTransform(signature.canonicalizationMethod.getText(), "SignedInfo", preserveWhitespace2,
         normalizeLineEndings, "");
     pipe.feedInput(signatureXml, true);
-    byte[] signedInfo = StringCodec.stringToUtf8Bytes(pipe.initBuffers());
+    byte[] signedInfo = StringCodec.canonicalToUtf8Bytes(pipe.initBuffers());
     ByteBuffer signatureBytes = new ByteBuffer();
     signatureBytes.setText(expected);
     signatureBytes.decode();

@@ -34,7 +34,7 @@ class XmlWriter extends XmlProcessorPipe
     try
     {
       DigestBase md = CryptoHelper.createHashAlgorithm(digestAlgorithm);
-      byte[] data = StringCodec.stringToUtf8Bytes(output.getText());
+      byte[] data = StringCodec.canonicalToUtf8Bytes(output.getText());
       md.transformBytes(data, 0, data.length);
       return StringCodec.encodeBase64(CryptoHelper.getHashValue(md), false);
     }

@@ -132,6 +132,7 @@ public class XmlsigTest {
     fac.newXMLSignature(si, ki).sign(ctx);
     javax.xml.transform.Transformer t = TransformerFactory.newInstance().newTransformer();
     t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+    t.setOutputProperty(OutputKeys.ENCODING, "US-ASCII");
     StringWriter w = new StringWriter();
     t.transform(new DOMSource(d), new StreamResult(w));
     return w.toString();
@@ -276,7 +277,7 @@ public class XmlsigTest {
 
   @Test
   public void canonicalizesInstructionsEscapesAndCharacterReferencesAsTheStandard() throws Exception {
-    String xml = "<doc><?pi  some   data ?><item Id=\"i1\" a=\"x&gt;y\">a > b &gt; c</item></doc>";
+    String xml = "<doc><?pi  some   data ?><item Id=\"i1\" a=\"x&gt;y\">a > b &gt; c &#x20AC;</item></doc>";
     for (int c : new int[] {0, 4}) {
       Xmlsig x = component(new ArrayList<>());
       x.setCanonicalizationMethod(c);
