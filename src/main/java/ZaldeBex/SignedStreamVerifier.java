@@ -283,7 +283,8 @@ class SignedStreamVerifier implements ChunkSink {
       SignatureBlockParser signatureBlockParser = (SignatureBlockParser)signedData.signerInfos.get(paramInt);
       if (!signatureBlockParser.referenceParser.algorithm.id.equals(algorithmIdentifier.algorithm.id))
         throw new SmimeRuntimeException(220, "Mismatch in message digest algorithm information."); 
-      if (!signatureBlockParser.signatureValueParser.algorithm.id.equals("1.2.840.113549.1.1.1"))
+      // rsaEncryption, or an RSA signature OID that names its hash (sha256WithRSAEncryption, ...)
+      if (!signatureBlockParser.signatureValueParser.algorithm.id.matches("1\\.2\\.840\\.113549\\.1\\.1\\.(1|2|4|5|11|12|13|14)|1\\.3\\.14\\.3\\.2\\.29"))
         throw new SmimeRuntimeException(220, "Message digest was encrypted with unknown algorithm."); 
       byte[] arrayOfByte1 = signatureBlockParser.transformParser.serialNumber.contents;
       String str = new BigInteger(1, arrayOfByte1).toString(16);

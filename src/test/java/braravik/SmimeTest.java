@@ -271,11 +271,11 @@ public class SmimeTest {
 
   @Test
   public void decryptsAndVerifiesWhatBouncyCastleSignsAndEncrypts() throws Exception {
-    // an upper-case transfer-encoding header inside, and an unsigned attribute (where mail clients add timestamps)
+    // an upper-case transfer-encoding header inside, an unsigned attribute (where mail clients add timestamps), and
+    // BouncyCastle's default SignerInfo, which names sha256WithRSAEncryption (the other test's names rsaEncryption)
     String entity = "Content-Type: text/plain\r\nContent-Transfer-Encoding: base64\r\n\r\nSGVsbG8gZnJvbSBCQw0K\r\n";
     CMSSignedDataGenerator sg = new CMSSignedDataGenerator();
-    sg.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build(), 
-        alg -> new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE)) // as mail clients write it
+    sg.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
         .setUnsignedAttributeGenerator(new SimpleAttributeTableGenerator(new AttributeTable(new Attribute(
             PKCSObjectIdentifiers.pkcs_9_at_signingDescription, new DERSet(new DERUTF8String("unsigned"))))))
         .build(new JcaContentSignerBuilder("SHA256withRSA").build(key(ALICE)), cert(ALICE)));
