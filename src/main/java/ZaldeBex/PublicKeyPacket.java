@@ -342,6 +342,7 @@ class PublicKeyPacket extends PgpPacket {
 				}
 
 				CryptoUtil.hashInput(digest, fPrint.getBytes(), fPrint.length());
+				fingerprintBuffer.clear();
 				CryptoUtil.appendDigest(digest, fingerprintBuffer);
 			} catch (CryptException ex) {
 				throw new ComponentException(ex);

@@ -545,6 +545,12 @@ public class SecretKeyPacket extends PublicKeyPacket {
 				q.clear();
 				u.clear();
 			}
+			// The values are cleared first, as in the version 4 branch, so that an earlier decrypt
+			// is not appended to.
+			privateExponent.clear();
+			primeP.clear();
+			primeQ.clear();
+			coefficient.clear();
 			primeP.appendBuffer( p );
 			primeQ.appendBuffer( q );
 			coefficient.appendBuffer( u );

@@ -84,6 +84,7 @@ public class KeymgrTest {
     alice.changeExpirationDate(30);
     assertNotEquals(expiration, alice.getKey().getExpirationDate());
     alice.changePassphrase("newsecret");
+    assertEquals(40, alice.getKey().getFingerprint().length()); // once, not twice over
     alicePass[0] = "newsecret";
     assertTrue(alice.verifyPassphrase("newsecret"));
 
@@ -118,6 +119,28 @@ public class KeymgrTest {
     dsa.config("PublicKeyAlgorithm=DSA");
     dsa.createKey("Dave <dave@example.org>", "davepass");
     assertEquals("Encrypting Emails and Files", dsa.listSubkeys().split("\t")[5]);
+  }
+
+  /** An RSA-LEGACY (version 3) key signs twice with the Key createKey leaves; after changePassphrase BouncyCastle opens it. */
+  @Test
+  public void legacyKeySignsTwiceAndTakesANewPassphrase() throws Exception {
+    Keymgr km = keymgr(new ArrayList<>(), new String[] {"oldpass"});
+    km.config("PublicKeyAlgorithm=RSA-LEGACY");
+    km.createKey("Old <old@example.org>", "oldpass");
+    Openpgp signer = new Openpgp(RuntimeEnvironment.getApplication());
+    signer.addOpenpgpEventListener(new DefaultOpenpgpEventListener() {
+      @Override public void keyPassphrase(OpenpgpKeyPassphraseEvent e) { e.passphrase = "oldpass"; }
+    });
+    signer.getKeys().add(km.getKey());
+    for (int i = 0; i < 2; i++) {
+      signer.setInputMessage("message");
+      signer.sign();
+    }
+    km.changePassphrase("newpass");
+    File sec = File.createTempFile("legacy", ".gpg");
+    km.exportSecretKey(sec.getPath(), false);
+    new PGPSecretKeyRingCollection(new FileInputStream(sec), new JcaKeyFingerprintCalculator()).getKeyRings().next()
+        .getSecretKey().extractPrivateKey(new JcePBESecretKeyDecryptorBuilder().build("newpass".toCharArray()));
   }
 
   /** A BouncyCastle key whose first user id has the newest self-signature shows that id as primary. */
