@@ -233,9 +233,10 @@ public class IsaacRandom
 			this.mixA ^= this.mixA << 13;
 			this.mixA += this.memory[j];
 			j++;
-			// (x & 1020) >>> 2 takes bits 2..9 of x, giving an index 0..255.
+			// (x & 1020) >>> 2 takes bits 2..9 of x, giving an index 0..255; the second lookup takes
+			// bits 10..17 of y.
 			this.memory[i] = y = this.memory[(x & 1020) >>> 2] + this.mixA + this.mixB;
-			this.mixB = x + this.memory[(y >>> 256 & 1020) >>> 2];
+			this.mixB = x + this.memory[(y >>> 8 & 1020) >>> 2];
 			this.results[i] = this.mixB;
 			i++;
 
@@ -244,7 +245,7 @@ public class IsaacRandom
 			this.mixA += this.memory[j];
 			j++;
 			this.memory[i] = y = this.memory[(x & 1020) >>> 2] + this.mixA + this.mixB;
-			this.mixB = x + this.memory[(y >>> 256 & 1020) >>> 2];
+			this.mixB = x + this.memory[(y >>> 8 & 1020) >>> 2];
 			this.results[i] = this.mixB;
 			i++;
 
@@ -253,7 +254,7 @@ public class IsaacRandom
 			this.mixA += this.memory[j];
 			j++;
 			this.memory[i] = y = this.memory[(x & 1020) >>> 2] + this.mixA + this.mixB;
-			this.mixB = x + this.memory[(y >>> 256 & 1020) >>> 2];
+			this.mixB = x + this.memory[(y >>> 8 & 1020) >>> 2];
 			this.results[i] = this.mixB;
 			i++;
 
@@ -262,7 +263,7 @@ public class IsaacRandom
 			this.mixA += this.memory[j];
 			j++;
 			this.memory[i] = y = this.memory[(x & 1020) >>> 2] + this.mixA + this.mixB;
-			this.mixB = this.memory[(y >>> 256 & 1020) >>> 2] + x;
+			this.mixB = this.memory[(y >>> 8 & 1020) >>> 2] + x;
 			this.results[i] = this.mixB;
 			i++;
 		}
@@ -276,7 +277,7 @@ public class IsaacRandom
 			this.mixA += this.memory[j];
 			j++;
 			this.memory[i] = y = this.memory[(x & 1020) >>> 2] + this.mixA + this.mixB;
-			this.mixB = x + this.memory[(y >>> 256 & 1020) >>> 2];
+			this.mixB = x + this.memory[(y >>> 8 & 1020) >>> 2];
 			this.results[i] = this.mixB;
 			i++;
 
@@ -285,7 +286,7 @@ public class IsaacRandom
 			this.mixA += this.memory[j];
 			j++;
 			this.memory[i] = y = this.memory[(x & 1020) >>> 2] + this.mixA + this.mixB;
-			this.mixB = x + this.memory[(y >>> 256 & 1020) >>> 2];
+			this.mixB = x + this.memory[(y >>> 8 & 1020) >>> 2];
 			this.results[i] = this.mixB;
 			i++;
 
@@ -294,7 +295,7 @@ public class IsaacRandom
 			this.mixA += this.memory[j];
 			j++;
 			this.memory[i] = y = this.memory[(x & 1020) >>> 2] + this.mixA + this.mixB;
-			this.mixB = x + this.memory[(y >>> 256 & 1020) >>> 2];
+			this.mixB = x + this.memory[(y >>> 8 & 1020) >>> 2];
 			this.results[i] = this.mixB;
 			i++;
 
@@ -303,7 +304,7 @@ public class IsaacRandom
 			this.mixA += this.memory[j];
 			j++;
 			this.memory[i] = y = this.memory[(x & 1020) >>> 2] + this.mixA + this.mixB;
-			this.mixB = this.memory[(y >>> 256 & 1020) >>> 2] + x;
+			this.mixB = this.memory[(y >>> 8 & 1020) >>> 2] + x;
 			this.results[i] = this.mixB;
 			i++;
 		}

@@ -57,6 +57,28 @@ public class EzrandTest {
     refused(rand(Ezrand.raMSCryptoAPI, null), 101, true); // Windows' CryptoAPI: not here
   }
 
+  private static Object state(Object generator, String field) throws Exception {
+    java.lang.reflect.Field f = ZaldeBex.IsaacRandom.class.getDeclaredField(field);
+    f.setAccessible(true);
+    return f.get(generator);
+  }
+
+  /** ISAAC's next 256 words are ISAAC's step (the reference's isaac()) computed here over the generator's state. */
+  @Test
+  public void isaacWordsAreIsaacsStep() throws Exception {
+    ZaldeBex.IsaacRandom r = new ZaldeBex.IsaacRandom();
+    int[] m = ((int[]) state(r, "memory")).clone(), want = new int[256];
+    int a = (Integer) state(r, "mixA"), c = (Integer) state(r, "counter") + 1, b = (Integer) state(r, "mixB") + c;
+    for (int i = 0; i < 256; i++) {
+      int x = m[i], shifted = i % 4 == 0 ? a << 13 : i % 4 == 1 ? a >>> 6 : i % 4 == 2 ? a << 2 : a >>> 16;
+      a = (a ^ shifted) + m[(i + 128) % 256];
+      int y = m[i] = m[(x >>> 2) & 255] + a + b;
+      want[i] = b = m[(y >>> 10) & 255] + x;
+    }
+    for (int i = 0; i < 256; i++) r.nextValue(); // the words of the step the constructor made
+    for (int i = 255; i >= 0; i--) assertEquals(want[i], r.nextValue()); // handed out from the end
+  }
+
   /** ISAAC reads its seed as big-endian words, every byte whole: seeds that differ only in high bytes differ. */
   @Test
   public void isaacSeedIsReadAsBigEndianWords() throws Exception {
