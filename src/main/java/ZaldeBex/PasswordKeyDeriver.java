@@ -105,7 +105,7 @@ public class PasswordKeyDeriver extends ConfigurableBase {
             Pbkdf2Generator generator = new Pbkdf2Generator();
             this.key.setBytes(generator.deriveKey(CryptoHelper.createKeyedHash(this.hashAlgorithmName(this.hashAlgorithm)), this.password.getBytes(), this.salt.getBytes(), this.iterationCount, this.keyLength));
          } else {
-            this.key.setBytes(S2kKeyDeriver.deriveKeyBytes(this.iterationCount, this.hashAlgorithmName(this.hashAlgorithm), StringCodec.newStringDefault(this.password.getBytes()), this.salt.getBytes(), this.keyLength / 8, false));
+            this.key.setBytes(S2kKeyDeriver.deriveKeyBytes(this.iterationCount, this.hashAlgorithmName(this.hashAlgorithm), this.password.getBytes(), this.salt.getBytes(), this.keyLength / 8, false));
          }
 
       } catch (CryptException e) {

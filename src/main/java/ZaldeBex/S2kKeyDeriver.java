@@ -52,6 +52,11 @@ public class S2kKeyDeriver {
 	 This has S2K parameters and uses them to derive a key.
 	*/
 	public static byte[] deriveKeyBytes(int count, String skAlgorithm, String hexSalt, byte[] hmacSecret, int keysize, boolean reversHash) throws CryptException {
+		return deriveKeyBytes(count, skAlgorithm, hexSalt != null ? StringCodec.stringToBytesDefault(hexSalt) : null, hmacSecret, keysize, reversHash);
+	}
+
+	/** deriveKeyBytes with the salt string (the password) given as its bytes, which are taken as they are. */
+	public static byte[] deriveKeyBytes(int count, String skAlgorithm, byte[] hexSalt, byte[] hmacSecret, int keysize, boolean reversHash) throws CryptException {
 		byte[] d = null;
 
 		// Any algorithm name containing "hmac" switches to PBKDF2. Note the salt string goes in as
@@ -64,7 +69,7 @@ public class S2kKeyDeriver {
 			// PBKDF2 is given the length in bits, e.g. 24 bytes becomes 192.
 			pbkdf.setKeyLength(keysize * 8);
 
-			pbkdf.setPassword(StringCodec.stringToBytesDefault(hexSalt));
+			pbkdf.setPassword(hexSalt);
 			pbkdf.setIterationCount(count);
 			pbkdf.setSalt(hmacSecret);
 
@@ -75,8 +80,8 @@ public class S2kKeyDeriver {
 			byte[] dsalt = S2kKeyDeriver.EMPTY_BYTES;
 
 			// A null or empty salt string contributes no salt bytes.
-			if (hexSalt != null && hexSalt.length() > 0) {
-				dsalt = StringCodec.stringToBytesDefault(hexSalt);
+			if (hexSalt != null && hexSalt.length > 0) {
+				dsalt = hexSalt;
 			}
 
 			if (hmacSecret == null) hmacSecret = S2kKeyDeriver.EMPTY_BYTES;

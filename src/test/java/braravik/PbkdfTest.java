@@ -18,8 +18,10 @@ import org.robolectric.RuntimeEnvironment;
 public class PbkdfTest {
   private static final int ITERATIONS = 3;
 
-  private static byte[] pbkdf1(String hash, int bytes, String password) throws Exception {
-    byte[] t = MessageDigest.getInstance(hash).digest((password + "salt").getBytes(StandardCharsets.UTF_8));
+  private static byte[] pbkdf1(String hash, int bytes, byte[] password) throws Exception {
+    MessageDigest first = MessageDigest.getInstance(hash);
+    first.update(password);
+    byte[] t = first.digest("salt".getBytes());
     for (int i = 1; i < ITERATIONS; i++) t = MessageDigest.getInstance(hash).digest(t);
     return Arrays.copyOf(t, bytes);
   }
@@ -51,11 +53,11 @@ public class PbkdfTest {
     for (int alg = Pbkdf.pbSHA1; alg <= Pbkdf.pbMD2; alg++) {
       pbkdf.setAlgorithm(alg);
       pbkdf.createKey();
-      assertArrayEquals("PBKDF1 " + alg, pbkdf1(hash[alg - Pbkdf.pbSHA1], 16, "password"), pbkdf.getKey());
+      assertArrayEquals("PBKDF1 " + alg, pbkdf1(hash[alg - Pbkdf.pbSHA1], 16, "password".getBytes()), pbkdf.getKey());
     }
   }
 
-  /** PBKDF1 takes a password outside Latin-1 as its UTF-8 bytes, as PBKDF2 does. */
+  /** PBKDF1 takes a password outside Latin-1 as its UTF-8 bytes, and a password given as bytes as they are, as PBKDF2 does. */
   @Test
   public void pbkdf1TakesTheWholePassword() throws Exception {
     String password = "p\u00e4ssw\u00f6rd-\u00df\u20ac";
@@ -67,6 +69,10 @@ public class PbkdfTest {
     pbkdf.setAlgorithm(Pbkdf.pbSHA1);
     pbkdf.setKeyLength(160);
     pbkdf.createKey();
-    assertArrayEquals(pbkdf1("SHA-1", 20, password), pbkdf.getKey());
+    assertArrayEquals(pbkdf1("SHA-1", 20, password.getBytes(StandardCharsets.UTF_8)), pbkdf.getKey());
+    byte[] notUtf8 = {(byte) 0xff, (byte) 0xfe, 0, (byte) 0x80, 0x41, (byte) 0xc3}; // taken as given
+    pbkdf.setPassword(notUtf8);
+    pbkdf.createKey();
+    assertArrayEquals(pbkdf1("SHA-1", 20, notUtf8), pbkdf.getKey());
   }
 }
