@@ -121,8 +121,9 @@ class CanonicalXmlWriter extends XmlNamespaceFilter {
 
     /**
      * States: 0 before '<', 1 before '?', 2 skips whitespace before the target, 3 inside the
-     * target, 4 copies the data verbatim, 5 collapses the whitespace after the target into one
-     * space, 6 follows a '?', and 7 is reached after "?>". Characters seen in state 7 are dropped.
+     * target, 4 copies the data with its line breaks normalized, 5 collapses the whitespace after
+     * the target into one space, 6 follows a '?', and 7 is reached after "?>". Characters seen in
+     * state 7 are dropped.
      */
     private String resolveElementPrefix(String prefix) {
         String data = prefix;
@@ -157,6 +158,14 @@ class CanonicalXmlWriter extends XmlNamespaceFilter {
 
                     break;
                 case 3: {
+                    if (a(current))
+                        state = 5;
+                    else
+                        output.a(current);
+
+                    break;
+                }
+                case 4: {
                     if (current == '\r') {
                         // CR LF is consumed as a single unit by advancing i; when normalizing, it
                         // becomes a single LF.
@@ -170,20 +179,8 @@ class CanonicalXmlWriter extends XmlNamespaceFilter {
                             i++;
                         } else
                             output.a(normalizeNewlines ? '\n' : current);
-
-                        state = 4;
-                    } else if (current == '\n') {
+                    } else
                         output.a(current);
-                        state = 4;
-                    } else if (a(current))
-                        state = 5;
-                    else
-                        output.a(current);
-
-                    break;
-                }
-                case 4: {
-                    output.a(current);
                     if (current == '?')
                         state = 6;
 
@@ -435,9 +432,9 @@ class CanonicalXmlWriter extends XmlNamespaceFilter {
 
     /**
      * Returns the index just past a recognized reference, or -1. Only &apos;, &quot;, &gt;, &#xHH..;
-     * and &#DD..; are decoded; values above 255 are refused and stay references, which the digest
-     * writes as UTF-8 (StringCodec.canonicalToUtf8Bytes). For example, "&#x41;" yields 'A' with
-     * index +6, and "&#65;" yields 'A' with index +5.
+     * and &#DD..; are decoded ('<' and '&' as &lt; and &amp;); values above 255 are refused and stay
+     * references, which the digest writes as UTF-8 (StringCodec.canonicalToUtf8Bytes). For example,
+     * "&#x41;" yields 'A' with index +6, and "&#65;" yields 'A' with index +5.
      */
     private int decodeEntity(String source, int delimIndex, ByteBuffer targetBuffer) {
         int delimLength = 6;
@@ -484,7 +481,7 @@ class CanonicalXmlWriter extends XmlNamespaceFilter {
                     newIndex = -1;
                 else {
                     targetBuffer.c();
-                    targetBuffer.a((char) code);
+                    targetBuffer.a(code == '<' ? "&lt;" : code == '&' ? "&amp;" : String.valueOf((char) code));
                     newIndex = finalIndex + 1;
                 }
             }
@@ -509,7 +506,7 @@ class CanonicalXmlWriter extends XmlNamespaceFilter {
                     return -1;
 
                 targetBuffer.c();
-                targetBuffer.a((char) code);
+                targetBuffer.a(code == '<' ? "&lt;" : code == '&' ? "&amp;" : String.valueOf((char) code));
                 return finalIndex + 1;
             }
         }

@@ -59,6 +59,9 @@ class SignatureAppender extends XmlNamespaceFilter
       // that element.
       if (xpathText2.length() == 0 || xpathText2.equalsText("/"))
       {
+        // A self-closed root is written open, and closed after the signature at its end event.
+        if (type == 1 && getScopeCount() == 0 && name.endsWith("/>"))
+          name = name.substring(0, name.length() - 2) + ">";
         if (type == 2)
         {
           // empty or root XPath: insert at the first element of scope depth 1
@@ -69,6 +72,8 @@ class SignatureAppender extends XmlNamespaceFilter
             initBuffersInternal();
             notifyKind2(formatOne("Signature element: {0}", signatureOptions.signedInfoText.getText()));
             emit(0, signatureOptions.signedInfoText.getText());
+            if (name.length() == 0)
+              name = "</" + ns + ">";
           }
         }
       } else if (type == 2)

@@ -1042,16 +1042,17 @@ public class StringCodec extends CodecBase
 
 	/**
 	 * Canonical XML text as its UTF-8 bytes. The text holds one byte a character, so a character
-	 * reference above 255 stays a reference in it; here it is written as the character.
+	 * reference above 255 stays a reference in it; here it is written as the character. References
+	 * in processing instructions and comments are kept as written, as canonicalization keeps them.
 	 */
 	static byte[] canonicalToUtf8Bytes (String s)
 	{
-		java.util.regex.Matcher m = java.util.regex.Pattern.compile("&#(x[0-9A-Fa-f]{1,6}|[0-9]{1,7});").matcher(s);
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?s)<\\?.*?\\?>|<!--.*?-->|&#(x[0-9A-Fa-f]{1,6}|[0-9]{1,7});").matcher(s);
 		StringBuffer text = new StringBuffer();
 		while (m.find())
 		{
 			String digits = m.group(1);
-			int code = digits.charAt(0) == 'x' ? Integer.parseInt(digits.substring(1), 16) : Integer.parseInt(digits);
+			int code = digits == null ? 0 : digits.charAt(0) == 'x' ? Integer.parseInt(digits.substring(1), 16) : Integer.parseInt(digits);
 			m.appendReplacement(text, code > 255 && Character.isValidCodePoint(code) ? new String(Character.toChars(code)) : "$0");
 		}
 		m.appendTail(text);

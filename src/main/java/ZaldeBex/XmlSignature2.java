@@ -49,6 +49,8 @@ public class XmlSignature2 implements Cloneable {
 		xml.splitParameters(getSignatureAlgorithm(), ",", sigs);
 
 		boolean wroteNonEnv = false;
+		// The URI "/" is the whole document, instructions and comments outside the root included.
+		String path = getUri().equals("/") ? "" : getUri();
 
 		for (int chi = 0; chi < canon.size(); chi++) {
 			// An ENVELOPED entry adds no transform; when signing it targets the Signature element
@@ -57,7 +59,7 @@ public class XmlSignature2 implements Cloneable {
 				if (doSign) xml.addTarget("Signature", 1);
 			} else {
 				wroteNonEnv = true;
-				xml.addTransform(canon.get(chi), getUri(), inclNS, inclXMLNS, sigs.get(chi));
+				xml.addTransform(canon.get(chi), path, inclNS, inclXMLNS, sigs.get(chi));
 			}
 		}
 
@@ -66,7 +68,7 @@ public class XmlSignature2 implements Cloneable {
 
 		// When only enveloped entries (or none) were listed, the URI itself is added as the
 		// target.
-		if (!wroteNonEnv) xml.addTarget(getUri(), 0);
+		if (!wroteNonEnv) xml.addTarget(path, 0);
 	}
 
 	public void reset() {

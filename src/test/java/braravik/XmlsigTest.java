@@ -290,4 +290,20 @@ public class XmlsigTest {
     v.setInputXML(jdkSigns(xml));
     v.verifySignature();
   }
+
+  @Test
+  public void signsSelfClosedRootsAndWholeDocumentsWithInstructionsAndReferencesAsTheJdk() throws Exception {
+    for (String xml : new String[] {"<doc/>", "<doc a=\"1\"/>", "<p:doc xmlns:p=\"urn:p\" a=\"1\"/>",
+        "<?xml-stylesheet href=\"a.xsl\" type=\"text/xsl\"?><doc><?pi\r\ndata\r\nmore?>a &#60; b &#x26; c<?note &#x20AC;5?></doc>"}) {
+      Xmlsig x = component(new ArrayList<>());
+      x.setInputXML(xml);
+      x.sign();
+      String signed = x.getOutputXML();
+      assertTrue(signed, jdkVerifies(signed));
+      x.setInputXML(signed);
+      x.verifySignature();
+      x.setInputXML(jdkSigns(xml));
+      x.verifySignature();
+    }
+  }
 }
