@@ -55,7 +55,8 @@ class DecryptStream extends XmlTransformNames
   @Override
   public void feedInput(String encodedData)
   {
-    this.inputBuffer.appendText(encodedData);
+    // Whitespace that breaks the base64 over lines doesn't count, nor a reference to it.
+    this.inputBuffer.appendText(encodedData.replaceAll("\\s|&#(9|10|13|32|x[9AaDd]|x20);", ""));
     openElement(false);
   }
 

@@ -206,4 +206,24 @@ public class XmlencryptTest {
     x.decrypt(); // the key refers to the EncryptedData by its Id
     assertTrue(x.getOutputXML(), x.getOutputXML().startsWith("<order><item Id=\"i1\">secret part</item><note>plain<EncryptedKey"));
   }
+
+  @Test
+  public void decryptsACipherValueBrokenOverLines() throws Exception {
+    Xmlencrypt x = component(new ArrayList<>());
+    x.setEncryptingAlgorithm("AES128");
+    x.setSymmetricKey(key(16));
+    String doc = DOC.replace("plain", "plain text, a few lines of base64 long".repeat(4));
+    x.setInputXML(doc);
+    x.encrypt();
+    String encrypted = x.getOutputXML();
+    Matcher m = Pattern.compile("<CipherValue>([^<]*)</CipherValue>").matcher(encrypted);
+    assertTrue(m.find());
+    // 76-column lines as the JDK's MIME encoder writes them, and with each CR written as &#13;
+    String lines = Base64.getMimeEncoder().encodeToString(Base64.getMimeDecoder().decode(m.group(1)));
+    for (String text : new String[] {lines, lines.replace("\r", "&#13;")}) {
+      x.setInputXML(encrypted.replace(m.group(1), text));
+      x.decrypt();
+      assertEquals(doc, x.getOutputXML());
+    }
+  }
 }
