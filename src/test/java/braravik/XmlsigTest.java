@@ -245,6 +245,18 @@ public class XmlsigTest {
     v.verifySignature();
   }
 
+  /** x signs xml, the JDK validates it and x verifies it; x verifies the JDK's signature of xml. */
+  private static void signsAndVerifiesBothWays(Xmlsig x, String xml) throws Exception {
+    x.setInputXML(xml);
+    x.sign();
+    String signed = x.getOutputXML();
+    assertTrue(signed, jdkVerifies(signed));
+    x.setInputXML(signed);
+    x.verifySignature();
+    x.setInputXML(jdkSigns(xml));
+    x.verifySignature();
+  }
+
   @Test
   public void verifiesTwoReferencesAndSignaturesInNamespacedDocuments() throws Exception {
     String ns = "<p:doc xmlns:p=\"urn:p\" xmlns=\"urn:d\"><item Id=\"i1\">text</item><p:x/></p:doc>";
@@ -252,14 +264,7 @@ public class XmlsigTest {
       Xmlsig x = component(new ArrayList<>());
       x.getReferences().add(new XMLSigReference("SHA1", "", "C14N", "", "/"));
       x.getReferences().add(new XMLSigReference("SHA256", "", "C14N", "i1", "item"));
-      x.setInputXML(xml);
-      x.sign();
-      String signed = x.getOutputXML();
-      assertTrue(signed, jdkVerifies(signed));
-      x.setInputXML(signed);
-      x.verifySignature();
-      x.setInputXML(jdkSigns(xml));
-      x.verifySignature();
+      signsAndVerifiesBothWays(x, xml);
     }
   }
 
@@ -296,14 +301,7 @@ public class XmlsigTest {
     for (String xml : new String[] {"<doc/>", "<doc a=\"1\"/>", "<p:doc xmlns:p=\"urn:p\" a=\"1\"/>",
         "<?xml-stylesheet href=\"a.xsl\" type=\"text/xsl\"?><doc><?pi\r\ndata\r\nmore?>a &#60; b &#x26; c<?note &#x20AC;5?></doc>"}) {
       Xmlsig x = component(new ArrayList<>());
-      x.setInputXML(xml);
-      x.sign();
-      String signed = x.getOutputXML();
-      assertTrue(signed, jdkVerifies(signed));
-      x.setInputXML(signed);
-      x.verifySignature();
-      x.setInputXML(jdkSigns(xml));
-      x.verifySignature();
+      signsAndVerifiesBothWays(x, xml);
     }
   }
 }
