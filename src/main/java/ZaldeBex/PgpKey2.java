@@ -218,6 +218,13 @@ class PgpKey2 extends KeyEntry {
 		SecretKeyPacket m = (SecretKeyPacket)this.primaryKey;
 		m.setCurrentPassphrase(s);
 		m.setPassphrase(s1);
+		for (int i = 0; i < this.subkeys.size(); i++) {
+			PublicKeyPacket k = ((SubkeyEntry)this.subkeys.get(i)).getKeyPacket();
+			if (k instanceof SecretKeyPacket) {
+				((SecretKeyPacket)k).setCurrentPassphrase(s);
+				((SecretKeyPacket)k).setPassphrase(s1);
+			}
+		}
 	}
 
 	public void addSignedUserId(PgpKey2 hi1, String s,

@@ -242,11 +242,10 @@ public class RandomGenerator extends ConfigurableBase {
 		// In-range values pass unchanged; e.g. 250 in [0,100) becomes 50, -7 becomes 7.
 		if (result >= max || result < min) {
 			if (result < 0) {
-				// Integer.MIN_VALUE stays negative after negation, so its remainder can be below
-				// min.
+				// Integer.MIN_VALUE stays negative after negation: its remainder is taken as positive.
 				result = -result;
 			}
-			result = result % (max - min) + min;
+			result = Math.abs(result % (max - min)) + min;
 		}
 		return result;
 	}

@@ -252,18 +252,20 @@ public class XmlParser extends ConfigurableBase {
 	}
 
 	/**
-	 * If the capture ends right after a '<' seen in text state, that '<' starts the next tag, so
-	 * it is removed from the result and kept for the next capture.
+	 * If the capture ends right after a '<' seen in text state, or after the character that ends a
+	 * run of whitespace, that character starts the next token, so it is removed from the result and
+	 * kept for the next capture.
 	 */
 	public String endCapture() {
 		String retVal = this.captureBuffer.toString();
 		int len = getLength(retVal);
 		this.captureBuffer.setLength(0);
 		if ((this.state == SATE_WHITESPACETEXT || this.state == SATE_TEXT)
-				&& len >= 1 && retVal.charAt(len - 1) == '<') {
+				&& len >= 1 && (retVal.charAt(len - 1) == '<'
+				|| this.state == SATE_WHITESPACETEXT && !this.isWhitespace(retVal.charAt(len - 1)))) {
 			len--;
+			this.captureBuffer.append(retVal.charAt(len));
 			retVal = retVal.substring(0, len);
-			this.captureBuffer.append('<');
 		}
 		return retVal;
 	}

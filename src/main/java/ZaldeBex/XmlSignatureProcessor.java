@@ -96,6 +96,7 @@ public class XmlSignatureProcessor extends TransformProcessor
     signatureXPath.clear();
     signatures.clear();
     canonicalization = 0;
+    preserveWhitespace2 = true; // the canonicalization methods it names keep whitespace-only text
   }
 
   public void sign() throws ComponentException

@@ -55,6 +55,12 @@ public class EzrandTest {
       assertArrayEquals("seeded " + alg, a.getRandBytes(), b.getRandBytes());
     }
     refused(rand(Ezrand.raMSCryptoAPI, null), 101, true); // Windows' CryptoAPI: not here
+    Ezrand r = rand(Ezrand.raPlatform, null);
+    r.setSeed("424174132"); // its first word is Integer.MIN_VALUE
+    r.setMin(-5);
+    r.setMax(7);
+    r.getNextInt();
+    assertTrue("" + r.getRandInt(), r.getRandInt() >= -5 && r.getRandInt() < 7);
   }
 
   private static Object state(Object generator, String field) throws Exception {

@@ -114,11 +114,23 @@ public class KeymgrTest {
     assertFalse(left.contains(aliceId));
     assertTrue(left.contains(bobId));
 
-    // A DSA key's ElGamal subkey: its record carries the key usage as its event does.
-    Keymgr dsa = new Keymgr(RuntimeEnvironment.getApplication());
+    // A DSA key's ElGamal subkey: its record carries the key usage as its event does; it takes the new passphrase too.
+    Keymgr dsa = keymgr(events, new String[] {"davepass"});
     dsa.config("PublicKeyAlgorithm=DSA");
     dsa.createKey("Dave <dave@example.org>", "davepass");
     assertEquals("Encrypting Emails and Files", dsa.listSubkeys().split("\t")[5]);
+    dsa.changePassphrase("newdave");
+    Openpgp pgp = new Openpgp(RuntimeEnvironment.getApplication());
+    pgp.addOpenpgpEventListener(new DefaultOpenpgpEventListener() {
+      @Override public void keyPassphrase(OpenpgpKeyPassphraseEvent e) { e.passphrase = "newdave"; }
+    });
+    pgp.getRecipientKeys().add(dsa.getKey());
+    pgp.getKeys().add(dsa.getKey());
+    pgp.setInputMessage("for Dave");
+    pgp.encrypt();
+    pgp.setInputMessage(pgp.getOutputMessage());
+    pgp.decrypt();
+    assertEquals("for Dave", new String(pgp.getOutputMessage()));
   }
 
   /** An RSA-LEGACY (version 3) key signs twice with the Key createKey leaves; after changePassphrase BouncyCastle opens it. */

@@ -220,7 +220,8 @@ public class XmlencryptTest {
     assertTrue(m.find());
     // 76-column lines as the JDK's MIME encoder writes them, and with each CR written as &#13;
     String lines = Base64.getMimeEncoder().encodeToString(Base64.getMimeDecoder().decode(m.group(1)));
-    for (String text : new String[] {lines, lines.replace("\r", "&#13;")}) {
+    // ... and starting with a line break and indentation
+    for (String text : new String[] {lines, lines.replace("\r", "&#13;"), "\n    " + lines + "\n"}) {
       x.setInputXML(encrypted.replace(m.group(1), text));
       x.decrypt();
       assertEquals(doc, x.getOutputXML());

@@ -304,4 +304,15 @@ public class XmlsigTest {
       signsAndVerifiesBothWays(x, xml);
     }
   }
+
+  /** Indentation and text that starts with whitespace are signed as written: both ways, and a changed digit is refused. */
+  @Test
+  public void signsIndentedDocumentsAndTextAfterWhitespaceAsTheJdk() throws Exception {
+    String xml = "<doc>\n  <item Id=\"i1\">\n    <amount> 1500</amount>\n  </item>\n</doc>";
+    Xmlsig x = component(new ArrayList<>());
+    signsAndVerifiesBothWays(x, xml);
+    x.setInputXML(xml);
+    x.sign();
+    assertEquals(603, errorCode(x, x.getOutputXML().replace(" 1500", " 9500")));
+  }
 }
