@@ -458,8 +458,8 @@ public class PgpKey extends KeyEntry {
 				throw new DecodeException(114, "The secret key is not available in the current key.");
 			}
 			ByteBuffer buffer = new ByteBuffer();
-			getPassphraseHash(buffer);
-			getSecretKey().unlockSecretKey(packet, buffer.getText());
+			String passphrase = getPassphraseHash(buffer);
+			getSecretKey().unlockSecretKey(packet, passphrase);
 		}
 	}
 
@@ -757,17 +757,17 @@ public class PgpKey extends KeyEntry {
 			throw new DecodeException(114, "The secret key is not available in the current key.");
 		}
 		ByteBuffer buffer = new ByteBuffer();
-		getPassphraseHash(buffer);
-		getSecretKey().setKeyPassword(buffer.getText(), newPassword);
+		String passphrase = getPassphraseHash(buffer);
+		getSecretKey().setKeyPassword(passphrase, newPassword);
 		reportUserIdEvent("The passphrase is changed");
 	}
 
 	/**
 	 * Sets the secret half's password as a side effect. Without a provider the stored user id text
 	 * is used as the passphrase. The provider gets the stored text as a default and may replace it
-	 * in array[0].
+	 * in array[0]. The passphrase is returned as it is: the buffer's text holds only Latin-1.
 	 */
-	void getPassphraseHash(ByteBuffer outputBuffer) throws DecodeException {
+	String getPassphraseHash(ByteBuffer outputBuffer) throws DecodeException {
 		refreshKeys();
 		if (passphraseProvider != null) {
 			outputBuffer.setText(getUserId());
@@ -779,9 +779,11 @@ public class PgpKey extends KeyEntry {
 			passphraseProvider.requestPassphrase(buffer2.getText(), buffer3.getText(), array);
 			getSecretKey().setPassword(array[0]);
 			outputBuffer.setText(array[0]);
+			return array[0];
 		} else {
 			getSecretKey().setPassword(getUserId());
 			outputBuffer.setText(getUserId());
+			return getUserId();
 		}
 	}
 

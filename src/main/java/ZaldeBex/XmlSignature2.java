@@ -63,12 +63,11 @@ public class XmlSignature2 implements Cloneable {
 			}
 		}
 
-		// A plain C14N step is always appended after the listed transforms.
-		xml.addTransform("C14N", "", inclNS, inclXMLNS, "");
-
-		// When only enveloped entries (or none) were listed, the URI itself is added as the
-		// target.
-		if (!wroteNonEnv) xml.addTarget(path, 0);
+		// A plain C14N step is always appended after the listed transforms. When only enveloped
+		// entries (or none) were listed, this step takes the URI, so that the element keeps the
+		// declarations it inherits, and a second plain step follows, as after a listed transform.
+		xml.addTransform("C14N", wroteNonEnv ? "" : path, inclNS, inclXMLNS, "");
+		if (!wroteNonEnv) xml.addTransform("C14N", "", inclNS, inclXMLNS, "");
 	}
 
 	public void reset() {

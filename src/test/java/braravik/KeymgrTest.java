@@ -114,23 +114,30 @@ public class KeymgrTest {
     assertFalse(left.contains(aliceId));
     assertTrue(left.contains(bobId));
 
-    // A DSA key's ElGamal subkey: its record carries the key usage as its event does; it takes the new passphrase too.
-    Keymgr dsa = keymgr(events, new String[] {"davepass"});
+    // A DSA key's ElGamal subkey: its record carries the key usage as its event does; it opens with a passphrase
+    // that holds a letter above U+00FF, and takes the new passphrase too.
+    Keymgr dsa = keymgr(events, new String[] {"Dave-\u03a9-93"});
     dsa.config("PublicKeyAlgorithm=DSA");
-    dsa.createKey("Dave <dave@example.org>", "davepass");
+    dsa.createKey("Dave <dave@example.org>", "Dave-\u03a9-93");
     assertEquals("Encrypting Emails and Files", dsa.listSubkeys().split("\t")[5]);
+    assertEquals("for Dave", encryptAndDecrypt(dsa.getKey(), "Dave-\u03a9-93"));
     dsa.changePassphrase("newdave");
+    assertEquals("for Dave", encryptAndDecrypt(dsa.getKey(), "newdave"));
+  }
+
+  /** Openpgp encrypts a message to key and decrypts it with key, opened with passphrase. */
+  private static String encryptAndDecrypt(Key key, String passphrase) throws Exception {
     Openpgp pgp = new Openpgp(RuntimeEnvironment.getApplication());
     pgp.addOpenpgpEventListener(new DefaultOpenpgpEventListener() {
-      @Override public void keyPassphrase(OpenpgpKeyPassphraseEvent e) { e.passphrase = "newdave"; }
+      @Override public void keyPassphrase(OpenpgpKeyPassphraseEvent e) { e.passphrase = passphrase; }
     });
-    pgp.getRecipientKeys().add(dsa.getKey());
-    pgp.getKeys().add(dsa.getKey());
+    pgp.getRecipientKeys().add(key);
+    pgp.getKeys().add(key);
     pgp.setInputMessage("for Dave");
     pgp.encrypt();
     pgp.setInputMessage(pgp.getOutputMessage());
     pgp.decrypt();
-    assertEquals("for Dave", new String(pgp.getOutputMessage()));
+    return new String(pgp.getOutputMessage());
   }
 
   /** An RSA-LEGACY (version 3) key signs twice with the Key createKey leaves; after changePassphrase BouncyCastle opens it. */

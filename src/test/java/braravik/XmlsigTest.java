@@ -115,12 +115,17 @@ public class XmlsigTest {
   }
 
   static String jdkSigns(String xml) throws Exception {
-    return jdkSigns(xml, new SecretKeySpec(KEY, "HmacSHA1"), SignatureMethod.HMAC_SHA1, DigestMethod.SHA256, null);
+    return jdkSigns(xml, "");
   }
 
-  static String jdkSigns(String xml, java.security.Key key, String method, String digest, XMLStructure keyData) throws Exception {
+  /** The JDK signs xml by one reference to uri whose only transform is enveloped-signature. */
+  static String jdkSigns(String xml, String uri) throws Exception {
+    return jdkSigns(xml, uri, new SecretKeySpec(KEY, "HmacSHA1"), SignatureMethod.HMAC_SHA1, DigestMethod.SHA256, null);
+  }
+
+  static String jdkSigns(String xml, String uri, java.security.Key key, String method, String digest, XMLStructure keyData) throws Exception {
     XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
-    Reference ref = fac.newReference("", fac.newDigestMethod(digest, null),
+    Reference ref = fac.newReference(uri, fac.newDigestMethod(digest, null),
         Collections.singletonList(fac.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null)), null, null);
     SignedInfo si = fac.newSignedInfo(fac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE,
         (C14NMethodParameterSpec) null), fac.newSignatureMethod(method, null), Collections.singletonList(ref));
@@ -241,7 +246,7 @@ public class XmlsigTest {
     String method = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
     Xmlsig v = component(new ArrayList<>()); // no KeyInfo: the certificate set is used
     v.setSignerCert(new Certificate(cert.getEncoded()));
-    v.setInputXML(jdkSigns(DOC, (PrivateKey) ks.getKey("k", "pass12".toCharArray()), method, DigestMethod.SHA256, null));
+    v.setInputXML(jdkSigns(DOC, "", (PrivateKey) ks.getKey("k", "pass12".toCharArray()), method, DigestMethod.SHA256, null));
     v.verifySignature();
   }
 
@@ -266,6 +271,10 @@ public class XmlsigTest {
       x.getReferences().add(new XMLSigReference("SHA256", "", "C14N", "i1", "item"));
       signsAndVerifiesBothWays(x, xml);
     }
+    // a reference to an element with no listed canonicalization: C14N writes the declarations it inherits
+    Xmlsig v = component(new ArrayList<>());
+    v.setInputXML(jdkSigns(ns, "#i1"));
+    v.verifySignature();
   }
 
   @Test
@@ -275,7 +284,7 @@ public class XmlsigTest {
     KeyInfoFactory kif = XMLSignatureFactory.getInstance("DOM").getKeyInfoFactory();
     for (XMLStructure data : new XMLStructure[] {kif.newX509Data(Collections.singletonList(cert)), kif.newKeyValue(cert.getPublicKey())}) {
       Xmlsig v = component(new ArrayList<>());
-      v.setInputXML(jdkSigns(DOC, ks.getKey("k", "pass12".toCharArray()), SignatureMethod.RSA_SHA256, DigestMethod.SHA512, data));
+      v.setInputXML(jdkSigns(DOC, "", ks.getKey("k", "pass12".toCharArray()), SignatureMethod.RSA_SHA256, DigestMethod.SHA512, data));
       v.verifySignature();
     }
   }
