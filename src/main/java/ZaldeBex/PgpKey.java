@@ -426,8 +426,8 @@ public class PgpKey extends KeyEntry {
 				throw new DecodeException(114, "The secret key is not available in the current key.");
 			}
 			ByteBuffer buffer = new ByteBuffer();
-			getPassphraseHash(buffer);
-			getSecretKey().addSelfCertification(rsa, keyAlgorithm, buffer.getText(), genIVOut);
+			String passphrase = getPassphraseHash(buffer);
+			getSecretKey().addSelfCertification(rsa, keyAlgorithm, passphrase, genIVOut);
 		}
 	}
 

@@ -202,8 +202,8 @@ public class SecretKeyPacket extends PublicKeyPacket {
 	}
 	
 	/**
-	 * For RSA, u is recomputed as p^-1 mod q from the stored primes rather than taken from the
-	 * input. For example p=3, q=7 gives u=5, since 3*5=15≡1 (mod 7). Any other key type throws
+	 * For RSA, the smaller prime is stored as p and the larger as q (RFC 4880 5.5.3: p < q), and u is
+	 * recomputed as p^-1 mod q from the stored primes rather than taken from the input. For example p=3, q=7 gives u=5, since 3*5=15≡1 (mod 7). Any other key type throws
 	 * code 109.
 	 */
 	@Override
@@ -214,8 +214,10 @@ public class SecretKeyPacket extends PublicKeyPacket {
 		{
 			RsaKeyData rsaData = (RsaKeyData) newKeyData;
 			setPrivateExponent( rsaData.privateExponent, rsaData.privateExponent.length );
-			setPrimePBytes( rsaData.prime1, rsaData.prime1.length );
-			setPrimeQBytes( rsaData.prime2, rsaData.prime2.length );
+			boolean swap = new BigInteger( 1, rsaData.prime1 ).compareTo( new BigInteger( 1, rsaData.prime2 ) ) > 0;
+			byte[] smaller = swap ? rsaData.prime2 : rsaData.prime1, larger = swap ? rsaData.prime1 : rsaData.prime2;
+			setPrimePBytes( smaller, smaller.length );
+			setPrimeQBytes( larger, larger.length );
 			ByteBuffer buf = new ByteBuffer();
 			buf.setBytes( CryptoUtil.bigIntegerToBytes( new BigInteger( 1, getPrimeP() ).modInverse( new BigInteger( 1, getPrimeQ() ) ) ) );
 			setCoefficient( buf.getBytes(), buf.getLength() );

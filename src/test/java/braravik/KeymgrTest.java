@@ -9,12 +9,16 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import org.bouncycastle.bcpg.BCPGInputStream;
+import org.bouncycastle.bcpg.MPInteger;
 import org.bouncycastle.openpgp.PGPKeyPair;
+import org.bouncycastle.openpgp.PGPPrivateKey;
 import org.bouncycastle.openpgp.PGPPublicKey;
 import org.bouncycastle.openpgp.PGPPublicKeyRingCollection;
 import org.bouncycastle.openpgp.PGPSecretKeyRingCollection;
@@ -74,8 +78,13 @@ public class KeymgrTest {
     PGPSignature selfSig = bcPub.getSignatures().next();
     selfSig.init(new JcaPGPContentVerifierBuilderProvider(), bcPub);
     assertTrue(selfSig.verifyCertification(ALICE, bcPub));
-    new PGPSecretKeyRingCollection(new FileInputStream(sec), new JcaKeyFingerprintCalculator()).getKeyRings().next()
-        .getSecretKey().extractPrivateKey(new JcePBESecretKeyDecryptorBuilder().build("secret".toCharArray()));
+    PGPPrivateKey bcSec = new PGPSecretKeyRingCollection(new FileInputStream(sec), new JcaKeyFingerprintCalculator())
+        .getKeyRings().next().getSecretKey().extractPrivateKey(new JcePBESecretKeyDecryptorBuilder().build("secret".toCharArray()));
+    // RFC 4880 5.5.3: the secret MPIs are d, p, q and u, with p < q and u = p^-1 mod q.
+    BCPGInputStream mpis = new BCPGInputStream(new ByteArrayInputStream(bcSec.getPrivateKeyDataPacket().getEncoded()));
+    BigInteger[] dpqu = {new MPInteger(mpis).getValue(), new MPInteger(mpis).getValue(), new MPInteger(mpis).getValue(), new MPInteger(mpis).getValue()};
+    assertTrue(dpqu[1].compareTo(dpqu[2]) < 0);
+    assertEquals(dpqu[1].modInverse(dpqu[2]), dpqu[3]);
 
     assertTrue(alice.verifyPassphrase("secret"));
     assertFalse(alice.verifyPassphrase("wrong"));

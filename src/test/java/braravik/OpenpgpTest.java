@@ -11,15 +11,20 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import org.bouncycastle.bcpg.HashAlgorithmTags;
+import org.bouncycastle.bcpg.sig.KeyFlags;
 import org.bouncycastle.openpgp.PGPCompressedData;
 import org.bouncycastle.openpgp.PGPCompressedDataGenerator;
 import org.bouncycastle.openpgp.PGPEncryptedData;
 import org.bouncycastle.openpgp.PGPEncryptedDataGenerator;
 import org.bouncycastle.openpgp.PGPEncryptedDataList;
+import org.bouncycastle.openpgp.PGPKeyPair;
+import org.bouncycastle.openpgp.PGPKeyRingGenerator;
 import org.bouncycastle.openpgp.PGPLiteralData;
 import org.bouncycastle.openpgp.PGPLiteralDataGenerator;
 import org.bouncycastle.openpgp.PGPObjectFactory;
@@ -34,12 +39,17 @@ import org.bouncycastle.openpgp.PGPSecretKeyRingCollection;
 import org.bouncycastle.openpgp.PGPSignature;
 import org.bouncycastle.openpgp.PGPSignatureGenerator;
 import org.bouncycastle.openpgp.PGPSignatureList;
+import org.bouncycastle.openpgp.PGPSignatureSubpacketGenerator;
 import org.bouncycastle.openpgp.PGPUtil;
 import org.bouncycastle.openpgp.jcajce.JcaPGPObjectFactory;
 import org.bouncycastle.openpgp.operator.jcajce.JcaKeyFingerprintCalculator;
 import org.bouncycastle.openpgp.operator.jcajce.JcaPGPContentSignerBuilder;
 import org.bouncycastle.openpgp.operator.jcajce.JcaPGPContentVerifierBuilderProvider;
+import org.bouncycastle.openpgp.operator.PGPDigestCalculator;
+import org.bouncycastle.openpgp.operator.jcajce.JcaPGPDigestCalculatorProviderBuilder;
+import org.bouncycastle.openpgp.operator.jcajce.JcaPGPKeyPair;
 import org.bouncycastle.openpgp.operator.jcajce.JcePBESecretKeyDecryptorBuilder;
+import org.bouncycastle.openpgp.operator.jcajce.JcePBESecretKeyEncryptorBuilder;
 import org.bouncycastle.openpgp.operator.jcajce.JcePGPDataEncryptorBuilder;
 import org.bouncycastle.openpgp.operator.jcajce.JcePublicKeyDataDecryptorFactoryBuilder;
 import org.bouncycastle.openpgp.operator.jcajce.JcePublicKeyKeyEncryptionMethodGenerator;
@@ -244,6 +254,34 @@ public class OpenpgpTest {
     assertTrue(events.toString(), events.contains("status 0"));
     PGPSignature sig = bcSignature(signer.getOutputMessage(),
         new PGPPublicKeyRing(Files.readAllBytes(pub.toPath()), new JcaKeyFingerprintCalculator()).getPublicKey());
+    sig.update(MSG);
+    assertTrue(sig.verify());
+  }
+
+  /** A key whose signing key is a subkey, with letters above U+00FF in its passphrase, signs; BouncyCastle verifies. */
+  @Test
+  public void signsWithSubkey() throws Exception {
+    String pass = "Podpis-\u0416-\u03a3-391";
+    KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+    gen.initialize(1024);
+    PGPKeyPair primary = new JcaPGPKeyPair(PGPPublicKey.RSA_GENERAL, gen.generateKeyPair(), new Date());
+    PGPKeyPair sub = new JcaPGPKeyPair(PGPPublicKey.RSA_GENERAL, gen.generateKeyPair(), new Date());
+    PGPSignatureSubpacketGenerator certifyOnly = new PGPSignatureSubpacketGenerator(), signOnly = new PGPSignatureSubpacketGenerator();
+    certifyOnly.setKeyFlags(false, KeyFlags.CERTIFY_OTHER);
+    signOnly.setKeyFlags(false, KeyFlags.SIGN_DATA);
+    PGPDigestCalculator sha1 = new JcaPGPDigestCalculatorProviderBuilder().build().get(HashAlgorithmTags.SHA1);
+    PGPKeyRingGenerator ring = new PGPKeyRingGenerator(PGPSignature.POSITIVE_CERTIFICATION, primary, "Sub <sub@example.org>",
+        sha1, certifyOnly.generate(), null, new JcaPGPContentSignerBuilder(PGPPublicKey.RSA_GENERAL, PGPUtil.SHA256),
+        new JcePBESecretKeyEncryptorBuilder(PGPEncryptedData.AES_128, sha1).build(pass.toCharArray()));
+    ring.addSubKey(sub, signOnly.generate(), null);
+
+    Openpgp signer = openpgp(new ArrayList<>(), pass);
+    signer.getKeys().add(new Key(ring.generateSecretKeyRing().getEncoded()));
+    signer.setASCIIArmor(true);
+    signer.setDetachedSignature(true);
+    signer.setInputMessage(MSG);
+    signer.sign();
+    PGPSignature sig = bcSignature(signer.getOutputMessage(), sub.getPublicKey());
     sig.update(MSG);
     assertTrue(sig.verify());
   }
