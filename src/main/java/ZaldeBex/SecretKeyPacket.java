@@ -203,8 +203,8 @@ public class SecretKeyPacket extends PublicKeyPacket {
 	
 	/**
 	 * For RSA, the smaller prime is stored as p and the larger as q (RFC 4880 5.5.3: p < q), and u is
-	 * recomputed as p^-1 mod q from the stored primes rather than taken from the input. For example p=3, q=7 gives u=5, since 3*5=15≡1 (mod 7). Any other key type throws
-	 * code 109.
+	 * recomputed as p^-1 mod q from the stored primes rather than taken from the input. For example
+	 * p=3, q=7 gives u=5, since 3*5=15≡1 (mod 7). Any other key type throws code 109.
 	 */
 	@Override
 	public void setKeyData(Object newKeyData) {
