@@ -105,13 +105,13 @@ public abstract class AeadCipher extends BlockCipher3
         // A key is generated only when none is set; decrypt does no such check.
         if (key == null)
             generateKey();
-        return sealDetached(key, data, iv);
+        return sealDetached(key, iv, additionalData);
     }
 
     public BlockCipher6 decrypt() throws CryptException
     {
         // Decryption passes the associated data to the core; encryption does not.
-        return sealDetachedWithAad(key, data, iv);
+        return sealDetachedWithAad(key, iv, additionalData);
     }
 
     /**
