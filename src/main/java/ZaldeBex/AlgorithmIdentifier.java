@@ -26,7 +26,9 @@ class AlgorithmIdentifier extends PaddedCipherEncoder
       header = oid;
     else if (contentType != header)
       header = contentType;
-    algorithm = oid = contentType = header;
+    else if (value != header)
+      header = value;
+    value = algorithm = oid = contentType = header;
     if (params != trailer)
       trailer = params;
     else if (parameters != trailer)
