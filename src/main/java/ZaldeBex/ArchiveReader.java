@@ -64,7 +64,7 @@ class ArchiveReader extends InputStream implements ByteCountingSource {
 		for (int i = 0; i < len; i++) {
 			int c = read();
 			if (c == -1) {
-				len = i;
+				len = (i == 0) ? -1 : i;
 				break;
 			}
 
