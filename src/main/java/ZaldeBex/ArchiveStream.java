@@ -426,6 +426,7 @@ abstract class ArchiveStream extends TimedTask {
       try {
         String[] tempNames = new String[1];
         tempNames[0] = (String) archivePath;
+        createParentDirs((String) archivePath);
         retValue = prepareOutputFile(tempNames, 0);
         // The listener may have renamed the archive during overwrite confirmation, so the possibly
         // new name is stored back.
