@@ -413,10 +413,12 @@ class ArmorStream extends KeyEntry implements BufferReader, DataSink {
 			}
 			notifyProgress(ret);
 			// If the stream is empty, or the first byte is not valid as a packet header, the
-			// stream is treated as unarmored. That byte is stored in readBuffer so it is still
-			// returned by the first read.
+			// stream is treated as unarmored. That byte, if any, is stored in readBuffer so it is
+			// still returned by the first read.
 			if (ret < 1 || !CryptoUtil.isValidPacketHeader((byte) (buf[0] & 0xff))) {
-				readBuffer[bufferCount++] = (byte) (buf[0] & 0xff);
+				if (ret > 0) {
+					readBuffer[bufferCount++] = (byte) (buf[0] & 0xff);
+				}
 				armorType = PGPARM_NONE;
 				return;
 			}
