@@ -91,12 +91,15 @@ class Base64EncodingInputStream extends InputStream {
 		// 327680-byte buffer.
 		byte[] bytes = new byte[196608];
 		System.arraycopy(leftover, 0, bytes, 0, leftover.length);
-		int n = source.read(bytes, leftover.length, bytes.length - leftover.length);
-		// end of stream contributes no new bytes
-		if (n < 0) {
-			n = 0;
+		int n = leftover.length;
+		int r = 1;
+		// read until a full 3-byte group is available; end of stream contributes no new bytes
+		while ((n < 3) && (r > 0)) {
+			r = source.read(bytes, n, bytes.length - n);
+			if (r > 0) {
+				n = n + r;
+			}
 		}
-		n = n + leftover.length;
 		
 		position = 0;
 		count = 0;
