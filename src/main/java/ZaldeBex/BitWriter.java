@@ -6,6 +6,7 @@ public class BitWriter {
         readPos = 0;
         writePos = 0;
 
+        bitBuffer = 0;
         bitCount = 0;
     }
 
