@@ -45,7 +45,7 @@ class BoundaryScanningInputStream extends InputStream {
 			p = ByteBuilder.indexOfRange(buffer, boundary, b, filled);
 			// In strict mode a match must be followed by '-', CR, LF, space or tab; otherwise the
 			// search resumes past it.
-			if (strictBoundary && (p != -1) && (buffer.length > p + boundary.length)) {
+			if (strictBoundary && (p != -1) && (filled > p + boundary.length)) {
 				// found a candidate but not certain yet
 				byte c = buffer[p + boundary.length];
 				if ((c != '-') && (c != '\r') && (c != '\n') && (c != ' ') && (c != '\t')) {
@@ -145,7 +145,7 @@ class BoundaryScanningInputStream extends InputStream {
 		if (hasMore == false) {
 			// all we have is what's in the buffer
 			if (pos < filled) {
-				ret = buffer[pos++];
+				ret = buffer[pos++] & 0xFF;
 			}
 			else {
 				ret = -1;
@@ -160,7 +160,7 @@ class BoundaryScanningInputStream extends InputStream {
 				boundaryFound = true;
 				ret = -2;
 			}
-			else if (pos == safeLimit) {
+			else if (pos >= safeLimit) {
 				// the buffer has been emptied such that only the trailing portion is
 				// potentially a beginning of a boundary; overwrite it, find the boundary
 				// position in the buffer, and recall this method.
@@ -169,7 +169,7 @@ class BoundaryScanningInputStream extends InputStream {
 				ret = read();
 			}
 			else {
-				ret = buffer[pos++];
+				ret = buffer[pos++] & 0xFF;
 			}
 		}
 		return ret;
