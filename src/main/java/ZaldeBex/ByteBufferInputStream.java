@@ -15,22 +15,21 @@ class ByteBufferInputStream extends InputStream
 	
 	public void append(byte[] buf, int offset, int length)
 	{
-		// Appending grows the buffer to exactly position + length, keeping every existing byte, so
+		// Appending grows the buffer to exactly its old length + length, keeping every existing byte, so
 		// a large chunk never writes past the end.
-		if ( ( position + length) > buffer.length)
+		if ( length > 0)
 		{
 			byte[] new_buffer = new byte[buffer.length];
 			
 			System.arraycopy ( buffer, 0, new_buffer, 0, buffer.length);
 			
-			buffer = new byte[position + length];
+			buffer = new byte[new_buffer.length + length];
 			
 			System.arraycopy ( new_buffer, 0, buffer, 0, new_buffer.length);
 		}
 		
-		// The data lands at the read position, not after the last byte held, so bytes not yet read
-		// from there on are overwritten.
-		System.arraycopy ( buf, offset, buffer, position, length);
+		// The data lands after the last byte held, so bytes not yet read are kept.
+		System.arraycopy ( buf, offset, buffer, buffer.length - length, length);
 	}
 	
 	@Override
@@ -68,7 +67,7 @@ class ByteBufferInputStream extends InputStream
 	{
 		int pos = 0;
 		
-		// Stops early at end of data and returns the count so far, 0 rather than -1 when nothing
+		// Stops early at end of data and returns the count so far, -1 when nothing
 		// is left; a null buf just skips bytes.
 		while (pos < length)
 		{
@@ -82,7 +81,7 @@ class ByteBufferInputStream extends InputStream
 			pos++;
 		}
 		
-		return pos;
+		return ( pos == 0 && length > 0) ? -1 : pos;
 	}
 
 }
