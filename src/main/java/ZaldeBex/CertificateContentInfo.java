@@ -53,11 +53,10 @@ class CertificateContentInfo extends AsnDecoder
         } 
       }
       else {
-        // The exception is built but not thrown, so an unknown type falls through and skips the
-        // body.
-        new ComponentException(224, "Unrecognized Content-Type object identifier " + contentType.oid);
+        // An unknown type is rejected.
+        throw new ComponentException(224, "Unrecognized Content-Type object identifier " + contentType.oid);
       }
-      // Reached when the body is complete or was not decoded.
+      // Reached when the body is complete.
       offset = skipEndOfContents(derValue, offset);
     }
     return offset;
