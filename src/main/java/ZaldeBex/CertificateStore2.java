@@ -856,8 +856,8 @@ public class CertificateStore2 extends ConfigurableBase implements KeyStoreProvi
                 }
             }
 
-            // When no certificate matches, or none are loaded, certEntry is null and this throws.
-            publicKey = toPublicKey(certEntry.certificate);
+            // When no certificate matches, or none are loaded, certEntry is null and the result is null.
+            publicKey = toPublicKey(certEntry == null ? null : certEntry.certificate);
         }
 
         return publicKey;
