@@ -116,9 +116,9 @@ public class CompressedDataStream extends InputStream {
             l_length += l_available;
             this.bufferPos += l_available;
         }
-        // Returns 0 rather than -1 when the stream has already ended, so callers that wait for -1
-        // on the array overloads keep looping.
-        return l_length;
+        // Returns -1 when the stream has already ended and nothing was read, so callers that wait
+        // for -1 on the array overloads stop.
+        return (l_length == 0 && p_length > 0) ? -1 : l_length;
     }
 
     /**
