@@ -260,8 +260,8 @@ class ContentCodec extends StringCodec
   			  pos = foldLine(buffer, buf.toByteArray(), pos, maxSourceLen);          
         }
         catch (Exception e) {
-          // A failed chunk is retried from the same position without advancing.
-          continue;
+          // A failed chunk stops the encoding of the rest of this part.
+          break;
         }
         try {
           buf.setDataBytes(spaceBytes);
@@ -414,7 +414,7 @@ class ContentCodec extends StringCodec
 			}
 			String cleaned = inputString.substring(startIndex, startToken);	
 			// Whitespace between adjacent encoded words is dropped, as RFC 2047 requires.
-			result += result.length() > 0 ? cleaned.trim() : cleaned;
+			result += result.length() > 0 && cleaned.trim().length() == 0 ? "" : cleaned;
 			
 			String contentCharset, contentCoding;
 			foldIndex = inputString.indexOf("?", startToken + 2);
@@ -462,9 +462,6 @@ class ContentCodec extends StringCodec
 			}
 			catch (Exception e) {}
 			startIndex = foldIndex + 2;
-			
-			if (inputString.indexOf(" ", startIndex) == startIndex) // remove any following spaces
-				++startIndex;
 		}
 		result += inputString.substring(startIndex);
 		// check for Japanese character encoding
@@ -475,6 +472,7 @@ class ContentCodec extends StringCodec
 		// Roman shift-out.
 		while ((startToken = (startToken = result.indexOf("\u001B$@", startIndex)) != -1 ? startToken : result.indexOf("\u001B$B", startIndex)) != -1){
 			if ((foldIndex = result.indexOf("\u001B(B", startToken)) != -1 || (foldIndex = result.indexOf("\u001B(J", startToken)) != -1) {
+				finalString += result.substring(startIndex, startToken);
 				startIndex = foldIndex + 3;
 				tempString = result.substring(startToken, startIndex);
 				try {
