@@ -1,5 +1,6 @@
 package ZaldeBex;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 
@@ -127,9 +128,8 @@ abstract class ConvertingCollection<OUT_T, IN_T> implements Collection<OUT_T>
 		{
 			throw (new UnsupportedOperationException("Operation prohibited: list is read-only."));
 		}
-		// Removes while iterating this collection, so it depends on the backing iterator
-		// tolerating that.
-		for (OUT_T thing : this)
+		// Iterates over a snapshot of this collection, so removals do not disturb the iteration.
+		for (OUT_T thing : new ArrayList<OUT_T>(this))
 		{
 			if (c.contains(thing) == false)
 			{
@@ -154,9 +154,8 @@ abstract class ConvertingCollection<OUT_T, IN_T> implements Collection<OUT_T>
 
 	public <T> T[] toArray(T[] a)
 	{
-		// A supplied array that is too small is replaced by a plain Object array, not one of the
-		// caller's type.
-		Object[] result = (a.length < size()) ? (new Object[size()]) : a;
+		// A supplied array that is too small is replaced by a new array of the caller's type.
+		Object[] result = (a.length < size()) ? ((Object[])java.lang.reflect.Array.newInstance(a.getClass().getComponentType(), size())) : a;
 		Iterator<OUT_T> iter = this.iterator();
 		int index = 0;
 		while (iter.hasNext())
