@@ -10,7 +10,7 @@ public class CryptoHelper {
    * Lookbehinds allow a key size only after aes or arcfour. Group 1 holds the bare algorithm
    * family.
    */
-  private static RegexWrapper algorithmPattern = new RegexWrapper("((?:3|triple)?des|aes|rc2|cast5|cast128|(?:blow|two)fish|rc4|idea|arcfour|(?:xx|x)?tea)((?<=aes)128|192|256)?((?<=arcfour)[128|256])?(?:(?<=(?:3|triple)des)-ede)?(?:-(cbc|ecb))?", 4);
+  private static RegexWrapper algorithmPattern = new RegexWrapper("((?:3|triple)?des|aes|rc2|cast5|cast128|(?:blow|two)fish|rc4|idea|arcfour|(?:xx|x)?tea)((?<=aes)128|192|256)?((?<=arcfour)(?:128|256))?(?:(?<=(?:3|triple)des)-ede)?(?:-(cbc|ecb))?", 4);
 
   // Various wrapper functions over the algorithm interfaces.
 
