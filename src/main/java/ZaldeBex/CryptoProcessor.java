@@ -929,7 +929,7 @@ public class CryptoProcessor extends ConfigurableBase
     {
       state = ProcessingState_BeginProcessing;
     }
-    if (!encrypt && state == ProcessingState_ReadingIV)
+    if (encrypt && state == ProcessingState_ReadingIV)
     {
       state = ProcessingState_BeginProcessing;
     }

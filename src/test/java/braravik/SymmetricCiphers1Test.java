@@ -90,6 +90,12 @@ public class SymmetricCiphers1Test {
     byte[] first = aes.encryptBlock(Arrays.copyOf(PLAIN, 20), false);
     byte[] rest = aes.encryptBlock(Arrays.copyOfRange(PLAIN, 20, 37), true);
     assertEquals(hex(expected), hex(first) + hex(rest));
+    aes.config("IncludeIV=true"); // decrypted in blocks, the first shorter than the IV before the data
+    byte[] sealed = aes.encryptBlock(PLAIN, true);
+    first = aes.decryptBlock(Arrays.copyOf(sealed, 10), false);
+    rest = aes.decryptBlock(Arrays.copyOfRange(sealed, 10, sealed.length), true);
+    assertEquals(hex(PLAIN), hex(first) + hex(rest));
+    aes.config("IncludeIV=false");
 
     aes.setUseHex(true);
     aes.setInputMessage(PLAIN);
