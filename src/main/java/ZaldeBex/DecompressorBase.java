@@ -75,8 +75,7 @@ abstract class DecompressorBase {
     }
 
     int readInputByte() {
-        // Gives -1 at the end of input; this also needs the coder to be empty, because
-        // isInputEmpty checks it.
-        return !isInputEmpty() ? this.input[this.inputPos++] & 255 : -1;
+        // Gives -1 at the end of input, whether or not the coder still holds output.
+        return this.inputPos < this.inputEnd ? this.input[this.inputPos++] & 255 : -1;
     }
 }
