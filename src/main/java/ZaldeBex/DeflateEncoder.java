@@ -158,7 +158,7 @@ public class DeflateEncoder
 		// number of code-lengths to send (stripping trailing zeros)
 		int numCodeLengthsToSend = 4;
 		// At least 4 code lengths are always sent, as the 4-bit HCLEN field counts from 4.
-		for (int i = 18; i > numCodeLengthsToSend; i--) {
+		for (int i = 18; i >= numCodeLengthsToSend; i--) {
 			if (codeLengthTree.codeLengths[codeLengthOrder[i]] != 0)
 				numCodeLengthsToSend = i + 1;
 		}
