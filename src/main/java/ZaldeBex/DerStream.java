@@ -396,8 +396,8 @@ public class DerStream
     value = result[1];
 
     // The first encoded value packs two arcs as 40*a+b; e.g. 42 gives 1 and 2.
-    result[0] = (value / 40);
-    result[1] = (value % 40);
+    result[0] = ((value >= 0) && (value < 80)) ? (value / 40) : 2;
+    result[1] = ((value >= 0) && (value < 80)) ? (value % 40) : (value - 80);
 
     return result;
   }
@@ -461,6 +461,7 @@ public class DerStream
       }
     }
     else {
+      this.indefinite = false;
       this.contentLength = len;
     }
   }
