@@ -294,6 +294,13 @@ public class DsaKey extends KeyEntry
   public Object clone() throws CloneNotSupportedException
   {
     DsaKey result = (DsaKey) super.clone();
+    result.p = copyOf(p);
+    result.q = copyOf(q);
+    result.g = copyOf(g);
+    result.y = copyOf(y);
+    result.x = copyOf(x);
+    result.privateOutput = new ByteBuffer();
+    result.publicOutput = new ByteBuffer();
     return result;
   }
   /**
@@ -341,6 +348,14 @@ public class DsaKey extends KeyEntry
 
   }
 
+  private static ByteBuffer copyOf(ByteBuffer v)
+  {
+    ByteBuffer r = new ByteBuffer();
+    byte[] b = v.getBytes();
+    if (b != null && b.length > 0)
+      r.setBytes(StringCodec.copyRange(b, 0, b.length));
+    return r;
+  }
   private byte[] bytesOf(ByteBuffer v)
   {
     return v.getBytes();
