@@ -72,16 +72,10 @@ public class DsaSigner2 extends TransformFactory
 
 	        do {
 	            // Randomize k below subprime
-	            sig1=CryptoHelper.randomBytes(len);
-	            sig1[0]=0; // Make it positive
-	            // Clamp k so that it stays below subprime
-	            byte[] check=subprime.toByteArray();
-	            for (int i=0;i<len;i++) {
-	                if (sig1[i]<check[i]) break;
-	                if (check[i]!=0) { sig1[i]=(byte)(check[i]-1); break; }
-	                sig1[i]=0;
-	            }
-	            k=new BigInteger(1,sig1);
+	            do {
+	                sig1=CryptoHelper.randomBytes(len);
+	                k=new BigInteger(1,sig1);
+	            } while (k.signum()==0 || k.compareTo(subprime)>=0);
 	            // Sign: sig[0]=r sig[1]=s
 	            h1=new BigInteger(1,hash);
 	            r=generator.modPow(k,prime).mod(subprime);
@@ -266,7 +260,7 @@ public class DsaSigner2 extends TransformFactory
 	            subprime=newSubprime;
 	            generator=new BigInteger(1,key.g);
 	            if (key.y!=null) publicKey=new BigInteger(1,key.y);
-	            if (key.x!=null) privateKey=new BigInteger(1,key.x);
+	            privateKey=key.x!=null ? new BigInteger(1,key.x) : null;
 	        } 
 	        else 
 	        {
@@ -342,10 +336,10 @@ public class DsaSigner2 extends TransformFactory
 	            sig2=new byte[rgbSig[pos]];
 	            System.arraycopy(rgbSig,pos+1,sig2,0,sig2.length);
 	        } else {
-	            sig1=new byte[rgbHash.length];
-	            System.arraycopy(rgbSig,0,sig1,0,rgbHash.length);
-	            sig2=new byte[rgbSig.length-rgbHash.length];
-	            System.arraycopy(rgbSig,rgbHash.length,sig2,0,rgbSig.length-rgbHash.length);
+	            sig1=new byte[rgbSig.length/2];
+	            System.arraycopy(rgbSig,0,sig1,0,sig1.length);
+	            sig2=new byte[rgbSig.length-sig1.length];
+	            System.arraycopy(rgbSig,sig1.length,sig2,0,sig2.length);
 	        }
 
 	        BigInteger r=new BigInteger(1,sig1);
