@@ -524,7 +524,19 @@ public class ECKeyPair extends KeyEntry {
     
     @Override
     public Object clone() throws CloneNotSupportedException {
-        return super.clone();
+        ECKeyPair copy = (ECKeyPair) super.clone();
+        copy.privateKey = copyOf(privateKey);
+        copy.pubX = copyOf(pubX);
+        copy.pubY = copyOf(pubY);
+        copy.publicPem = copyOf(publicPem);
+        copy.privatePem = copyOf(privatePem);
+        return copy;
+    }
+
+    private static ByteBuffer copyOf(ByteBuffer source) {
+        ByteBuffer result = new ByteBuffer();
+        result.write(source.getBytes());
+        return result;
     }
 
 }

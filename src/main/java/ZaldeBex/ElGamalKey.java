@@ -303,10 +303,21 @@ public class ElGamalKey extends KeyEntry {
      * @throws CloneNotSupportedException 如果不支持复制。
      */
     public Object clone() throws CloneNotSupportedException {
-        // This is a shallow clone: the copy shares the same ByteBuffer objects, so changing one
-        // changes the other.
-        Object obj = super.clone();
+        // The copy gets its own ByteBuffer objects, so changing one leaves the other as it was.
+        ElGamalKey obj = (ElGamalKey) super.clone();
+        obj.prime = copyOf(this.prime);
+        obj.generator = copyOf(this.generator);
+        obj.publicValue = copyOf(this.publicValue);
+        obj.privateValue = copyOf(this.privateValue);
+        obj.publicExport = new ByteBuffer();
+        obj.privateExport = new ByteBuffer();
         return obj;
+    }
+
+    private static ByteBuffer copyOf(ByteBuffer p_field) {
+        ByteBuffer copy = new ByteBuffer();
+        copy.copyFrom(p_field);
+        return copy;
     }
 
     /**
