@@ -46,7 +46,7 @@ public class ElGamalCipher extends ElGamalKeyGenerator{
     params.p = CryptoHelper.toUnsignedBytes(pvtP);
     params.g = CryptoHelper.toUnsignedBytes(pvtG);
     params.y = CryptoHelper.toUnsignedBytes(pvtY);
-    if (includePrivate) {
+    if (includePrivate && X != null) {
       params.x = CryptoHelper.toUnsignedBytes(X);
     }
 
@@ -73,7 +73,7 @@ public class ElGamalCipher extends ElGamalKeyGenerator{
       CryptoHelper.throwKeySizeError(k);
     }
 
-    // The key size follows the supplied modulus, and a missing x keeps any private key already
+    // The key size follows the supplied modulus, and a missing x clears any private key already
     // held.
     j = newP.bitLength();
     pvtP = newP;
@@ -81,9 +81,7 @@ public class ElGamalCipher extends ElGamalKeyGenerator{
     if (params.y != null) {
       pvtY = new BigInteger(1, params.y);
     }
-    if (params.x != null) {
-      X = new BigInteger(1, params.x);
-    }
+    X = params.x != null ? new BigInteger(1, params.x) : null;
   }
 
   private byte[] decryptBlocks(byte[][] rgbData) throws CryptException {
