@@ -24,12 +24,13 @@ class EncryptedDataElement extends XmlTransformNames implements Cloneable
     }
 
     /**
-     * mimeType is not cleared here, so it keeps the value it had before a reset.
+     * mimeType is cleared here along with the other values.
      */
     @Override
     public void reset()
     {
         this.id.clear();
+        this.mimeType.clear();
         this.algorithm.clear();
         this.type.clear();
         this.cipherValue.clear();
@@ -210,7 +211,7 @@ class EncryptedDataElement extends XmlTransformNames implements Cloneable
     }
 
     /**
-     * Builds a new element and copies values as strings; mimeType is not copied.
+     * Builds a new element and copies values as strings.
      */
     @Override
     public Object clone() throws CloneNotSupportedException
@@ -222,6 +223,8 @@ class EncryptedDataElement extends XmlTransformNames implements Cloneable
         newEl.algorithm.set(this.algorithm.asString());
 
         newEl.type.set(this.type.asString());
+
+        newEl.mimeType.set(this.mimeType.asString());
 
         newEl.cipherValue.set(this.cipherValue.asString());
 
