@@ -51,9 +51,7 @@ class EncodingStream extends DecompressorBase implements EncodedDataSink {
   @Override
   public void forwardOutput(byte[] paramArrayOfbyte, int paramInt1, int paramInt2) {
     if (this.outputListener != null)
-      try {
-        this.outputListener.onOutput(paramArrayOfbyte, paramInt1, paramInt2);
-      } catch (Exception exception) {} 
+      this.outputListener.onOutput(paramArrayOfbyte, paramInt1, paramInt2);
     this.totalOut += paramInt2;
   }
 }

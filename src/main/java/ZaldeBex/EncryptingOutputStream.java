@@ -2,6 +2,8 @@ package ZaldeBex;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.util.Arrays;
 
 /**
  * Sends encoder output straight to the stream with no header or trailer; the encoder's output is
@@ -43,10 +45,12 @@ class EncryptingOutputStream extends CryptoOutputStream implements ByteTap{
 
 	@Override
 	public void onData(byte[] barr, int off, int len) {
-		// IOExceptions from the tap are swallowed, since onData cannot throw.
+		// IOExceptions from the tap are rethrown unchecked, since onData cannot throw them.
 		try {
-			encoder.writeBytes(barr, len);
+			encoder.writeBytes(Arrays.copyOfRange(barr, off, off + len), len);
 		}
-		catch (IOException ex) {}
+		catch (IOException ex) {
+			throw new UncheckedIOException(ex);
+		}
 	}
 }
