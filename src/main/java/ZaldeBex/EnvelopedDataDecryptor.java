@@ -290,6 +290,13 @@ class EnvelopedDataDecryptor implements ChunkSink
             info
             );
           fci = this.recipientCerts.size() - 1;
+          for(int k = 0; k < this.recipientCerts.size(); k++ ) {
+            String listedKey = ((CertificateInfo)this.recipientCerts.get(k)).getKeyFormat();
+            if(!StringCodec.isNullOrEmpty(listedKey) && certRsaModulus.equals(new BigInteger(listedKey, 16))) {
+              fci = k;
+              break;
+            }
+          }
           fsi = i;
           foundViaKey = true;
         }
@@ -301,9 +308,9 @@ class EnvelopedDataDecryptor implements ChunkSink
             CertificateInfo cert = (CertificateInfo)this.recipientCerts.get(j);
               String keyHex = cert.getKeyFormat();
               if(!StringCodec.isNullOrEmpty(keyHex)) {
-					      certRsaModulus = new BigInteger(keyHex, 16);
+					      BigInteger keyModulus = new BigInteger(keyHex, 16);
 						
-				        if( equalBytes(rsa_serial, certRsaModulus.toByteArray()) ) {
+				        if( equalBytes(rsa_serial, keyModulus.toByteArray()) ) {
 				          foundViaKey = true;
 				          certFriendlyName = cert.getFriendlyName();
 				          matched = matchRecipient(certFriendlyName, 
