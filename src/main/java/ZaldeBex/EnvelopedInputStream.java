@@ -176,7 +176,7 @@ public class EnvelopedInputStream extends InputStream {
 			done += count;
 			bufferPosition += count;
 		}
-		return done;
+		return (done == 0 && len > 0) ? -1 : done;
 	}
 
 	@Override

@@ -94,7 +94,7 @@ public class SignedMimeStream extends InputStream
       else
         break;
     }
-    return read;
+    return (read == 0 && length > 0) ? -1 : read;
   }
 
   /**
