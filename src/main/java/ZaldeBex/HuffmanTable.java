@@ -118,8 +118,9 @@ class HuffmanTable {
                 E9Count += (cnt1 - cnt2) >> (16 - bits);
             }
         }
-        // A complete code fills the space exactly; any leftover means the lengths are invalid.
-        if ((nextCode & 0x7FFF) != 0) {
+        // A complete code fills the space exactly; besides that only no code at all and a single
+        // one-bit code are valid (RFC 1951 3.2.7); any other leftover or overflow is invalid.
+        if (nextCode != 1 << 16 && nextCode != 0 && !(nextCode == 1 << 15 && blCount[1] == 1)) {
             throw new DecodeException(101, "Code lengths don't add up ");
         }
         lookup = new short[E9Count];
