@@ -23,7 +23,7 @@ class InputBitBuffer {
 
    public int fill(InputStream stream) throws IOException {
       this.discardConsumedBytes();
-      int read = stream.read(this.buffer, this.byteCount, this.buffer.length - this.byteCount - 1);
+      int read = stream.read(this.buffer, this.byteCount, this.buffer.length - this.byteCount - 2);
       if (read > 0) {
          this.byteCount += read;
       }
