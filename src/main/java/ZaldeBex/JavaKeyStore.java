@@ -434,7 +434,6 @@ public class JavaKeyStore extends CertificateStore2 implements KeyStoreProvider 
 
       if (certificate != null) {
         // Without a keystore, the certificate object itself is enumerated, not an alias string.
-        // Callers that cast elements to String fail here.
         v.addElement(certificate);
       }
 
@@ -556,8 +555,9 @@ public class JavaKeyStore extends CertificateStore2 implements KeyStoreProvider 
 
     Enumeration en = getAliases();
     while (en.hasMoreElements()) {
-      // Without a keystore, the enumerated elements are certificates, so this cast fails.
-      Object cert = getCertificateByAlias((String) en.nextElement());
+      // Without a keystore, the enumerated elements are certificates and are used as they are.
+      Object next = en.nextElement();
+      Object cert = (next instanceof String ? getCertificateByAlias((String) next) : next);
 
       if (cert instanceof X509Certificate) {
         X509Certificate xCert = (X509Certificate) cert;
@@ -634,9 +634,6 @@ public class JavaKeyStore extends CertificateStore2 implements KeyStoreProvider 
         switch (storeType) {
           case 2:
           case 4:
-            // A file store is rewritten in place at the path it was opened from.
-            stream = new FileOutputStream(StringCodec.newStringDefault(storeData));
-            break;
           case 3:
           case 5:
             stream = new ByteArrayOutputStream();
@@ -647,6 +644,19 @@ public class JavaKeyStore extends CertificateStore2 implements KeyStoreProvider 
         keyStore.store(stream, chpass);
 
         switch (storeType) {
+          case 2:
+          case 4: {
+            // A file store is rewritten in place at the path it was opened from, once the new
+            // contents have been written in full.
+            OutputStream fstream = new FileOutputStream(StringCodec.newStringDefault(storeData));
+            try {
+              fstream.write(((ByteArrayOutputStream) stream).toByteArray());
+            }
+            finally {
+              fstream.close();
+            }
+            break;
+          }
           case 5:
           case 3:
             // An in-memory store replaces storeData with the new bytes, so later opens see the

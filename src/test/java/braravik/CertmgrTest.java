@@ -275,6 +275,14 @@ public class CertmgrTest {
     assertCode(288, () -> c.exportCertificate(new File(dir.getRoot(), "out.pfx").getPath(), "outpass"));
     useStore(c, Certmgr.cstPEMKeyFile, pem, "");
     assertCode(282, () -> c.importCertificate(pfx.getPath(), "pass12", "*"));
+    KeyStore ks = KeyStore.getInstance("JKS");
+    ks.load(null, null);
+    ks.setCertificateEntry("c", load("PKCS12", pfx, "pass12").getCertificate("k"));
+    File jks = store(ks, "nopass.jks");
+    useStore(c, Certmgr.cstJKSFile, jks, "");
+    c.setCert(new Certificate(Certificate.cstJKSFile, jks.getPath(), "", "*"));
+    assertCode(287, () -> c.deleteCertificate()); // the JDK writes no JKS store without a password
+    assertEquals(1, load("JKS", jks, "pass12").size()); // and the file keeps its certificate
 
     c.config("UsePlatformSecurityAPI=false"); // the code's own PKCS #12 reader
     c.setCertStoreType(Certmgr.cstPFXBlob);
