@@ -16,7 +16,17 @@ class LimitedInputStream extends InputStream {
 	LimitedInputStream(InputStream input, long offset, long length, boolean closeParent) {
 		source = input;
 		try {
-			long skipped = input.skip(offset);
+			long skipped = 0;
+			while (skipped < offset) {
+				long n = input.skip(offset - skipped);
+				if (n <= 0) {
+					if (input.read() == -1) {
+						break;
+					}
+					n = 1;
+				}
+				skipped += n;
+			}
 			if (skipped != offset) {
 				// A short skip is stored and rethrown on the first read, since a constructor
 				// cannot report it later.
