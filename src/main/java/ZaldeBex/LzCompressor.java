@@ -316,7 +316,7 @@ class LzCompressor extends DecompressorBase
 
   private void fillWindow()
   {
-    if ((windowLen + inputEnd - inputPos) >= 65535)
+    if (((windowLen + inputEnd - inputPos) >= 65535) && (windowPos > 32768))
     {
       // slide window (32k)
       int start = windowPos - 32768;
@@ -328,7 +328,7 @@ class LzCompressor extends DecompressorBase
       windowLen -= start;
     }
 
-    int max_len = 65535 - windowPos;
+    int max_len = 65535 - windowLen;
 
     if (inputEnd - inputPos < max_len)
       max_len = inputEnd - inputPos;
