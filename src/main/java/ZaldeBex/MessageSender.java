@@ -42,8 +42,8 @@ class MessageSender
 
     public void decrypt(String fileName, java.io.InputStream enc)
     {
-        // Reads go into a buffer of 2*2048 = 4096 bytes; after Base64 decoding, data is replaced
-        // by the decoded array and sz by its length.
+        // Reads go into a buffer of 2*2048 = 4096 bytes; after Base64 decoding, the decoded array
+        // is passed on in place of data and sz is replaced by its length.
         int sz = 0;
         byte[] data = new byte[2*2048];
         boolean firstBlock = true;
@@ -70,14 +70,16 @@ class MessageSender
                     firstBlock = false;
                 }
 
+                byte[] block = data;
+
                 if(decoder != null)
                 {
-                    data = decoder.decode(data, 0, sz);
+                    block = decoder.decode(data, 0, sz);
 
-                    sz = data.length;
+                    sz = block.length;
                 }
 
-                consumeBlock(data, 0, sz);
+                consumeBlock(block, 0, sz);
 
                 // Reading stops as soon as the recipient infos are done, so the encrypted content
                 // itself is never read from the stream.

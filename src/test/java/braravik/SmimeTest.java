@@ -253,6 +253,13 @@ public class SmimeTest {
     List<String> events = new ArrayList<>();
     reader(s, events).getRecipientInfo();
     assertEquals(Arrays.asList("recipient C=US, O=Org, CN=Bob 2345 1.2.840.113549.3.7"), events);
+    Smime many = component(new ArrayList<>()); // recipient infos that span several reads of the Base64 text
+    for (int i = 0; i < 60; i++) many.addRecipientCert(cert(BOB).getEncoded());
+    many.setMessage(BODY);
+    many.encrypt();
+    events.clear();
+    reader(many, events).getRecipientInfo();
+    assertEquals(60, events.size());
 
     // BouncyCastle opens the envelope and checks the signed data inside
     byte[] inner = new CMSEnvelopedData(base64(s)).getRecipientInfos().getRecipients().iterator().next()
