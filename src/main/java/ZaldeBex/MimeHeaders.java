@@ -63,8 +63,8 @@ class MimeHeaders
             for (; ofs < headerText.length() && isWhitespace(headerText.charAt(ofs)); ++ofs) ;
             String value = headerText.substring(ofs).trim();
             // A line starting with a colon is added to the previous header; if it is the first
-            // header the vector is empty and lastElement throws.
-            if (name.length() == 0)
+            // header it is kept as an attribute with an empty name.
+            if (name.length() == 0 && !headers.isEmpty())
                 ((Attribute)headers.lastElement()).appendValue(value);
             else
                 headers.addElement(new Attribute(name, value));
