@@ -400,6 +400,7 @@ public class MimeMultipart extends TimedTask {
             reader.setStrictBoundary(true);
             reader.setBoundary(StringCodec.stringToBytesDefault("--" + getBoundary()));
             reader.setCodec(codec);
+            reader.readUntilBoundary();
             // Subtracts the "--" plus boundary length from the preamble size, so the delimiter is
             // not counted in the root body.
             rootPart.size = reader.getPosition() - rootPart.readOffset - (getBoundary().length() + 2);
@@ -512,8 +513,8 @@ public class MimeMultipart extends TimedTask {
             header.setValue(codec.decodeHeaderValue(header.getValue()));
         }
         int count = parts.size();
-        // The root part reports as -1; a part reports the index of the last stored part.
-        int partIndex = part == rootPart ? -1 : count - 1;
+        // The root part reports as -1; a part reports the index it will be stored at.
+        int partIndex = part == rootPart ? -1 : count;
         for (int i = 0; i < headerList.size(); i++) {
             Attribute header = (Attribute) headerList.elementAt(i);
             byte[] b = StringCodec.stringToBytesDefault(header.getValue());
