@@ -49,9 +49,8 @@ class MimeParameter {
 		while (pos < data.length) {
 			byte b = data[pos++];
 
-			if (b == '%') {
-				// Each %XX is taken as two hex digits; a lone '%' near the end reads beyond the
-				// input.
+			if ((b == '%') && (pos + 2 <= data.length)) {
+				// Each %XX is taken as two hex digits; a lone '%' near the end is kept as it is.
 				b = (byte) BinaryTextCodec.decodeHexByte(data, pos);
 				pos += 2;
 			}
