@@ -844,6 +844,9 @@ public class MimePart extends KeyEntry
     
     @Override
     public Object clone() throws CloneNotSupportedException {
-		return super.clone();
+		MimePart copy = (MimePart) super.clone();
+		copy.headers = (Vector) headers.clone();
+		copy.extraHeaders = (Vector) extraHeaders.clone();
+		return copy;
     }
 }
