@@ -220,10 +220,12 @@ public class MimePartWriter extends OutputStream {
 	@Override
 	public void close()
 			throws IOException {
+		Exception flushError = null;
 		try {
-			// Flush errors are swallowed so the streams still get closed.
+			// Flush errors are held until the streams have been closed.
 			flush();
 		} catch (Exception e) {
+			flushError = e;
 		}
 
 		if (target instanceof ByteArrayOutputStream) {
@@ -235,6 +237,8 @@ public class MimePartWriter extends OutputStream {
 			copyStream.close();
 		}
 		target.close();
+		if (flushError instanceof IOException) throw (IOException) flushError;
+		if (flushError != null) throw new IOException(flushError);
 	}
 
 	private String extractFileName(String contentDisposition) {
