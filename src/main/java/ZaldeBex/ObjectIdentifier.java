@@ -81,8 +81,8 @@ class ObjectIdentifier extends AsnDecoder {
         // Split the first subidentifier into the first two arcs
         int first = result[1];
         // The first encoded value holds two arcs as 40*X + Y, e.g. 42 gives 1 and 2.
-        result[0] = first / 40;
-        result[1] = first % 40;
+        result[0] = (first >= 0 && first < 80) ? first / 40 : 2;
+        result[1] = (first >= 0 && first < 80) ? first % 40 : first - 80;
         return result;
     }
     
