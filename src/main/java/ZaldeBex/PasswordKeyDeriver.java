@@ -78,8 +78,9 @@ public class PasswordKeyDeriver extends ConfigurableBase {
       if (this.encodeKey) {
          ByteBuffer raw = new ByteBuffer();
          raw.append(this.key.getBytes(), this.key.length());
-         this.key.clear();
-         DataEncodingUtil.appendEncodedDigest(raw.getBytes(), raw.length(), this.key);
+         ByteBuffer encoded = new ByteBuffer();
+         DataEncodingUtil.appendEncodedDigest(raw.getBytes(), raw.length(), encoded);
+         return encoded.getBytes();
       }
 
       return this.key.getBytes();

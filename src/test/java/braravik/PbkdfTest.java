@@ -1,6 +1,7 @@
 package braravik;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -74,5 +75,21 @@ public class PbkdfTest {
     pbkdf.setPassword(notUtf8);
     pbkdf.createKey();
     assertArrayEquals(pbkdf1("SHA-1", 20, notUtf8), pbkdf.getKey());
+  }
+
+  /** With EncodeKey the key comes as hex text, the same text on every read. */
+  @Test
+  public void encodedKeyReadsTheSameEachTime() throws Exception {
+    Pbkdf pbkdf = new Pbkdf(RuntimeEnvironment.getApplication());
+    pbkdf.setPassword("password");
+    pbkdf.setSalt("salt");
+    pbkdf.setIterations(ITERATIONS);
+    pbkdf.setKeyLength(160);
+    pbkdf.config("EncodeKey=true");
+    pbkdf.createKey();
+    String want = HexFormat.of().withUpperCase().formatHex(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+        .generateSecret(new PBEKeySpec("password".toCharArray(), "salt".getBytes(), ITERATIONS, 160)).getEncoded());
+    assertEquals(want, new String(pbkdf.getKey()));
+    assertEquals(want, new String(pbkdf.getKey()));
   }
 }
