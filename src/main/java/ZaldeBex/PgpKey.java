@@ -649,9 +649,9 @@ public class PgpKey extends KeyEntry {
 		ByteBuffer buffer2 = new ByteBuffer();
 		getPassphraseHash(buffer2);
 		getSecretKey().setKeyExpiration(getSecretKey(), buffer2.getText(), seconds);
-		// When a public half already exists it is replaced with a fresh one linked to the secret
-		// half. Without one, ensurePublicKey first derives a half and then updates it.
-		if (!hasPublicKey()) {
+		// When a public half already exists it is updated as well. Without one, a fresh half is
+		// linked to the secret half.
+		if (hasPublicKey()) {
 			ensurePublicKey().setKeyExpiration(getSecretKey(), buffer2.getText(), seconds);
 		} else {
 			setPublicKey(new PgpKey2());

@@ -103,6 +103,14 @@ public class KeymgrTest {
     bob.signUserId(bobId, ALICE);
     bob.listSignatures();
     assertTrue(events.toString(), events.contains("sig " + ALICE + " " + bobId + " 16"));
+    // Alice takes Bob's certification in; a new expiration date keeps it.
+    File certified = new File(dir, "certified.gpg");
+    bob.exportPublicKey(certified.getPath(), false);
+    alice.importKey(certified.getPath(), "");
+    alice.changeExpirationDate(60);
+    events.clear();
+    alice.listSignatures();
+    assertTrue(events.toString(), events.contains("sig " + ALICE + " " + bobId + " 16"));
 
     // Alice imports Bob's key, names him her revoker, saves her keyring and revokes her key.
     alice.importKey(bobPub.getPath(), "");
