@@ -1197,6 +1197,7 @@ public class PgpProcessor extends KeyCallback implements ProcessorCallback, Prog
                     decryptKey.setCallback(this);
                     decryptKey.decryptSessionKey(publicKeyPacket);
                     rawKeyBuffer.setBytes(publicKeyPacket.getSessionKey(), publicKeyPacket.getSessionKeyLength());
+                    symmetricAlgorithm = publicKeyPacket.getSymmetricAlgorithm();
                 }
             }
         }
@@ -1662,6 +1663,11 @@ public class PgpProcessor extends KeyCallback implements ProcessorCallback, Prog
                     }
                     break;
                 case DATA_TYPE_SIGNED:
+                    if (!needVerify && packet != null && packet.getTag() == 11) {
+                        dataType = DATA_TYPE_RAW;
+                        i--;
+                        break;
+                    }
                     if (needVerify && packet != null) {
                         logBasic("Starting to verify message");
 
@@ -1842,6 +1848,7 @@ public class PgpProcessor extends KeyCallback implements ProcessorCallback, Prog
                         decryptKey.setCallback(this);
                         decryptKey.decryptSessionKey(publicKeyPacket);
                         rawKeyBuffer.setBytes(publicKeyPacket.getSessionKey(), publicKeyPacket.getSessionKeyLength());
+                        symmetricAlgorithm = publicKeyPacket.getSymmetricAlgorithm();
                     }
                 }
             }

@@ -189,6 +189,12 @@ public class OpenpgpTest {
       verifier.verifySignature();
       assertEquals(List.of("signer " + aliceId, "status 0"), events);
     }
+    // Decoded in memory without verifying, the inline-signed message gives its text.
+    Openpgp reader = openpgp(events, null);
+    reader.config("UseMemoryMode=true");
+    reader.setInputMessage(signed[0]);
+    reader.decrypt();
+    assertArrayEquals(MSG, reader.getOutputMessage());
 
     // BouncyCastle checks the inline one-pass signature, the clear-signed text and the detached signature.
     PGPObjectFactory f = new JcaPGPObjectFactory(PGPUtil.getDecoderStream(new ByteArrayInputStream(signed[0])));
