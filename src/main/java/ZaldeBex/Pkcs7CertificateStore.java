@@ -113,6 +113,7 @@ public class Pkcs7CertificateStore extends CertificateStore2 implements KeyStore
 				continue;
 			}
 			cert = cur;
+			break;
 		}
 		
 		CertSource cs = new CertSource();
