@@ -53,7 +53,7 @@ class Pkcs7ContentParser extends AsnDecoder
       {
         noff = this.digest.decodeWith(buffer, noff, new EncryptedKeyInfo());
 
-        if (!this.contentTypeReader.done) {
+        if (!this.digest.done) {
           return noff;
         }
       }
@@ -61,7 +61,7 @@ class Pkcs7ContentParser extends AsnDecoder
       {
         noff = this.digest.decodeWith(buffer, noff, new CertificateContentInfo());
 
-        if (!this.contentTypeReader.done) {
+        if (!this.digest.done) {
           return noff;
         }
       }
