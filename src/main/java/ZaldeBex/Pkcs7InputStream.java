@@ -75,7 +75,10 @@ public class Pkcs7InputStream extends InputStream {
         System.arraycopy(buffer,bufferPos,buf,off+sofar,n);
         sofar+=n;
         bufferPos+=n;
-      } else break;
+      } else {
+        if (sofar==0) return -1;
+        break;
+      }
     }
 
     return sofar;
