@@ -169,8 +169,13 @@ public class PkcsKeyStore extends CertificateStore2
       else if (getSubjectDn(ce.certificate).indexOf(subjectRDN) > -1)
         cd = ce;
       if (StringCodec.bytesEqual(privateKeyBytes, getRawCertBytes(ce.certificate)))
+      {
         cd = ce;
+        break;
+      }
     }
+    if (cd == null)
+      return "";
     return getPublicKeyBase64(cd.certificate);
   }
   
@@ -433,7 +438,10 @@ public class PkcsKeyStore extends CertificateStore2
       else if (getSubjectDn(ce.certificate).indexOf(subjectRDN) > -1)
         cd = ce;
       if (StringCodec.bytesEqual(privateKeyBytes, getRawCertBytes(ce.certificate)))
+      {
         cd = ce;
+        break;
+      }
     }
     if (cd != null)
       pairOut = toPublicKey(cd.certificate);
