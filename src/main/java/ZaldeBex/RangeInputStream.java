@@ -41,7 +41,7 @@ class RangeInputStream extends InputStream
         source.seek(position);
         int result = source.read(buf, offset, count);
         if (result > 0)
-            position += count;
+            position += result;
         return result;
     }
 
