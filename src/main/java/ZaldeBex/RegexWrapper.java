@@ -38,9 +38,9 @@ class RegexWrapper {
 	
 	
 	public boolean matches(String str) {
-		// Recompiles from the pattern text without the stored flags, so case-insensitive and
-		// DOTALL modes are not applied here.
-		return java.util.regex.Pattern.matches(pattern.pattern(), str);
+		// Uses the compiled pattern, so the configured case-insensitive and
+		// DOTALL modes apply here.
+		return pattern.matcher(str).matches();
 	}
 	
 	
