@@ -488,13 +488,34 @@ public class RsaKey2 extends KeyEntry
     }
 
     /**
-     * Uses the shallow clone from super.
+     * Uses the clone from super and gives the copy its own buffers.
      */
     @Override
     public Object clone() throws CloneNotSupportedException
     {
         RsaKey2 newKey = (RsaKey2)super.clone();
 
+        newKey.modulus = copyBuffer(this.modulus);
+        newKey.publicExponent = copyBuffer(this.publicExponent);
+        newKey.prime1 = copyBuffer(this.prime1);
+        newKey.prime2 = copyBuffer(this.prime2);
+        newKey.exponent1 = copyBuffer(this.exponent1);
+        newKey.exponent2 = copyBuffer(this.exponent2);
+        newKey.coefficient = copyBuffer(this.coefficient);
+        newKey.privateExponent = copyBuffer(this.privateExponent);
+        newKey.xmlPriv = new ByteBuffer();
+        newKey.xmlPub = new ByteBuffer();
+
         return newKey;
+    }
+
+    private static ByteBuffer copyBuffer(ByteBuffer src)
+    {
+        ByteBuffer dst = new ByteBuffer();
+
+        if(src.size() > 0)
+            dst.set(src.toBytes());
+
+        return dst;
     }
 }
