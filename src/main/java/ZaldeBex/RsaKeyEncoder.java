@@ -20,7 +20,7 @@ public class RsaKeyEncoder extends ConfigurableBase
   private boolean overwrite;
   private boolean useHex;
   private boolean useOaep;
-  private int keySize = 1024;
+  private int keySize = 2048;
   private long totalLength, bytesRead;
 
   private RsaKey2 key = new RsaKey2();

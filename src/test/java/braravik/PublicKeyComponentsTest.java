@@ -364,7 +364,7 @@ public class PublicKeyComponentsTest {
     } catch (BraraVikException expected) {
     }
 
-    rsa.setInputMessage(new byte[1024 / 8 - 10]); // PKCS #1 v1.5 takes at most k - 11 bytes
+    rsa.setInputMessage(new byte[2048 / 8 - 10]); // PKCS #1 v1.5 takes at most k - 11 bytes
     try {
       rsa.encrypt();
       fail("too long a message was encrypted");
