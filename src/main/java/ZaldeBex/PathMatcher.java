@@ -149,6 +149,7 @@ class PathMatcher
 							SelectorMatcher sub = new SelectorMatcher();
 							sub.setCurrentElement(entry);
 							sub.setDepth(matcher.getDepth() + 1);
+							sub.setText(((SpecParser)segments.get(sub.getDepth())).getTag());
 							matchStack.add(sub);
 						}
 					}
@@ -177,6 +178,7 @@ class PathMatcher
 				if (spec.hasKeyValue() || spec.hasNumber())
 				{
 					matcher.setDepth(0);
+					matcher.setText(spec.getTag());
 					matchStack.add(matcher);
 				}
 				else
@@ -186,6 +188,8 @@ class PathMatcher
 					if (spec.matchesTag(current))
 					{
 						matcher.setDepth(1);
+						if (segments.size() > 1)
+							matcher.setText(((SpecParser)segments.get(1)).getTag());
 						matchStack.add(matcher);
 					}
 				}

@@ -47,6 +47,11 @@ class SelectorMatcher {
         currentElement = value;
     }
 
+    /** The tag of the path step this matcher checks; advance counts the nodes that match it. */
+    public void setText(String value) {
+        text.write(value);
+    }
+
     /* Methods */
 
     public void advance(KeyValueTable node) {

@@ -80,6 +80,23 @@ public class XmlencryptTest {
   }
 
   @Test
+  public void encryptsTheElementsThatPathsNumber() throws Exception {
+    String doc = "<order><item>a</item><item>b</item><item>c</item></order>";
+    Xmlencrypt x = component(new ArrayList<>());
+    x.setEncryptingAlgorithm("AES128");
+    x.setSymmetricKey(key(16));
+    for (int i = 1; i <= 2; i++)
+      x.getEncryptedDataDetails().add(new XMLEncryptedDataDetail("ed" + i, "", XMLEncryptedDataDetail.sElement, "/order/item[" + i + "]"));
+    x.setInputXML(doc);
+    x.encrypt();
+    String encrypted = x.getOutputXML();
+    assertTrue(encrypted, encrypted.endsWith("</EncryptedData><item>c</item></order>") && !encrypted.contains(">b<"));
+    x.setInputXML(encrypted);
+    x.decrypt();
+    assertEquals(doc, x.getOutputXML());
+  }
+
+  @Test
   public void wrongOrMissingKeyAndMissingElementFail() throws Exception {
     Xmlencrypt x = component(new ArrayList<>());
     x.setEncryptingAlgorithm("AES128");
