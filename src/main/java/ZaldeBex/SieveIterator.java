@@ -50,9 +50,8 @@ public class SieveIterator {
   public BigInteger nextValue() throws CryptException {
     BigInteger result = null;
     // find next unmarked entry
-    for (int i = m_Index; i < m_Sieve.length; i++) {
-      if (!m_Sieve[i]) {
-        m_Index = i;
+    for (; m_Index < m_Sieve.length; m_Index++) {
+      if (!m_Sieve[m_Index]) {
         break;
       }
     }
@@ -75,7 +74,7 @@ public class SieveIterator {
     if (m_Step.signum() == 0)
       throw new CryptException("m_Step should not be ZERO.");
     BigInteger range = m_Limit.subtract(m_Start);
-    int i = range.divide(m_Step).add(BigInteger.ONE).intValue();
+    int i = range.divide(m_Step).add(BigInteger.ONE).min(BigInteger.valueOf(32768)).intValue();
     int j = 32768;
     if (i < j)
       j = i;
