@@ -568,8 +568,12 @@ public class SmimeMessage
                try { verifyEnveloped(); }
                finally
                {
-                  if (input != null) input.close();
-                  if (output != null) output.close();
+                  InputStream in = input;
+                  OutputStream out = output;
+                  input = null;
+                  output = null;
+                  if (in != null) in.close();
+                  if (out != null) out.close();
                }          
              }
              catch (IOException ie)

@@ -240,6 +240,10 @@ public class SmimeTest {
     d.setCertificate(pfx(BOB));
     d.decryptFile(enc.getPath(), out.getPath());
     assertEquals(BODY, new String(Files.readAllBytes(out.toPath())));
+    d.addRecipientCert(cert(ALICE).getEncoded()); // then the same component encrypts in memory
+    d.setMessage(BODY);
+    d.encrypt();
+    assertEquals(1, new CMSEnvelopedData(base64(d)).getRecipientInfos().size());
   }
 
   @Test
