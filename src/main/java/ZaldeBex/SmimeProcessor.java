@@ -537,9 +537,9 @@ class SmimeProcessor extends TimedTask implements ChunkWriter {
         this.decompressDone = true;
       }
     } else {
-      // With no header end yet, only this chunk is stored, replacing the joined buffer. The
-      // earlier bytes survive only because they were copied in at the start of this call.
-      this.contentType = StringCodec.bytesToLatin1StringRange(data, pos, len);
+      // With no header end yet, the whole joined buffer is stored, so earlier chunks are kept
+      // for the next call.
+      this.contentType = StringCodec.bytesToLatin1String(list.subArrayFrom(0));
     }
 
     return ret;
