@@ -178,6 +178,7 @@ class SmimeStreamBuilder extends TimedTask {
         this.encryptRequested = p_encrypt;
         this.compress = p_compress;
         this.signRequested = p_sign;
+        this.mimeHeaders = "";
         // An explicit non-zero digest ID takes precedence over hashName; getHashId throws for
         // names it does not recognise.
         if (p_sign && p_digestId == 0) {
@@ -195,8 +196,8 @@ class SmimeStreamBuilder extends TimedTask {
 
         //在签名之前压缩
         if (p_compress && this.compressFirst) {
-            // The compressor receives the mimeHeaders value from before this call, which is "" on
-            // first use or whatever an earlier call left behind.
+            // The compressor receives the mimeHeaders value cleared at the start of this call,
+            // which is "".
             rv = new CompressedDataStream(rv, this.mimeHeaders);
             // Base64 is applied here only when this layer is the outermost one; a later signing or
             // encryption layer does its own encoding.
