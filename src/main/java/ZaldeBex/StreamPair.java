@@ -395,6 +395,7 @@ public class StreamPair extends TimedTask {
               eolIndex--;
             }
             String name = fileName.toString() + s.substring(0, eolIndex);
+            name = name.substring(Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\')) + 1);
             if (this.fileName.endsWith(continuationSuffix)) {
               this.fileName += name;
             } else {
@@ -665,6 +666,9 @@ public class StreamPair extends TimedTask {
           break;
         default:
           break;
+      }
+      if (closeOutput && (output != null)) {
+        output.flush();
       }
     } catch (IOException ioe) {
       throw new DecodeException(ioe);
@@ -2131,7 +2135,10 @@ public class StreamPair extends TimedTask {
       if (isEntity) {
         if (c == ';') {
           String entity = sb.toString();
-          if (entity.startsWith("#")) {
+          if (entity.startsWith("#x") || entity.startsWith("#X")) {
+            out.append(Character.toChars(Integer.parseInt(entity
+                .substring(2), 16)));
+          } else if (entity.startsWith("#")) {
             out.append(Character.toChars(Integer.parseInt(entity
                 .substring(1))));
           } else if (entity.equalsIgnoreCase("lt")) {
@@ -2674,6 +2681,7 @@ public class StreamPair extends TimedTask {
     final int YDECODE_BEGINPART = 2;
     final int YDECODE_BEGIN = 1;
     String line, fileName;
+    String trailer = "";
     Crc32Accumulator partCrc = new Crc32Accumulator();
     Crc32Accumulator fileCrc = crcMode == 0 ? null : new Crc32Accumulator();
     state = YDECODE_BEGIN;
@@ -2706,6 +2714,7 @@ public class StreamPair extends TimedTask {
                 break;
               case YDECODE_BODY:
                 if (line.startsWith("=yend ")) {
+                  trailer = line;
                   if (line.indexOf(" part=") != -1) {
                     verifyCrc(line, " pcrc32=", partCrc);
                   }
@@ -2724,7 +2733,7 @@ public class StreamPair extends TimedTask {
           buf[len++] = (byte) read;
         }
       }
-      line = StringCodec.bytesToLatin1StringRange(buf, 0, len);
+      line = (len > 0) ? StringCodec.bytesToLatin1StringRange(buf, 0, len) : trailer;
       switch (crcMode) {
         case 0:
           break;
