@@ -47,10 +47,12 @@ public class TarArchiver extends ArchiveExtractor implements ArchiveWriter, Arch
 	private String readString() throws IOException {
 		int n;
 		String retval = "";
+		ByteBuilder sb = new ByteBuilder();
 		while ((n = reader.read()) > 0) {
-			retval += (char)(byte) n;
+			sb.appendInt(n);
 		}
 		if (n == -1) throw new IOException("Expected null character not found.");
+		retval = StringCodec.newStringDefault(sb.toByteArray());
 		return retval;
 	}
 
@@ -284,7 +286,7 @@ public class TarArchiver extends ArchiveExtractor implements ArchiveWriter, Arch
                       reportProgress(b, n, archivePath, bytesProcessed);
 
 										if (os != null) os.write(b, 0, n);
-										pad = 512 - ((pad+n) % 512);
+										pad = 512 - ((512 - pad + n) % 512);
 										checkAbort(0);
 									}
 									in.close();
@@ -597,15 +599,15 @@ public class TarArchiver extends ArchiveExtractor implements ArchiveWriter, Arch
 		if(c == '2') {
 			//symlink
 			ByteBuilder sb = new ByteBuilder();
-			while((c = reader.readByte()) > 0){
-				sb.appendInt((int) c);	
+			while((c = reader.readByte()) != 0){
+				sb.appendInt(c);	
 			}
 			entry.owner = StringCodec.newStringDefault(sb.toByteArray());
 		}else if(c == '1') {
 			//hardlink
 			ByteBuilder sb = new ByteBuilder();
-			while((c = reader.readByte()) > 0){
-				sb.appendInt((int) c);	
+			while((c = reader.readByte()) != 0){
+				sb.appendInt(c);	
 			}
 			entry.comment = StringCodec.newStringDefault(sb.toByteArray());
 		}else {

@@ -48,4 +48,38 @@ public class TarArchiverTest {
     assertEquals("alpha", new String(Files.readAllBytes(new File(out, "docs/a.txt").toPath()), StandardCharsets.US_ASCII));
     assertArrayEquals(big, Files.readAllBytes(new File(out, "docs/sub/b.bin").toPath()));
   }
+
+  @Test
+  public void listsANameWithBytesAbove127() throws Exception {
+    File src = tmp.newFolder("docs");
+    Files.write(new File(src, "ab.txt").toPath(), new byte[1]);
+    TarArchiver writer = new TarArchiver(null, new Object());
+    writer.reset();
+    ByteBuffer archive = new ByteBuffer();
+    writer.setArchiveBuffer(archive);
+    writer.addDirectory(src.getPath());
+    writer.compress();
+    byte[] tar = archive.getBytes();
+    // the second header's name "docs/ab.txt" becomes "docs/\u00e4.txt" in UTF-8
+    tar[512 + 5] = (byte) 0xC3;
+    tar[512 + 6] = (byte) 0xA4;
+    TarArchiver reader = new TarArchiver(null, new Object());
+    reader.reset();
+    reader.setArchiveData(tar);
+    reader.open();
+    assertEquals("docs/\u00e4.txt", ((FileEntry) reader.entries.elementAt(1)).getCompressedName());
+  }
+
+  @Test
+  public void writesTheArchiveIntoAFolderNotYetMade() throws Exception {
+    File src = tmp.newFolder("docs");
+    Files.write(new File(src, "a.txt").toPath(), "alpha".getBytes(StandardCharsets.US_ASCII));
+    File tar = new File(tmp.getRoot(), "new/docs.tar");
+    TarArchiver writer = new TarArchiver(null, new Object());
+    writer.reset();
+    writer.setArchiveFile(tar.getPath());
+    writer.addDirectory(src.getPath());
+    writer.compress();
+    assertEquals(512 * 3 + 1024, tar.length());
+  }
 }
