@@ -274,6 +274,7 @@ public class TarEntry extends TarEntryBase
 		result.setLinkName(linkName);
 		result.setDeclaredSize(declaredSize);
 		result.setFileName(fileName);
+		result.setNamePrefix(namePrefix);
 		result.setActualSize(actualSize);
 		result.setDataStream(dataStream);
 		// Permission bytes are copied; content and the data stream are shared with the clone.
