@@ -323,7 +323,7 @@ class UserIdEntry extends KeyEntry implements Cloneable
 		{
 			throw new DecodeException(508, "Invalid index, should not happen!");
 		}
-		return trustBytes.getBytes()[index];
+		return trustBytes.getBytes()[index] & 0xFF;
 	}
 
 	// ----------------------------------------------------------------------------
