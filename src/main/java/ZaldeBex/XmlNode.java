@@ -180,7 +180,7 @@ public class XmlNode extends KeyEntry
 						char ch = predicate.charAt(end);
 						if (ch == '"' || ch == '\'')
 						{
-							while (predicate.charAt(start) == ch)
+							while (start <= end && predicate.charAt(start) == ch)
 							{
 								++start;
 							}
@@ -189,7 +189,7 @@ public class XmlNode extends KeyEntry
 						ch = predicate.charAt(end);
 						if (ch == '"' || ch == '\'')
 						{
-							while (predicate.charAt(end) == ch)
+							while (end >= start && predicate.charAt(end) == ch)
 							{
 								--end;
 							}
