@@ -794,7 +794,7 @@ public class XmlParser extends ConfigurableBase {
 			Vector nsNames = (Vector) this.namespaceScopes.get(this.namespaceScopes.size() - 1);
 			if (nsNames != null) {
 				for (int i = 0; i < nsNames.size(); i++)
-					this.endNamespace(((XmlNamespace) nsNames.get(i)).getUri());
+					this.endNamespace(((XmlNamespace) nsNames.get(i)).getPrefix());
 			}
 		}
 		this.popNamespaceScope();
@@ -1293,6 +1293,7 @@ PathPair cacheName(String lookupName, String prefix, String attrOnly,
 						this.report(REPORT_TEXT);
 					}
 				} else {// keep the raw entity while capturing
+				  this.appendChar('&');
 				  this.appendXml(this.entityNameBuffer.toString());
 				  this.appendChar(ch);
 				  this.entityNameBuffer.setLength(0);
