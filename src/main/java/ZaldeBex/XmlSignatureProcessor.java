@@ -200,6 +200,8 @@ public class XmlSignatureProcessor extends TransformProcessor
     String expected = signature.signatureValue.getText().replaceAll("\\s", "");
     if (matches(method, "HMAC-SHA1"))
     {
+      if (hmacKey.getBytes() == null || hmacKey.getBytes().length == 0)
+        return false;
       ByteBuffer value = new ByteBuffer();
       SignatureCalculator calculator = new SignatureCalculator();
       calculator.setListener(getMonitor());
