@@ -526,10 +526,10 @@ public class CertificateInfo extends KeyEntry {
         return this.certEntry == null ? "" : this.certEntry.getAlgorithmName();
     }
 
-    public void setEntryName(String str) {
+    public void setAlgorithm(String str) {
         if (this.isNew) {
             if (this.certEntry != null) {
-                this.certEntry.setFriendlyName(str);
+                this.certEntry.setKeyAlgorithm(str);
                 return;
             }
             return;

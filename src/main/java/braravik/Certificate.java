@@ -314,7 +314,7 @@ public class Certificate implements Cloneable {
 
   public void setPublicKeyAlgorithm(String publicKeyAlgorithm) throws BraraVikException {
     try {
-      certificate.setEntryName(publicKeyAlgorithm);
+      certificate.setAlgorithm(publicKeyAlgorithm);
     } catch (ComponentException ci) {
       throw new BraraVikException(ci);
     }

@@ -332,6 +332,7 @@ public class CertmgrTest {
     c.config("UsePlatformSecurityAPI=false");
     Certificate template = new Certificate();
     template.setUsage("Digital Signatures, Key Encryption");
+    template.setPublicKeyAlgorithm("DSA");
     c.setCert(template);
     File pfx = new File(dir.getRoot(), "made.pfx");
     useStore(c, Certmgr.cstPFXFile, pfx, "secret");
@@ -339,6 +340,7 @@ public class CertmgrTest {
     KeyStore ks = load("PKCS12", pfx, "secret");
     X509Certificate made = (X509Certificate) ks.getCertificate(ks.aliases().nextElement());
     assertEquals(3, made.getVersion());
+    assertEquals("DSA", made.getPublicKey().getAlgorithm());
     assertArrayEquals(new boolean[] {true, false, true, false, false, false, false, false, false}, made.getKeyUsage());
 
     X509Certificate user = userCert();
