@@ -47,13 +47,15 @@ public final class CertificateList extends ConvertingList<Certificate, Certifica
         if (iterator.hasNext())
             result = true;
         while (iterator.hasNext()) {
+            Certificate next = iterator.next();
             try {
                 // index advances after each insert so the copies keep the order of the source
                 // collection.
-                add(index++, (Certificate) iterator.next().clone());
+                add(index, (Certificate) next.clone());
             } catch (CloneNotSupportedException e) {
-                add(index++, (Certificate) iterator.next());
+                add(index, next);
             }
+            index++;
         }
         return result;
     }
