@@ -412,12 +412,12 @@ class ArmorStream extends KeyEntry implements BufferReader, DataSink {
 				throw new DecodeException(141, CryptoUtil.getArmorErrorMessage(141));	
 			}
 			notifyProgress(ret);
-			// If the stream is empty, or the first byte is not valid as a packet header, the
+			// If the stream is empty, or the first byte is not armor text but a packet header, the
 			// stream is treated as unarmored. That byte, if any, is stored in readBuffer so it is
 			// still returned by the first read.
-			if (ret < 1 || !CryptoUtil.isValidPacketHeader((byte) (buf[0] & 0xff))) {
+			if (ret < 1 || !CryptoUtil.isArmorText(buf[0])) {
 				if (ret > 0) {
-					readBuffer[bufferCount++] = (byte) (buf[0] & 0xff);
+					readBuffer[bufferCount++] = buf[0];
 				}
 				armorType = PGPARM_NONE;
 				return;

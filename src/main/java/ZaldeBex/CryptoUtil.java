@@ -525,9 +525,9 @@ class CryptoUtil
 		return array == null ? 0 : array.length;
 	}
 
-	public static boolean isValidPacketHeader(byte header)
+	public static boolean isArmorText(byte header)
 	{
-		// True when the high bit of the header byte is clear
+		// True when the high bit of the byte is clear, as in ASCII armor; a packet header has it set
 		return (header & 128) == 0;
 	}
 

@@ -891,7 +891,7 @@ public class PgpProcessor extends KeyCallback implements ProcessorCallback, Prog
 
                 logDetailed("Checking if detached signature is ASCII armored or not");
 
-                if (CryptoUtil.isValidPacketHeader(this.detachedSignatureData.getBytes()[0])) {
+                if (CryptoUtil.isArmorText(this.detachedSignatureData.getBytes()[0])) {
 
                     logDetailed("Detached signature is ASCII armored, starting to decode");
 
@@ -1465,7 +1465,7 @@ public class PgpProcessor extends KeyCallback implements ProcessorCallback, Prog
 
         this.messageHeaders.clear();
 
-        if (CryptoUtil.isValidPacketHeader(messageBuffer.getBytes()[0])) {
+        if (CryptoUtil.isArmorText(messageBuffer.getBytes()[0])) {
             ArmorStream armor = new ArmorStream();
 
             logBasic("Message is ASCII armored, starting to decode ASCII armor");
