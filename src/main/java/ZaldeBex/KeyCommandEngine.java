@@ -102,9 +102,9 @@ public class KeyCommandEngine extends CryptoHandler
         dispatchCommand(1, new Object[]{valueKeyring});
     }
 
-    public void unlockKey(String valueKeyId, String valuePrivKeyPassword)
+    public void importKey(String fileName, String valuePrivKeyPassword)
     {
-        dispatchCommand(2, new Object[]{valueKeyId, valuePrivKeyPassword});
+        dispatchCommand(2, new Object[]{fileName, valuePrivKeyPassword});
     }
 
     public void importKey(byte[] value, String privKeyPass)
@@ -530,7 +530,7 @@ public class KeyCommandEngine extends CryptoHandler
                     readKeyringFiles((String)args[0]);
                     break;
                 case 2:
-                    unlockKeyById((String)args[0], (String)args[1]);
+                    importKeyFile((String)args[0], (String)args[1]);
                     break;
                 case 16:
                     importKeyBytes((byte[])args[0],(Integer)args[1],(String)args[2]);
@@ -632,7 +632,7 @@ public class KeyCommandEngine extends CryptoHandler
         keyring.saveKeyring(valueKeyring, publicKeyringFile.getText(), secretKeyringFile.getText());
     }
 
-    private void unlockKeyById(String valueKeyId, String valuePrivKeyPassword)
+    private void importKeyFile(String fileName, String valuePrivKeyPassword)
     {
         // The password goes in through a buffer, and the lookup afterwards uses whatever the
         // buffer holds once importKey returns, not the original argument.
@@ -640,7 +640,7 @@ public class KeyCommandEngine extends CryptoHandler
         set.setText(valuePrivKeyPassword);
         // With importAllKeys true, which is the default, every key found is imported rather than
         // only the named one.
-        keyring.importKey(valueKeyId, publicKeyringFile.getText(), secretKeyringFile.getText(), set, importAllKeys);
+        keyring.importKey(fileName, publicKeyringFile.getText(), secretKeyringFile.getText(), set, importAllKeys);
         setCurrentKey(keyring.findKey(set.getText()));
         if (getCurrentKey() != null)
         {

@@ -337,9 +337,7 @@ public String getRuntimeLicense() {
         verifyLicense();
         evaluationShown = true;
       }
-      // Despite its name this forwards to unlockKey with a file path; importKeyB below forwards to
-      // the engine's importKey with raw bytes.
-      engine.unlockKey(inputPath, passphrase);
+      engine.importKey(inputPath, passphrase);
     } catch (ComponentException componentEx) {
       throw new BraraVikException(componentEx);
     }
