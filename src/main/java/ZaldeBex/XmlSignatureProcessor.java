@@ -73,7 +73,7 @@ public class XmlSignatureProcessor extends TransformProcessor
 
   public String getSignatureAlgorithm() { return signatureAlgorithm.getText(); }
 
-  public void resolveTag(String algorithm) { signatureAlgorithm.setText(algorithm); }
+  public void setSignatureAlgorithm(String algorithm) { signatureAlgorithm.setText(algorithm); }
 
   /** Where the signature goes: the element of this XPath ("" or "/": the root element). */
   public String getBaseUri() { return signatureXPath.getText(); }

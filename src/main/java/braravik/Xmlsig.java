@@ -166,7 +166,7 @@ public class Xmlsig implements ArmorEventListener, Serializable {
 
   public void setSigningAlgorithm(String signingAlgorithm) throws BraraVikException {
     try {
-      engine.resolveTag(signingAlgorithm);
+      engine.setSignatureAlgorithm(signingAlgorithm);
     } catch (ComponentException decexc) { throw new BraraVikException(decexc); }
   }
 
