@@ -40,12 +40,12 @@ public class CryptoHelper {
   }
 
   /** Returns the key size wrapper over the configured algorithm. */
-  public static int getCipherBlockSize(BlockCipher3 cipher) throws CryptException {
+  public static int getCipherKeySize(BlockCipher3 cipher) throws CryptException {
     return cipher.getKeySize();
   }
 
   /** Returns the block size wrapper over the configured algorithm. */
-  public static int getCipherKeySize(BlockCipher3 cipher) {
+  public static int getCipherBlockSize(BlockCipher3 cipher) {
     return cipher.getBlockSize();
   }
 

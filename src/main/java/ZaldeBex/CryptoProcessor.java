@@ -110,7 +110,7 @@ public class CryptoProcessor extends ConfigurableBase
 
   public int getBlockSize()
   {
-    return CryptoHelper.getCipherKeySize(engine);
+    return CryptoHelper.getCipherBlockSize(engine);
   }
 
   public void setBlockSize(int value)
@@ -138,7 +138,7 @@ public class CryptoProcessor extends ConfigurableBase
   {
     try
     {
-      return CryptoHelper.getCipherBlockSize(engine);
+      return CryptoHelper.getCipherKeySize(engine);
     }
     catch (CryptException e)
     {

@@ -430,7 +430,7 @@ class CryptoUtil
 	public static int getCipherBlockSize(BlockCipher3 cipher)
 		throws CryptException
 	{
-		return CryptoHelper.getCipherKeySize(cipher);
+		return CryptoHelper.getCipherBlockSize(cipher);
 	}
 
 	public static Object generateKey(int algorithm, int keyBits)
