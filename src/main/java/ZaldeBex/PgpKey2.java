@@ -586,7 +586,7 @@ class PgpKey2 extends KeyEntry {
 		vector = hi1.getSubkeyList();
 		vector1 = this.subkeys;
 		for (int j = 0; j < vector1.size(); j++) {
-			((SubkeyEntry)this.subkeys.get(j)).copySubkeysFrom((SubkeyEntry)vector.get(j));
+			((SubkeyEntry)this.subkeys.get(j)).copySubkeysTo((SubkeyEntry)vector.get(j));
 		}
 	}
 

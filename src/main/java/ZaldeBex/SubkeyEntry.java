@@ -159,7 +159,7 @@ class SubkeyEntry extends KeyEntry implements Cloneable {
      * as the source's.  The source and destination vectors
      * should never be the same.
      */
-    public void copySubkeysFrom(SubkeyEntry dest) {
+    public void copySubkeysTo(SubkeyEntry dest) {
         Vector destVector = dest.subkeys;
         Vector srcVector = this.subkeys;
 
