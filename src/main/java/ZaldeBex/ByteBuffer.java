@@ -134,9 +134,9 @@ public class ByteBuffer {
 		return 0;
 	}
 	
-	public int encodeBase64() throws DecodeException {
+	public int decodeBase64() throws DecodeException {
 		
-		buffer.setDataBytes( StringCodec.encodeBase64Bytes( buffer.toByteArray() ) );
+		buffer.setDataBytes( StringCodec.decodeBase64Bytes( buffer.toByteArray() ) );
 		return 0;
 	}
 	
@@ -362,8 +362,8 @@ public class ByteBuffer {
 	public void a(String oldText, String newText) { replace( oldText, newText ); }
 	
 	/** Decodes the Base64 text held into its bytes. */
-	public void decode() { encodeBase64(); }
-	public void normalizeEol() { encodeBase64(); }
+	public void decode() { decodeBase64(); }
+	public void normalizeEol() { decodeBase64(); }
 	
 	// Comparing and searching.
 	public boolean equalsText(String text) { return equalsString( text ); }

@@ -584,7 +584,7 @@ class SignedStreamVerifier implements ChunkSink {
       } 
     } 
     if (bool) {
-      paramArrayOfbyte = StringCodec.encodeBase64Bytes(paramArrayOfbyte);
+      paramArrayOfbyte = StringCodec.decodeBase64Bytes(paramArrayOfbyte);
     } else {
       paramArrayOfbyte = StringCodec.copyBytes(paramArrayOfbyte);
     } 

@@ -143,15 +143,15 @@ public class StringCodec extends CodecBase
 	 * @param b bytes to decode.
 	 * @return decoded bytes.
 	 */
-	static byte[] encodeBase64Bytes (byte[] b)
+	static byte[] decodeBase64Bytes (byte[] b)
 	{
 		return transcodeRange(1, b);
 	}
 
-	/** Another name callers use for encodeBase64Bytes (decodes base64). */
+	/** Another name callers use for decodeBase64Bytes (decodes base64). */
 	static byte[] decodeBase64 (byte[] b)
 	{
-		return encodeBase64Bytes(b);
+		return decodeBase64Bytes(b);
 	}
 
 	/** Another name callers use for newStringDefault. */
@@ -677,7 +677,7 @@ public class StringCodec extends CodecBase
 			end = pem.length;
 		pem = copyRange(pem, start, end - start);
 		if (!containsHighBit(pem))
-			pem = encodeBase64Bytes(pem);
+			pem = decodeBase64Bytes(pem);
 		return pem;
 	}
 
