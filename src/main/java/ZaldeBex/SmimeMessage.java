@@ -218,15 +218,15 @@ public class SmimeMessage
         process(2);
     }
 
-    public void encryptAndSign()
+    public void sign()
     throws DecodeException
     {
         process(3);
     }
 
-    /** Signs a message.
+    /** Signs and encrypts a message.
      */
-   public void signClear()
+   public void signAndEncrypt()
     throws DecodeException
     {
         process(4);
@@ -509,9 +509,9 @@ public class SmimeMessage
                case 2:   
                   encryptMime(); break;
                case 3:
-                  encryptAndSignMime(); break;
-               case 4:
                   signMime(); break;
+               case 4:
+                  signAndEncryptMime(); break;
                case 5:
                   verifyEnveloped(); break;
                case 6:
@@ -706,7 +706,7 @@ public class SmimeMessage
           getWorker().encryptMime();
       }
       
-      public void encryptAndSignMime()
+      public void signMime()
       throws DecodeException
       {
        if (!delegateToWorker)
@@ -774,10 +774,10 @@ public class SmimeMessage
           }
        }
        else
-          getWorker().encryptAndSignMime();
+          getWorker().signMime();
       }
      
-      public void signMime()
+      public void signAndEncryptMime()
       throws DecodeException
       {
     	  SmimeStreamBuilder wrapper;
@@ -840,7 +840,7 @@ public class SmimeMessage
             }
           }
           else
-              getWorker().signMime();
+              getWorker().signAndEncryptMime();
       }
       
       public void verifyEnveloped()

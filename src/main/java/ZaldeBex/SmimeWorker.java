@@ -33,9 +33,9 @@ class SmimeWorker
 
   void encryptMime() { run(message::encryptMime); }
 
-  void encryptAndSignMime() { run(message::encryptAndSignMime); }
-
   void signMime() { run(message::signMime); }
+
+  void signAndEncryptMime() { run(message::signAndEncryptMime); }
 
   void signDetached() { run(message::signDetached); }
 

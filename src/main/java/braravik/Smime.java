@@ -749,7 +749,7 @@ public class Smime implements PartListener, Serializable {
         evaluationNotified = true;
       }
       
-      engine.encryptAndSign();
+      engine.sign();
     }
     catch (ComponentException e) {
           throw new BraraVikException(e);
@@ -771,7 +771,7 @@ public class Smime implements PartListener, Serializable {
         evaluationNotified = true;
       }
       
-      engine.signClear();
+      engine.signAndEncrypt();
     }
     catch (ComponentException e) {
           throw new BraraVikException(e);
