@@ -38,16 +38,11 @@ class CryptoOutputStream extends OutputStream {
 	}
 
 	
-	void setFinalBlock(boolean isFinal) {
-		if (output != null) {
-			output.setAutoFlush(isFinal);
-		}
-	}
-
-
-	/** setFinalBlock under the name the archivers use: whether close also closes the stream written to. */
+	/** Whether close also closes the stream written to. */
 	void setCloseUnderlying(boolean value) {
-		setFinalBlock(value);
+		if (output != null) {
+			output.setCloseOnClose(value);
+		}
 	}
 
 

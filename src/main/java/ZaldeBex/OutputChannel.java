@@ -11,7 +11,7 @@ interface OutputChannel {
 
 	public abstract void writeByte(int b) throws IOException;
 
-	public abstract void setAutoFlush(boolean mode);
+	public abstract void setCloseOnClose(boolean mode);
 
 	public abstract void writeBytes(byte[] bytes, int idx, int len) throws IOException;
 

@@ -23,9 +23,9 @@ public class TeeOutputStream implements OutputChannel
 		this.digest = digest;
 	}
 
-	public void setAutoFlush(boolean flush)
+	public void setCloseOnClose(boolean close)
 	{
-		closeOnClose = flush;
+		closeOnClose = close;
 	}
 
 	public void writeBytes(byte[] bytes, int offset, int length) throws java.io.IOException
@@ -86,7 +86,6 @@ public class TeeOutputStream implements OutputChannel
 	public void close() throws java.io.IOException
 	{
 		writeBytes(null, 0, 0);
-		// Despite its name, setAutoFlush decides whether close also closes the sink.
 		if ((sink != null) && closeOnClose)
 		{
 			sink.close();
