@@ -62,10 +62,9 @@ class ClassNameAlgorithmFactory extends CryptoProvider {
 
   /** Creates an asymmetric algorithm instance using the configured provider. */
   @Override
-  public AsymmetricAlgorithm getHash(String hashName) throws CryptException {
-    // The method names given to invokeFactoryMethod decide which provider method gets called. For
-    // example, getHash calls getAsymmetricAlgorithm and getCipher calls getRandomNumberGenerator.
-    return (AsymmetricAlgorithm)invokeFactoryMethod(instance, "getAsymmetricAlgorithm", hashName, "symmetric algorithm");
+  public AsymmetricAlgorithm getAsymmetricAlgorithm(String algorithmName) throws CryptException {
+    // The method names given to invokeFactoryMethod decide which provider method gets called.
+    return (AsymmetricAlgorithm)invokeFactoryMethod(instance, "getAsymmetricAlgorithm", algorithmName, "symmetric algorithm");
   }
 
   /** Creates a hash algorithm instance using the configured provider. */
@@ -82,13 +81,13 @@ class ClassNameAlgorithmFactory extends CryptoProvider {
 
   /** Creates a random number generator instance using the configured provider. */
   @Override
-  public RandomGenerator2 getCipher(String algorithm) throws CryptException {
+  public RandomGenerator2 getRandomNumberGenerator(String algorithm) throws CryptException {
     return (RandomGenerator2)invokeFactoryMethod(instance, "getRandomNumberGenerator", algorithm, "random number generator");
   }
 
   /** Creates a symmetric algorithm instance using the configured provider. */
   @Override
-  public BlockCipher3 getKeyFactory(String algorithm) throws CryptException {
+  public BlockCipher3 getSymmetricAlgorithm(String algorithm) throws CryptException {
     return (BlockCipher3)invokeFactoryMethod(instance, "getSymmetricAlgorithm", algorithm, "symmetric algorithm");
   }
 }

@@ -103,7 +103,7 @@ public class CryptoHelper {
 
     // Only the family name from group 1 reaches the provider. Key size and mode are dropped from
     // the name here.
-    a = CryptoProvider.getProvider().getKeyFactory(match.group(1));
+    a = CryptoProvider.getProvider().getSymmetricAlgorithm(match.group(1));
     return a;
   }
 
@@ -115,7 +115,7 @@ public class CryptoHelper {
     a = null;
 
     try {
-      a = CryptoProvider.getProvider().getCipher(name);
+      a = CryptoProvider.getProvider().getRandomNumberGenerator(name);
     }
     catch (CryptException e) {
       // Swallow the exception.
@@ -144,7 +144,7 @@ public class CryptoHelper {
   public static AsymmetricAlgorithm createAsymmetricAlgorithm(String algorithmName) throws CryptException {
     AsymmetricAlgorithm a;
 
-    a = CryptoProvider.getProvider().getHash(algorithmName);
+    a = CryptoProvider.getProvider().getAsymmetricAlgorithm(algorithmName);
     return a;
   }
 

@@ -42,9 +42,9 @@ abstract class CryptoProvider {
 
   public abstract HmacFunction getMac(String paramString) throws CryptException;
 
-  public abstract AsymmetricAlgorithm getHash(String paramString) throws CryptException;
+  public abstract AsymmetricAlgorithm getAsymmetricAlgorithm(String paramString) throws CryptException;
 
-  public abstract RandomGenerator2 getCipher(String paramString) throws CryptException;
+  public abstract RandomGenerator2 getRandomNumberGenerator(String paramString) throws CryptException;
 
-  public abstract BlockCipher3 getKeyFactory(String paramString) throws CryptException;
+  public abstract BlockCipher3 getSymmetricAlgorithm(String paramString) throws CryptException;
 }

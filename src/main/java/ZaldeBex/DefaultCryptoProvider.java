@@ -62,12 +62,12 @@ class DefaultCryptoProvider extends CryptoProvider
   }
 
   /**
-   * Despite its name this returns asymmetric algorithms: rsa, dsa, elgamal or ecc.
+   * Returns asymmetric algorithms: rsa, dsa, elgamal or ecc.
    */
   @Override
-  public AsymmetricAlgorithm getHash(String algorithmName) throws CryptException
+  public AsymmetricAlgorithm getAsymmetricAlgorithm(String algorithmName) throws CryptException
   {
-    // Lowercasing makes lookups case-insensitive, so "SHA-256" and "sha256" both resolve.
+    // Lowercasing makes lookups case-insensitive, so "RSA" and "rsa" both resolve.
     String name = algorithmName.toLowerCase();
     AsymmetricAlgorithm algorithm = null;
     if (name.equals("rsa"))
@@ -149,7 +149,7 @@ class DefaultCryptoProvider extends CryptoProvider
    * Returns random generators, not ciphers; only "rng" and "rc4" are accepted.
    */
   @Override
-  public RandomGenerator2 getCipher(String algorithmName) throws CryptException
+  public RandomGenerator2 getRandomNumberGenerator(String algorithmName) throws CryptException
   {
     String name = algorithmName.toLowerCase();
     RandomGenerator2 gen = null;
@@ -166,7 +166,7 @@ class DefaultCryptoProvider extends CryptoProvider
    * Returns symmetric ciphers; "rc4"/"arcfour" give a stream cipher.
    */
   @Override
-  public BlockCipher3 getKeyFactory(String algorithmName) throws CryptException
+  public BlockCipher3 getSymmetricAlgorithm(String algorithmName) throws CryptException
   {
     String name = algorithmName.toLowerCase();
     CipherBase cipher = null;
