@@ -142,7 +142,7 @@ public class ArchiveEntry extends BufferedCodec {
    * Writes the body of the record into the buffer.
    */
   @Override
-  protected void readBody(ByteBuffer buff) throws DecodeException {
+  protected void writeBody(ByteBuffer buff) throws DecodeException {
     // Layout: 1-byte format, 1-byte UTF-8 name length, the name, the 8-byte time, then the data to
     // the end. Names over 255 UTF-8 bytes cannot fit the length byte.
     super.writeInt(buff, format, 1);

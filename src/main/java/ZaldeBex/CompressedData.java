@@ -244,7 +244,7 @@ public class CompressedData extends BufferedCodec
     }
 
     @Override
-    protected void readBody(ByteBuffer hashbuffer)
+    protected void writeBody(ByteBuffer hashbuffer)
         throws DecodeException
     {
         writeNumber(hashbuffer, compressionType, 1);

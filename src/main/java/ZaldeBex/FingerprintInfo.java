@@ -39,7 +39,7 @@ class FingerprintInfo extends PgpPacket {
     }
 
     @Override // ZaldeBex.PgpPacket
-    protected void readBody(ByteBuffer hashBuffer) throws DecodeException {
+    protected void writeBody(ByteBuffer hashBuffer) throws DecodeException {
         // Serialisation order must match parseBody: two one-byte algorithm ids, then the hash
         // bytes.
         writeFixedInt(hashBuffer, this.publicKeyAlgorithm, 1);

@@ -180,7 +180,7 @@ public class IntegrityProtectedDataPacket extends BufferedCodec {
     }
 
     @Override
-    protected void readBody(ByteBuffer buffer) throws DecodeException {
+    protected void writeBody(ByteBuffer buffer) throws DecodeException {
         this.writeFixedInt(buffer, this.version, 1);
         // The version byte is written before the check, so a failure leaves a partial body in the
         // buffer.

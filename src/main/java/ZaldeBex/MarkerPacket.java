@@ -10,7 +10,7 @@ class MarkerPacket extends PgpPacket {
     }
 
     @Override
-    protected void readBody(ByteBuffer out) throws DecodeException {
+    protected void writeBody(ByteBuffer out) throws DecodeException {
         out.append((byte) 0x50);
         out.append((byte) 0x47);
         out.append((byte) 0x50);

@@ -28,7 +28,7 @@ class NameValueAttribute extends PgpPacket {
   }
 
   @Override
-  protected void readBody(ByteBuffer os) throws DecodeException {
+  protected void writeBody(ByteBuffer os) throws DecodeException {
     ByteBuffer temp = new ByteBuffer();
     // The layout is: 4-byte flags, then the name and the value, each preceded by a 2-byte length.
     writeFixedInt(os, flags, 4);

@@ -98,7 +98,7 @@ public class OnePassSignaturePacket extends PgpPacket {
     }
 
     @Override
-    protected void readBody(ByteBuffer buffer) throws DecodeException {
+    protected void writeBody(ByteBuffer buffer) throws DecodeException {
         // Field order on the wire is version, signature type, hash, then public-key algorithm;
         // parseBody reads the same order.
         this.writeFixedInt(buffer, this.version, 1);

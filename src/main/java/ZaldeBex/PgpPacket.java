@@ -50,7 +50,7 @@ class PgpPacket extends KeyEntry {
      */
     public void setTag(int p_tag) {
         this.tag = p_tag;
-        // State is WRITING, so the next getData regenerates the body through readBody.
+        // State is WRITING, so the next getData regenerates the body through writeBody.
         this.state = WRITING;
     }
 
@@ -75,7 +75,7 @@ class PgpPacket extends KeyEntry {
         // The body is regenerated lazily, only on the first getData after setTag or startWriting.
         if (isWriting()) {
             this.body.clear();
-            this.readBody(this.body);
+            this.writeBody(this.body);
             this.markIdle();
         }
         return this.body.getBytes();
@@ -181,7 +181,7 @@ class PgpPacket extends KeyEntry {
      * @param p_buffer 目标缓冲区。
      * @throws DecodeException 如果发生问题。
      */
-    protected void readBody(ByteBuffer p_buffer) throws DecodeException {
+    protected void writeBody(ByteBuffer p_buffer) throws DecodeException {
     }
 
     /**

@@ -364,8 +364,8 @@ class PublicKeyPacket extends PgpPacket {
 	}
 
 	@Override
-	protected void readBody(ByteBuffer body) throws ComponentException {
-		// Despite its name this encodes the fields into body; order must match parseBody.
+	protected void writeBody(ByteBuffer body) throws ComponentException {
+		// Encodes the fields into body; order must match parseBody.
 		checkVersion(version);
 
 		writeFixedInt(body, version, 1);

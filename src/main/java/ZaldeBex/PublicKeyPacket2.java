@@ -63,7 +63,7 @@ class PublicKeyPacket2 extends PgpPacket
   }
 
   @Override
-  protected void readBody(ByteBuffer buffer)
+  protected void writeBody(ByteBuffer buffer)
     throws ComponentException
   {
     // Field order here must match parseBody, which reads usage then algorithm before the key

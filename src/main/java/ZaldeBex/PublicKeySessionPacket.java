@@ -209,8 +209,8 @@ public class PublicKeySessionPacket extends PgpPacket {
     }
 
     @Override
-    protected void readBody(ByteBuffer HashBuffer) throws DecodeException {
-        // Despite its name, this method serialises the body: version, key id, algorithm, and then
+    protected void writeBody(ByteBuffer HashBuffer) throws DecodeException {
+        // Serialises the body: version, key id, algorithm, and then
         // the MPIs.
         writeFixedInt(HashBuffer, version, 1);
         writeKeyId(HashBuffer, keyIdData.toByteArray(), keyIdData.length());

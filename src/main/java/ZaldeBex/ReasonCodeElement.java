@@ -31,7 +31,7 @@ class ReasonCodeElement extends PgpPacket
   }
   
   @Override
-  protected void readBody(ByteBuffer pkt) throws ComponentException
+  protected void writeBody(ByteBuffer pkt) throws ComponentException
   {
     writeFixedInt(pkt, code, 1);
     writeString(pkt, text.getText());    

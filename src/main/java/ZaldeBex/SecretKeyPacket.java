@@ -670,9 +670,9 @@ public class SecretKeyPacket extends PublicKeyPacket {
 	
 	// 数据包：body
 	@Override
-	protected void readBody(ByteBuffer buffer) throws DecodeException {
+	protected void writeBody(ByteBuffer buffer) throws DecodeException {
 		
-		super.readBody( buffer );
+		super.writeBody( buffer );
 		encodedLength = buffer.getLength();
 		if ( s2kUsage == 0 )
 		{

@@ -651,7 +651,7 @@ class SignaturePacket extends PgpPacket {
    }
 
    @Override
-   protected void readBody(ByteBuffer out) throws ComponentException {
+   protected void writeBody(ByteBuffer out) throws ComponentException {
       this.checkVersion(this.version);
       this.writeFixedInt(out, this.version, 1);
       if (this.version == 3) {

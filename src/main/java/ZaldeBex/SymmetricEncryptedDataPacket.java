@@ -211,7 +211,7 @@ public class SymmetricEncryptedDataPacket extends BufferedCodec {
     }
 
     @Override
-    protected void readBody(ByteBuffer buffer) throws DecodeException {
+    protected void writeBody(ByteBuffer buffer) throws DecodeException {
         // Fails with code 113 when there is neither streamed output nor buffered ciphertext.
         if(!this.hasOutput() && this.outputBuffer.length() <= 0) {
             throw new DecodeException(113, CryptoUtil.getArmorErrorMessage(113));

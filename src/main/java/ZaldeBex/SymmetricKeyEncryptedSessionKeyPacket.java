@@ -61,7 +61,7 @@ public class SymmetricKeyEncryptedSessionKeyPacket extends PgpPacket {
     }
 
     @Override
-    protected void readBody(ByteBuffer out) throws DecodeException {
+    protected void writeBody(ByteBuffer out) throws DecodeException {
         writeFixedInt(out, this.version, 1);
         writeFixedInt(out, this.symmetricAlgorithm, 1);
         writeObject(out, this.s2k);
