@@ -19,7 +19,7 @@ abstract class ArchiveExtractor extends ArchiveStream
   private boolean extractFilesOnly = false;
   protected boolean recurseSubdirs;
   protected int attributes;
-  protected boolean[] skipped = new boolean[0];
+  protected boolean[] selected = new boolean[0];
 
   public ArchiveExtractor(Object obj)
   {
@@ -296,16 +296,14 @@ abstract class ArchiveExtractor extends ArchiveStream
     totalBytes = 0L;
     // The array only grows, so entries removed since the last pass leave stale tail values that
     // are never read.
-    if (skipped.length < entries.size())
-      skipped = new boolean[entries.size()];
+    if (selected.length < entries.size())
+      selected = new boolean[entries.size()];
     for (int index = 0; index < entries.size(); index++)
     {
       if (((TarEntry) entries.elementAt(index)).getLinkName().equals(""))
         ((TarEntry) entries.elementAt(index)).setLinkName(getFileName(((TarEntry) entries.elementAt(index)).getFileName()));
       boolean entryUpToDate = isEntryUpToDate(index);
-      // skipped holds true for entries to process here, despite its name; processEntries reads it
-      // that way.
-      skipped[index] = !entryUpToDate ? true : false;
+      selected[index] = !entryUpToDate;
       if (!entryUpToDate)
       {
         // Stream-backed entries are sized by available(), which counts only bytes readable without
@@ -332,7 +330,7 @@ abstract class ArchiveExtractor extends ArchiveStream
   }
 
   /**
-   * When selective, an entry is offered to the prompt pre-marked as skipped unless its skipped
+   * When selective, an entry is offered to the prompt pre-marked as skipped unless its selected
    * flag is set; the listener may flip it.
    */
   private void processEntries(boolean selective) throws ComponentException
@@ -341,7 +339,7 @@ abstract class ArchiveExtractor extends ArchiveStream
     for (int index = 0; index < entries.size() && !aborted; index++)
     {
       boolean[] skip = new boolean[]
-      { selective ? !skipped[index] : false };
+      { selective ? !selected[index] : false };
       notifyPrompt(index, skip);
       if (!skip[0])
       {
@@ -392,15 +390,15 @@ abstract class ArchiveExtractor extends ArchiveStream
       totalBytes = 0L;
       if (selective)
       {
-        if (skipped.length < entries.size())
-          skipped = new boolean[entries.size()];
+        if (selected.length < entries.size())
+          selected = new boolean[entries.size()];
         for (int index = 0; index < entries.size(); index++)
         {
           // Marks entries matching wildcard and not excludeList; only their sizes go into
           // totalBytes.
-          skipped[index] = matchesFilter(((TarEntry) entries.elementAt(index)).getLinkName(), wildcard, false)
-              && !matchesFilter(((TarEntry) entries.elementAt(index)).getLinkName(), excludeList, false) ? true : false;
-          if (skipped[index])
+          selected[index] = matchesFilter(((TarEntry) entries.elementAt(index)).getLinkName(), wildcard, false)
+              && !matchesFilter(((TarEntry) entries.elementAt(index)).getLinkName(), excludeList, false);
+          if (selected[index])
             totalBytes += ((TarEntry) entries.elementAt(index)).getSize();
         }
       }

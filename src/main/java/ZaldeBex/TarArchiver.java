@@ -340,7 +340,7 @@ public class TarArchiver extends ArchiveExtractor implements ArchiveWriter, Arch
 				((EncryptingOutputStream) os).setCloseUnderlying(outputStream == null || closeAfterCompress);
 			}
 			for (int i = 0; i < entries.size(); i++) {
-				if (skipped[i] && !aborted) writeEntry(i, os);
+				if (selected[i] && !aborted) writeEntry(i, os);
 			}
 
 			if (extraNullBytes > 0) {
