@@ -41,7 +41,7 @@ public class DsaKey extends KeyEntry
    *  Exports the key without the X value.
    *  Returns an empty string when no key data is set.
    */
-  public String getPrivateKey()
+  public String getPublicKey()
   {
     // isEmpty is true only when all five values are empty, so a key with just X set still exports.
     if (isEmpty()) return "";
@@ -58,7 +58,7 @@ public class DsaKey extends KeyEntry
    *  Imports a key given as "-----BEGIN DSA", "-----BEGIN PUBLIC" or DSAKeyValue text.
    *  The X value is not imported.
    */
-  public void setPrivateKey(String value)
+  public void setPublicKey(String value)
   {
     // Null or empty text is ignored and leaves the current key values unchanged.
     if (value != null && value.length() > 0)
@@ -80,7 +80,7 @@ public class DsaKey extends KeyEntry
    *  Exports the key including the X value.
    *  Returns an empty string when the X value is not set.
    */
-  public String getPublicKey()
+  public String getPrivateKey()
   {
     // Requires a non-empty X value; P, Q, G and Y alone return an empty string.
     if (lacksPrivateKey()) return "";
@@ -95,7 +95,7 @@ public class DsaKey extends KeyEntry
    *  Imports a key that contains the X value (private PEM text, or
    *  DSAKeyValue XML with an X element).
    */
-  public void setPublicKey(String value)
+  public void setPrivateKey(String value)
   {
     if (value != null && value.length() > 0)
     {

@@ -193,7 +193,7 @@ public class RsaKey2 extends KeyEntry
     }
 
     /* This should be generated automatically based on the format in use */
-    public String getPrivateKeyString()
+    public String getPublicKeyString()
     {
         // A key with no parameters at all gives an empty string instead of an exception.
         if(this.isEmpty())
@@ -214,7 +214,7 @@ public class RsaKey2 extends KeyEntry
     }
 
     /* This will load the key directly into the properties */
-    public void setPrivateKey(String value)
+    public void setPublicKey(String value)
     {
         if(value == null || value.length() <= 0)
             return;
@@ -234,7 +234,7 @@ public class RsaKey2 extends KeyEntry
     }
 
     /* This should be generated automatically based on the format in use */
-    public String getPublicKeyString()
+    public String getPrivateKeyString()
     {
         // A public key string is only built when the key is complete, so a key that has just a
         // modulus and exponent gives an empty string.
@@ -256,7 +256,7 @@ public class RsaKey2 extends KeyEntry
     }
 
     /* This will load the key directly into the properties */
-    public void setPublicKey(String value)
+    public void setPrivateKey(String value)
     {
         if(value == null || value.length() <= 0)
             return;

@@ -151,19 +151,18 @@ public class DSAKey implements Cloneable {
     }
 
     /**
-     * The key is kept in the core; this facade holds no copy of its own. The core's names are the
-     * other way round (its getPublicKey exports x), as RsaKey2's are for RSAKey.
+     * The key is kept in the core; this facade holds no copy of its own.
      */
     public String getPrivateKey()
     {
-        return core.getPublicKey();
+        return core.getPrivateKey();
     }
 
     public void setPrivateKey(String value)
             throws BraraVikException
     {
         try {
-            core.setPublicKey(value);
+            core.setPrivateKey(value);
         } catch (ComponentException __dummyScrutinyException) {
             throw new BraraVikException(__dummyScrutinyException);
         }
@@ -171,14 +170,14 @@ public class DSAKey implements Cloneable {
 
     public String getPublicKey()
     {
-        return core.getPrivateKey();
+        return core.getPublicKey();
     }
 
     public void setPublicKey(String value)
             throws BraraVikException
     {
         try {
-            core.setPrivateKey(value);
+            core.setPublicKey(value);
         } catch (ComponentException __dummyScrutinyException) {
             throw new BraraVikException(__dummyScrutinyException);
         }

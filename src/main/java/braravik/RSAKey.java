@@ -288,24 +288,24 @@ public class RSAKey implements java.lang.Cloneable {
   }
 
   public String getPrivateKey() {
-    return engine.getPublicKeyString();
+    return engine.getPrivateKeyString();
   }
 
   public void setPrivateKey(String propValue) throws BraraVikException {
     try {
-      engine.setPublicKey(propValue);
+      engine.setPrivateKey(propValue);
     } catch (ZaldeBex.ComponentException e) {
       throw new BraraVikException(e);
     }
   }
 
   public String getPublicKey() {
-    return engine.getPrivateKeyString();
+    return engine.getPublicKeyString();
   }
 
   public void setPublicKey(String propValue) throws BraraVikException {
     try {
-      engine.setPrivateKey(propValue);
+      engine.setPublicKey(propValue);
     } catch (ZaldeBex.ComponentException e) {
       throw new BraraVikException(e);
     }
