@@ -50,15 +50,15 @@ class SignedStreamVerifier implements ChunkSink {
 
   private PartListener listener = null;
 
-  SignedStreamVerifier(PartListener paramPartListener, ChunkWriter paramChunkWriter, Vector paramVector, String paramString) {
+  SignedStreamVerifier(PartListener listener, ChunkWriter dataSink, Vector certificates, String contentType) {
       String[] strs1 = { "" };
       String[] strs2 = { "" };
-      this.listener = paramPartListener;
-      this.dataSink = paramChunkWriter;
-      this.certificates = paramVector;
+      this.listener = listener;
+      this.dataSink = dataSink;
+      this.certificates = certificates;
       this.parser = new ContentInfo2(this);
       try {
-          parseContentType(paramString, strs1, strs2);
+          parseContentType(contentType, strs1, strs2);
           if (strs2[0] != null && strs2[0].length() > 0)
               this.boundary = StringCodec.toBytes("--" + strs2[0]);
 
@@ -96,8 +96,8 @@ class SignedStreamVerifier implements ChunkSink {
     return this.signerCertificate;
   }
 
-  public void setCertificates(Vector paramVector) {
-    this.certificates = paramVector;
+  public void setCertificates(Vector certificates) {
+    this.certificates = certificates;
   }
 
   public Vector getExtraCertificates() {
@@ -112,29 +112,29 @@ class SignedStreamVerifier implements ChunkSink {
     return this.capabilities;
   }
 
-  public void setCanonicalize(boolean paramBoolean) {
-    this.canonicalize = paramBoolean;
+  public void setCanonicalize(boolean canonicalize) {
+    this.canonicalize = canonicalize;
   }
 
-  public int parseChunk(byte[] paramArrayOfbyte, int paramInt1, int paramInt2) {
+  public int parseChunk(byte[] data, int offset, int length) {
     try {
       int n = 0;
       byte[] arrayOfByte2;
       if (this.boundary.length > 0) {
-        int n1 = paramInt1 + paramInt2;
+        int n1 = offset + length;
         int index;
         // each state falls through to the next once its marker has been found
         switch (this.state) {
           case 0:
-            this.lineBuffer.appendRange(paramArrayOfbyte, paramInt1, n1);
+            this.lineBuffer.appendRange(data, offset, n1);
             index = this.lineBuffer.indexOfBytes(this.boundary);
             if (index < 0)
               return 0;
             this.lineBuffer.removeRange(0, index + this.boundary.length + 2);
             this.state = 1;
-            paramInt1 = n1;
+            offset = n1;
           case 1:
-            this.lineBuffer.appendRange(paramArrayOfbyte, paramInt1, n1);
+            this.lineBuffer.appendRange(data, offset, n1);
             index = this.lineBuffer.indexOfBytes(ConfigurableBase.HEADER_TERMINATOR);
             if (index >= 0) {
               arrayOfByte2 = this.lineBuffer.subArray(0, index + ConfigurableBase.HEADER_TERMINATOR.length);
@@ -145,9 +145,9 @@ class SignedStreamVerifier implements ChunkSink {
             updateDigests(arrayOfByte2);
             this.dataSink.writeVerified(arrayOfByte2, 0, arrayOfByte2.length);
             this.state = 2;
-            paramInt1 = n1;
+            offset = n1;
           case 2:
-            this.lineBuffer.appendRange(paramArrayOfbyte, paramInt1, n1);
+            this.lineBuffer.appendRange(data, offset, n1);
             index = this.lineBuffer.indexOfBytes(this.boundary);
             if (index < 0) {
               if (this.lineBuffer.length() > this.boundary.length + 2) {
@@ -170,17 +170,17 @@ class SignedStreamVerifier implements ChunkSink {
               this.dataSink.writeVerified(arrayOfByte2, 0, arrayOfByte2.length);
             } 
             this.state = 3;
-            paramInt1 = n1;
+            offset = n1;
           case 3:
-            this.lineBuffer.appendRange(paramArrayOfbyte, paramInt1, n1);
+            this.lineBuffer.appendRange(data, offset, n1);
             index = this.lineBuffer.indexOfBytes(ConfigurableBase.HEADER_TERMINATOR);
             if (index < 0)
               return 0; 
             this.lineBuffer.removeRange(0, index + 4);
             this.state = 4;
-            paramInt1 = n1;
+            offset = n1;
           case 4:
-            this.lineBuffer.appendRange(paramArrayOfbyte, paramInt1, n1);
+            this.lineBuffer.appendRange(data, offset, n1);
             index = this.lineBuffer.indexOfBytes(this.boundary);
             if (index >= 0) {
               this.signedContent = this.lineBuffer.subArray(0, index);
@@ -192,18 +192,18 @@ class SignedStreamVerifier implements ChunkSink {
         } 
       } else {
         if (this.firstChunk) {
-          if (SmimeProcessor.isTextual(paramArrayOfbyte, paramInt1, paramInt2))
+          if (SmimeProcessor.isTextual(data, offset, length))
             this.transferDecoder = new Base64Decoder(); 
           this.firstChunk = false;
         } 
         if (this.transferDecoder != null) {
-          paramArrayOfbyte = this.transferDecoder.decode(paramArrayOfbyte, paramInt1, paramInt2);
-          paramInt2 = paramArrayOfbyte.length;
-          paramInt1 = 0;
+          data = this.transferDecoder.decode(data, offset, length);
+          length = data.length;
+          offset = 0;
         } 
-        byte[] arrayOfByte1 = new byte[this.pendingData.length + paramInt2];
+        byte[] arrayOfByte1 = new byte[this.pendingData.length + length];
         System.arraycopy(this.pendingData, 0, arrayOfByte1, 0, this.pendingData.length);
-        System.arraycopy(paramArrayOfbyte, paramInt1, arrayOfByte1, this.pendingData.length, paramInt2);
+        System.arraycopy(data, offset, arrayOfByte1, this.pendingData.length, length);
         n = this.parser.parse(arrayOfByte1, 0);
         this.pendingData = new byte[arrayOfByte1.length - n];
         System.arraycopy(arrayOfByte1, n, this.pendingData, 0, arrayOfByte1.length - n);
@@ -246,11 +246,11 @@ class SignedStreamVerifier implements ChunkSink {
     } 
   }
 
-  private static VerifyResult verifySignature(ContentInfo2 paramContentInfo, PartListener paramPartListener, Vector paramVector1, Vector paramVector2, byte[] paramArrayOfbyte1, byte[] paramArrayOfbyte2, byte[] paramArrayOfbyte3, byte[] paramArrayOfbyte4, byte[] paramArrayOfbyte5, byte[] paramArrayOfbyte6) {
-    if (!paramContentInfo.complete)
+  private static VerifyResult verifySignature(ContentInfo2 contentInfo, PartListener listener, Vector certificates, Vector extraCertificates, byte[] md5Value, byte[] sha1Value, byte[] sha256Value, byte[] sha384Value, byte[] sha512Value, byte[] sha224Value) {
+    if (!contentInfo.complete)
       throw new SmimeRuntimeException(447, "No more data."); 
-    if (paramContentInfo.contentBody.content instanceof SignedData) {
-      SignedData signedData = (SignedData)paramContentInfo.contentBody.content;
+    if (contentInfo.contentBody.content instanceof SignedData) {
+      SignedData signedData = (SignedData)contentInfo.contentBody.content;
       if (signedData.signerInfos.count() <= 0)
         throw new SmimeRuntimeException(196, "Message was signed by multiple signers, or none."); 
       if (signedData.digestAlgorithms.count() != 1)
@@ -260,7 +260,7 @@ class SignedStreamVerifier implements ChunkSink {
         SmimeRuntimeException smimeRuntimeException1 = null;
         for (int index = 0; index < signedData.signerInfos.count(); index++) {
           try {
-            return verifySignerInfo(paramContentInfo, index, paramPartListener, paramVector1, paramVector2, paramArrayOfbyte1, paramArrayOfbyte2, paramArrayOfbyte3, paramArrayOfbyte4, paramArrayOfbyte5, paramArrayOfbyte6);
+            return verifySignerInfo(contentInfo, index, listener, certificates, extraCertificates, md5Value, sha1Value, sha256Value, sha384Value, sha512Value, sha224Value);
           } catch (SmimeRuntimeException smimeRuntimeException) {
             if (index == 0)
               smimeRuntimeException1 = smimeRuntimeException; 
@@ -268,19 +268,19 @@ class SignedStreamVerifier implements ChunkSink {
         } 
         throw smimeRuntimeException1; 
       } else {
-        return verifySignerInfo(paramContentInfo, 0, paramPartListener, paramVector1, paramVector2, paramArrayOfbyte1, paramArrayOfbyte2, paramArrayOfbyte3, paramArrayOfbyte4, paramArrayOfbyte5, paramArrayOfbyte6);
+        return verifySignerInfo(contentInfo, 0, listener, certificates, extraCertificates, md5Value, sha1Value, sha256Value, sha384Value, sha512Value, sha224Value);
       } 
     } else {
       throw new SmimeRuntimeException(196, "Signature is not a correct PKCS7 signature.");
     } 
   }
 
-  private static VerifyResult verifySignerInfo(ContentInfo2 paramContentInfo, int paramInt, PartListener paramPartListener, Vector paramVector1, Vector paramVector2, byte[] paramArrayOfbyte1, byte[] paramArrayOfbyte2, byte[] paramArrayOfbyte3, byte[] paramArrayOfbyte4, byte[] paramArrayOfbyte5, byte[] paramArrayOfbyte6) {
+  private static VerifyResult verifySignerInfo(ContentInfo2 contentInfo, int signerIndex, PartListener listener, Vector certificates, Vector extraCertificates, byte[] md5Value, byte[] sha1Value, byte[] sha256Value, byte[] sha384Value, byte[] sha512Value, byte[] sha224Value) {
     try {
       VerifyResult verifyResult = new VerifyResult();
-      SignedData signedData = (SignedData)paramContentInfo.contentBody.content;
+      SignedData signedData = (SignedData)contentInfo.contentBody.content;
       AlgorithmIdentifier algorithmIdentifier = (AlgorithmIdentifier)signedData.digestAlgorithms.get(0);
-      SignatureBlockParser signatureBlockParser = (SignatureBlockParser)signedData.signerInfos.get(paramInt);
+      SignatureBlockParser signatureBlockParser = (SignatureBlockParser)signedData.signerInfos.get(signerIndex);
       if (!signatureBlockParser.referenceParser.algorithm.id.equals(algorithmIdentifier.algorithm.id))
         throw new SmimeRuntimeException(220, "Mismatch in message digest algorithm information."); 
       // rsaEncryption, or an RSA signature OID that names its hash (sha256WithRSAEncryption, ...)
@@ -313,19 +313,19 @@ class SignedStreamVerifier implements ChunkSink {
           string = string + ((string.length() > 0) ? ", " : "") + str1 + "=" + attributeValue;
         } 
       } 
-      if (paramPartListener != null)
-        paramPartListener.fireSignerCertInfo(string, str); 
+      if (listener != null)
+        listener.fireSignerCertInfo(string, str); 
       CertificateInfo certificate = null;
-      if (paramVector1 != null && paramVector1.size() > 0) {
-        for (int i = 0; i < paramVector1.size(); i++) {
-          certificate = (CertificateInfo)paramVector1.get(i);
+      if (certificates != null && certificates.size() > 0) {
+        for (int i = 0; i < certificates.size(); i++) {
+          certificate = (CertificateInfo)certificates.get(i);
           if (certificate != null && certificate.getIssuer().equals(string) && certificate.getKeyFormat().toUpperCase().equals(str.toUpperCase()))
             break; 
           certificate = null;
         } 
         if (certificate == null)
-          for (int i = 0; i < paramVector1.size(); i++) {
-            certificate = (CertificateInfo)paramVector1.get(i);
+          for (int i = 0; i < certificates.size(); i++) {
+            certificate = (CertificateInfo)certificates.get(i);
             if (certificate != null && certificate.getSubject().equals("*")) {
               try {
                 certificate.findByIssuerAndSerial(string, str);
@@ -337,7 +337,7 @@ class SignedStreamVerifier implements ChunkSink {
             } 
           }  
         if (certificate == null)
-          certificate = (CertificateInfo)paramVector1.get(0); 
+          certificate = (CertificateInfo)certificates.get(0); 
       } 
       CertificateData certificateData = null;
       byte[] arrayOfByte3 = null;
@@ -372,7 +372,7 @@ class SignedStreamVerifier implements ChunkSink {
             }
             continue;
           } 
-          paramVector2.add(new CertificateInfo(candidate.toBytes()));
+          extraCertificates.add(new CertificateInfo(candidate.toBytes()));
         } 
         if (certificateData == null)
           throw new SmimeRuntimeException(201, "Could not find a certificate matching the signature. The expected certificate's serial number is: " + str + "."); 
@@ -381,22 +381,22 @@ class SignedStreamVerifier implements ChunkSink {
       byte[] arrayOfByte4 = RsaPkcs1Cipher.decrypt(arrayOfByte2, publicKey.modulus.contents, publicKey.publicExponent.contents);
       if (algorithmIdentifier.algorithm.id.equals("1.2.840.113549.2.5")) {
         verifyResult.digestAlgorithm = "md5";
-        verifyResult.digestValue = paramArrayOfbyte1;
+        verifyResult.digestValue = md5Value;
       } else if (algorithmIdentifier.algorithm.id.equals("1.3.14.3.2.26")) {
         verifyResult.digestAlgorithm = "sha1";
-        verifyResult.digestValue = paramArrayOfbyte2;
+        verifyResult.digestValue = sha1Value;
       } else if (algorithmIdentifier.algorithm.id.equals("2.16.840.1.101.3.4.2.1")) {
         verifyResult.digestAlgorithm = "sha-256";
-        verifyResult.digestValue = paramArrayOfbyte3;
+        verifyResult.digestValue = sha256Value;
       } else if (algorithmIdentifier.algorithm.id.equals("2.16.840.1.101.3.4.2.2")) {
         verifyResult.digestAlgorithm = "sha-384";
-        verifyResult.digestValue = paramArrayOfbyte4;
+        verifyResult.digestValue = sha384Value;
       } else if (algorithmIdentifier.algorithm.id.equals("2.16.840.1.101.3.4.2.3")) {
         verifyResult.digestAlgorithm = "sha-512";
-        verifyResult.digestValue = paramArrayOfbyte5;
+        verifyResult.digestValue = sha512Value;
       } else if (algorithmIdentifier.algorithm.id.equals("2.16.840.1.101.3.4.2.4")) {
         verifyResult.digestAlgorithm = "sha-224";
-        verifyResult.digestValue = paramArrayOfbyte6;
+        verifyResult.digestValue = sha224Value;
       } 
       byte[] arrayOfByte5 = StringCodec.copyBytes(verifyResult.digestValue);
       if (signatureBlockParser.keyInfoParser.present) {
@@ -444,20 +444,20 @@ class SignedStreamVerifier implements ChunkSink {
     } 
   }
 
-  private static String collectSignerNames(byte[] paramArrayOfbyte) {
+  private static String collectSignerNames(byte[] data) {
     Vector<String> vector = new Vector<>();
 
-    while (paramArrayOfbyte.length > 0) {
-      DerStream header = new DerStream(paramArrayOfbyte);
+    while (data.length > 0) {
+      DerStream header = new DerStream(data);
       header.readHeader();
 
-      if ((header.getTag() & 0x10) == 16 && header.getPosition() + header.contentLength <= paramArrayOfbyte.length) {
+      if ((header.getTag() & 0x10) == 16 && header.getPosition() + header.contentLength <= data.length) {
         int n = header.getPosition();
 
         byte[] arrayOfByte3 = new byte[header.contentLength + n];
-        byte[] arrayOfByte4 = new byte[paramArrayOfbyte.length - arrayOfByte3.length];
-        System.arraycopy(paramArrayOfbyte, 0, arrayOfByte3, 0, arrayOfByte3.length);
-        System.arraycopy(paramArrayOfbyte, arrayOfByte3.length, arrayOfByte4, 0, arrayOfByte4.length);
+        byte[] arrayOfByte4 = new byte[data.length - arrayOfByte3.length];
+        System.arraycopy(data, 0, arrayOfByte3, 0, arrayOfByte3.length);
+        System.arraycopy(data, arrayOfByte3.length, arrayOfByte4, 0, arrayOfByte4.length);
 
         DerStream derWriter = new DerStream(arrayOfByte3);
         derWriter.truncateToElement();
@@ -472,7 +472,7 @@ class SignedStreamVerifier implements ChunkSink {
         }
         if (!bool)
           vector.add(str);
-        paramArrayOfbyte = arrayOfByte4;
+        data = arrayOfByte4;
       } else {
         break;
       }
@@ -490,53 +490,53 @@ class SignedStreamVerifier implements ChunkSink {
   }
 
   @Override
-  public void bufferData(byte[] paramArrayOfbyte, int paramInt1, int paramInt2) {
-    if ((this.bufferedLength + paramInt2) >= this.buffer.length) {
-      byte[] arrayOfByte = new byte[this.bufferedLength + paramInt2];
+  public void bufferData(byte[] data, int offset, int length) {
+    if ((this.bufferedLength + length) >= this.buffer.length) {
+      byte[] arrayOfByte = new byte[this.bufferedLength + length];
       System.arraycopy(this.buffer, 0, arrayOfByte, 0, this.bufferedLength);
-      System.arraycopy(paramArrayOfbyte, paramInt1, arrayOfByte, this.bufferedLength, paramInt2);
+      System.arraycopy(data, offset, arrayOfByte, this.bufferedLength, length);
       updateDigests(arrayOfByte, 0, arrayOfByte.length);
       this.dataSink.writeVerified(arrayOfByte, 0, arrayOfByte.length);
       this.bufferedLength = 0;
     } else {
-      System.arraycopy(paramArrayOfbyte, paramInt1, this.buffer, this.bufferedLength, paramInt2);
-      this.bufferedLength += paramInt2;
+      System.arraycopy(data, offset, this.buffer, this.bufferedLength, length);
+      this.bufferedLength += length;
     } 
   }
 
-  private void parseContentType(String paramString, String[] paramArrayOfString1, String[] paramArrayOfString2) throws DecodeException {
-    paramArrayOfString2[0] = "";
-    paramArrayOfString1[0] = "";
+  private void parseContentType(String contentType, String[] micalgOut, String[] boundaryOut) throws DecodeException {
+    boundaryOut[0] = "";
+    micalgOut[0] = "";
     Vector<Attribute> vector = new Vector<>();
-    MimeHeaders.parse(vector, paramString);
+    MimeHeaders.parse(vector, contentType);
     for (int b = 0; b < vector.size(); b++) {
       Attribute mimeHeader = vector.elementAt(b);
       if (mimeHeader.nameEquals("Content-Type")) {
-        if (paramArrayOfString1[0].length() > 0 && paramArrayOfString2[0].length() > 0)
+        if (micalgOut[0].length() > 0 && boundaryOut[0].length() > 0)
           break; 
         String str = mimeHeader.getValue();
         int n = str.indexOf(';');
         if (n > 0) {
           Vector vector1 = MimeParameter.parseParameters(str.substring(n + 1).trim());
-          if (paramArrayOfString1[0].length() <= 0)
-            paramArrayOfString1[0] = MimeParameter.getParameter(vector1, "micalg"); 
-          if (paramArrayOfString2[0].length() <= 0)
-            paramArrayOfString2[0] = MimeParameter.getParameter(vector1, "boundary"); 
+          if (micalgOut[0].length() <= 0)
+            micalgOut[0] = MimeParameter.getParameter(vector1, "micalg"); 
+          if (boundaryOut[0].length() <= 0)
+            boundaryOut[0] = MimeParameter.getParameter(vector1, "boundary"); 
         } 
-        if (paramArrayOfString1[0].length() > 0 && paramArrayOfString2[0].length() > 0)
+        if (micalgOut[0].length() > 0 && boundaryOut[0].length() > 0)
           break; 
         continue;
       } 
     } 
   }
 
-  public static boolean bytesEqual(byte[] paramArrayOfbyte1, byte[] paramArrayOfbyte2) {
+  public static boolean bytesEqual(byte[] first, byte[] second) {
     boolean bool = false;
-    if (paramArrayOfbyte1 == null && paramArrayOfbyte2 == null) {
+    if (first == null && second == null) {
       bool = true;
-    } else if (paramArrayOfbyte1 != null && paramArrayOfbyte2 != null && paramArrayOfbyte1.length == paramArrayOfbyte2.length) {
-      for (int b = 0; b < paramArrayOfbyte1.length; b++) {
-        if (paramArrayOfbyte1[b] != paramArrayOfbyte2[b])
+    } else if (first != null && second != null && first.length == second.length) {
+      for (int b = 0; b < first.length; b++) {
+        if (first[b] != second[b])
           return bool; 
       } 
       bool = true;
@@ -544,96 +544,96 @@ class SignedStreamVerifier implements ChunkSink {
     return bool;
   }
 
-  private static byte[] computeDigest(byte[] paramArrayOfbyte, String paramString) throws DecodeException {
+  private static byte[] computeDigest(byte[] data, String algorithmOid) throws DecodeException {
     String str = null;
-    if (paramString.equals("1.2.840.113549.2.5")) {
+    if (algorithmOid.equals("1.2.840.113549.2.5")) {
       str = "md5";
-    } else if (paramString.equals("1.3.14.3.2.26")) {
+    } else if (algorithmOid.equals("1.3.14.3.2.26")) {
       str = "sha1";
-    } else if (paramString.equals("2.16.840.1.101.3.4.2.1")) {
+    } else if (algorithmOid.equals("2.16.840.1.101.3.4.2.1")) {
       str = "sha-256";
-    } else if (paramString.equals("2.16.840.1.101.3.4.2.2")) {
+    } else if (algorithmOid.equals("2.16.840.1.101.3.4.2.2")) {
       str = "sha-384";
-    } else if (paramString.equals("2.16.840.1.101.3.4.2.3")) {
+    } else if (algorithmOid.equals("2.16.840.1.101.3.4.2.3")) {
       str = "sha-512";
-    } else if (paramString.equals("2.16.840.1.101.3.4.2.4")) {
+    } else if (algorithmOid.equals("2.16.840.1.101.3.4.2.4")) {
       str = "sha-224";
     } else {
       throw new DecodeException(220, "Unable to compute message digest.");
     } 
     try {
-      return HashCalculator.computeHash(str, paramArrayOfbyte);
+      return HashCalculator.computeHash(str, data);
     } catch (CryptException cryptException) {
       throw new DecodeException(cryptException);
     } 
   }
 
-  private static byte[] decodeContent(byte[] paramArrayOfbyte) throws DecodeException {
+  private static byte[] decodeContent(byte[] content) throws DecodeException {
     int b2 = 5000;
-    if (paramArrayOfbyte.length < 5000) {
-      b2 = paramArrayOfbyte.length;
+    if (content.length < 5000) {
+      b2 = content.length;
     } else {
       b2 = 5000;
     } 
     // a byte outside the printable Base64 range means the content is already binary
     boolean bool = true;
     for (int b1 = 0; b1 < b2; b1++) {
-      if (((paramArrayOfbyte[b1] < 43 && paramArrayOfbyte[b1] != 32 && paramArrayOfbyte[b1] != 13 && paramArrayOfbyte[b1] != 10 && paramArrayOfbyte[b1] != 9) || paramArrayOfbyte[b1] > 122)) {
+      if (((content[b1] < 43 && content[b1] != 32 && content[b1] != 13 && content[b1] != 10 && content[b1] != 9) || content[b1] > 122)) {
         bool = false;
         break;
       } 
     } 
     if (bool) {
-      paramArrayOfbyte = StringCodec.decodeBase64Bytes(paramArrayOfbyte);
+      content = StringCodec.decodeBase64Bytes(content);
     } else {
-      paramArrayOfbyte = StringCodec.copyBytes(paramArrayOfbyte);
+      content = StringCodec.copyBytes(content);
     } 
-    return paramArrayOfbyte;
+    return content;
   }
 
-  private void updateDigests(byte[] paramArrayOfbyte) {
-    updateDigests(paramArrayOfbyte, 0, paramArrayOfbyte.length);
+  private void updateDigests(byte[] data) {
+    updateDigests(data, 0, data.length);
   }
 
-  private void updateDigests(byte[] paramArrayOfbyte, int paramInt1, int paramInt2) {
+  private void updateDigests(byte[] data, int offset, int length) {
     try {
       if (this.md5Digest != null)
-        this.md5Digest.processBlock(paramArrayOfbyte, paramInt1, paramInt2, paramArrayOfbyte, 0); 
+        this.md5Digest.processBlock(data, offset, length, data, 0); 
       if (this.sha1Digest != null)
-        this.sha1Digest.processBlock(paramArrayOfbyte, paramInt1, paramInt2, paramArrayOfbyte, 0); 
+        this.sha1Digest.processBlock(data, offset, length, data, 0); 
       if (this.sha256Digest != null)
-        this.sha256Digest.processBlock(paramArrayOfbyte, paramInt1, paramInt2, paramArrayOfbyte, 0); 
+        this.sha256Digest.processBlock(data, offset, length, data, 0); 
       if (this.sha384Digest != null)
-        this.sha384Digest.processBlock(paramArrayOfbyte, paramInt1, paramInt2, paramArrayOfbyte, 0); 
+        this.sha384Digest.processBlock(data, offset, length, data, 0); 
       if (this.sha512Digest != null)
-        this.sha512Digest.processBlock(paramArrayOfbyte, paramInt1, paramInt2, paramArrayOfbyte, 0); 
+        this.sha512Digest.processBlock(data, offset, length, data, 0); 
       if (this.sha224Digest != null)
-        this.sha224Digest.processBlock(paramArrayOfbyte, paramInt1, paramInt2, paramArrayOfbyte, 0); 
+        this.sha224Digest.processBlock(data, offset, length, data, 0); 
     } catch (Exception exception) {
       throw new DecodeException(220, "Unable to calculate message digest.");
     } 
   }
 
-  private byte[] digestOf(DigestBase paramDigestBase) {
-    if (paramDigestBase == null)
+  private byte[] digestOf(DigestBase digest) {
+    if (digest == null)
       return null; 
     try {
-      paramDigestBase.transformBytes(new byte[0], 0, 0);
+      digest.transformBytes(new byte[0], 0, 0);
     } catch (Exception exception) {
       throw new DecodeException(220, "Unable to calculate message digest.");
     } 
    
-    return CryptoHelper.getHashValue(paramDigestBase);
+    return CryptoHelper.getHashValue(digest);
   }
 
-  private static byte[] canonicalizeCrlf(byte[] paramArrayOfbyte) {
-    if (paramArrayOfbyte != null && paramArrayOfbyte.length > 0) {
+  private static byte[] canonicalizeCrlf(byte[] data) {
+    if (data != null && data.length > 0) {
       ByteBuilder byteBuilder = new ByteBuilder();
-      byteBuilder.setDataBytes(paramArrayOfbyte);
+      byteBuilder.setDataBytes(data);
       byteBuilder.replaceAll(ConfigurableBase.LF, ConfigurableBase.CRLF);
       byteBuilder.replaceAll(new byte[] { 13, 13, 10 }, ConfigurableBase.CRLF);
-      paramArrayOfbyte = byteBuilder.toByteArray();
+      data = byteBuilder.toByteArray();
     } 
-    return paramArrayOfbyte;
+    return data;
   }
 }
