@@ -2,20 +2,20 @@ package ZaldeBex;
 
 abstract class CryptoProvider {
   private static CryptoProvider provider = new DefaultCryptoProvider();
-  public static Object newProviderInstance(Class paramClass) throws Exception {
-    return paramClass.newInstance();
+  public static Object newProviderInstance(Class providerClass) throws Exception {
+    return providerClass.newInstance();
   }
 
 
-  public static void useDefaultProvider(boolean paramBoolean) {
-    setProvider(createProvider(paramBoolean));
+  public static void useDefaultProvider(boolean useFipsCompliant) {
+    setProvider(createProvider(useFipsCompliant));
   }
 
-  public static void setProvider(Object paramObject) {
-    if (paramObject instanceof CryptoProvider) {
-      provider = (CryptoProvider)paramObject;
-    } else if (paramObject instanceof String) {
-      String str = (String)paramObject;
+  public static void setProvider(Object providerOrClassName) {
+    if (providerOrClassName instanceof CryptoProvider) {
+      provider = (CryptoProvider)providerOrClassName;
+    } else if (providerOrClassName instanceof String) {
+      String str = (String)providerOrClassName;
       if (str == null || str.length() == 0 || StringCodec.equalsIgnoreCaseStr(str, "/n software Default Crypto Provider")) {
         provider = new DefaultCryptoProvider();
       } else {
@@ -32,19 +32,19 @@ abstract class CryptoProvider {
     return provider;
   }
 
-  public static CryptoProvider createProvider(boolean paramBoolean) {
+  public static CryptoProvider createProvider(boolean useFipsCompliant) {
     return new DefaultCryptoProvider();
   }
 
   public abstract String getName();
 
-  public abstract DigestBase getDigest(String paramString) throws CryptException;
+  public abstract DigestBase getDigest(String algorithmName) throws CryptException;
 
-  public abstract HmacFunction getMac(String paramString) throws CryptException;
+  public abstract HmacFunction getMac(String algorithmName) throws CryptException;
 
-  public abstract AsymmetricAlgorithm getAsymmetricAlgorithm(String paramString) throws CryptException;
+  public abstract AsymmetricAlgorithm getAsymmetricAlgorithm(String algorithmName) throws CryptException;
 
-  public abstract RandomGenerator2 getRandomNumberGenerator(String paramString) throws CryptException;
+  public abstract RandomGenerator2 getRandomNumberGenerator(String algorithmName) throws CryptException;
 
-  public abstract BlockCipher3 getSymmetricAlgorithm(String paramString) throws CryptException;
+  public abstract BlockCipher3 getSymmetricAlgorithm(String algorithmName) throws CryptException;
 }
