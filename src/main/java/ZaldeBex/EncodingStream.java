@@ -7,22 +7,22 @@ class EncodingStream extends DecompressorBase implements EncodedDataSink {
 
   private ByteTap outputListener = null;
 
-  public EncodingStream(int paramInt) {
-    this.blockSize = paramInt;
+  public EncodingStream(int blockSize) {
+    this.blockSize = blockSize;
     this.state = 0;
     this.coder = new BitWriter();
     reset();
   }
 
   @Override
-  public int readBlock(byte[] paramArrayOfbyte, int paramInt1, int paramInt2) throws DecodeException {
+  public int readBlock(byte[] output, int offset, int length) throws DecodeException {
     int n = 0;
     try {
       int i;
       switch (this.state) {
         case 0:
           this.state = 3;
-          this.encoder = new BlockEncoder(null, this.blockSize, this, (paramInt2 <= 0) ? 4096 : paramInt2);
+          this.encoder = new BlockEncoder(null, this.blockSize, this, (length <= 0) ? 4096 : length);
           // falls through to encode the input already buffered
         case 3:
           if (!isInputEmpty()) {
@@ -33,7 +33,7 @@ class EncodingStream extends DecompressorBase implements EncodedDataSink {
           break;
         case 1:
           if (this.encoder == null)
-            this.encoder = new BlockEncoder(null, this.blockSize, this, paramInt2); 
+            this.encoder = new BlockEncoder(null, this.blockSize, this, length); 
           this.encoder.finish();
           this.state = 2;
           break;
@@ -44,14 +44,14 @@ class EncodingStream extends DecompressorBase implements EncodedDataSink {
     } 
   }
 
-  public void setOutputListener(ByteTap paramOutputListener) {
-    this.outputListener = paramOutputListener;
+  public void setOutputListener(ByteTap outputListener) {
+    this.outputListener = outputListener;
   }
 
   @Override
-  public void forwardOutput(byte[] paramArrayOfbyte, int paramInt1, int paramInt2) {
+  public void forwardOutput(byte[] data, int offset, int length) {
     if (this.outputListener != null)
-      this.outputListener.onOutput(paramArrayOfbyte, paramInt1, paramInt2);
-    this.totalOut += paramInt2;
+      this.outputListener.onOutput(data, offset, length);
+    this.totalOut += length;
   }
 }
