@@ -34,8 +34,8 @@ public class DSAKey implements Cloneable {
             this.core = new DsaKey((p != null) ? (byte[]) p.clone() : null,
                     (q != null) ? (byte[]) q.clone() : null, (g != null) ? (byte[]) g.clone() : null,
                     null, (x != null) ? (byte[]) x.clone() : null);
-        } catch (ComponentException __dummyScrutinyException) {
-            throw new BraraVikException(__dummyScrutinyException);
+        } catch (ComponentException e) {
+            throw new BraraVikException(e);
         }
     }
 
@@ -50,8 +50,8 @@ public class DSAKey implements Cloneable {
             this.core = new DsaKey((p != null) ? (byte[]) p.clone() : null,
                     (q != null) ? (byte[]) q.clone() : null, (g != null) ? (byte[]) g.clone() : null,
                     (y != null) ? (byte[]) y.clone() : null, (x != null) ? (byte[]) x.clone() : null);
-        } catch (ComponentException __dummyScrutinyException) {
-            throw new BraraVikException(__dummyScrutinyException);
+        } catch (ComponentException e) {
+            throw new BraraVikException(e);
         }
     }
 
@@ -79,8 +79,8 @@ public class DSAKey implements Cloneable {
             // The array is cloned before it is stored, so the caller can reuse its buffer
             // afterwards.
             core.setG((value != null) ? (byte[]) value.clone() : null);
-        } catch (ComponentException __dummyScrutinyException) {
-            throw new BraraVikException(__dummyScrutinyException);
+        } catch (ComponentException e) {
+            throw new BraraVikException(e);
         }
     }
 
@@ -93,8 +93,8 @@ public class DSAKey implements Cloneable {
     {
         try {
             core.setG(bytes, length1, length2);
-        } catch (ComponentException __dummyScrutinyException) {
-            throw new BraraVikException(__dummyScrutinyException);
+        } catch (ComponentException e) {
+            throw new BraraVikException(e);
         }
     }
 
@@ -106,8 +106,8 @@ public class DSAKey implements Cloneable {
             // different bytes on different machines; a null value throws NullPointerException, not
             // BraraVikException.
             core.setG(value.getBytes());
-        } catch (ComponentException __dummyScrutinyException) {
-            throw new BraraVikException(__dummyScrutinyException);
+        } catch (ComponentException e) {
+            throw new BraraVikException(e);
         }
     }
 
@@ -121,8 +121,8 @@ public class DSAKey implements Cloneable {
     {
         try {
             core.setP((value != null) ? (byte[]) value.clone() : null);
-        } catch (ComponentException __dummyScrutinyException) {
-            throw new BraraVikException(__dummyScrutinyException);
+        } catch (ComponentException e) {
+            throw new BraraVikException(e);
         }
     }
 
@@ -134,8 +134,8 @@ public class DSAKey implements Cloneable {
     {
         try {
             core.setP(bytes, offset, length);
-        } catch (ComponentException __dummyScrutinyException) {
-            throw new BraraVikException(__dummyScrutinyException);
+        } catch (ComponentException e) {
+            throw new BraraVikException(e);
         }
     }
 
@@ -145,8 +145,8 @@ public class DSAKey implements Cloneable {
         try {
             // Same charset and null behaviour as setG(String).
             core.setP(value.getBytes());
-        } catch (ComponentException __dummyScrutinyException) {
-            throw new BraraVikException(__dummyScrutinyException);
+        } catch (ComponentException e) {
+            throw new BraraVikException(e);
         }
     }
 
@@ -163,8 +163,8 @@ public class DSAKey implements Cloneable {
     {
         try {
             core.setPrivateKey(value);
-        } catch (ComponentException __dummyScrutinyException) {
-            throw new BraraVikException(__dummyScrutinyException);
+        } catch (ComponentException e) {
+            throw new BraraVikException(e);
         }
     }
 
@@ -178,8 +178,8 @@ public class DSAKey implements Cloneable {
     {
         try {
             core.setPublicKey(value);
-        } catch (ComponentException __dummyScrutinyException) {
-            throw new BraraVikException(__dummyScrutinyException);
+        } catch (ComponentException e) {
+            throw new BraraVikException(e);
         }
     }
 
@@ -193,8 +193,8 @@ public class DSAKey implements Cloneable {
     {
         try {
             core.setQ((value != null) ? (byte[]) value.clone() : null);
-        } catch (ComponentException __dummyScrutinyException) {
-            throw new BraraVikException(__dummyScrutinyException);
+        } catch (ComponentException e) {
+            throw new BraraVikException(e);
         }
     }
 
@@ -204,8 +204,8 @@ public class DSAKey implements Cloneable {
         try {
             // Like setP(byte[], int, int), there is no clone and no range check here.
             core.setQ(bytes, offset, length);
-        } catch (ComponentException __dummyScrutinyException) {
-            throw new BraraVikException(__dummyScrutinyException);
+        } catch (ComponentException e) {
+            throw new BraraVikException(e);
         }
     }
 
@@ -214,8 +214,8 @@ public class DSAKey implements Cloneable {
     {
         try {
             core.setQ(value.getBytes());
-        } catch (ComponentException __dummyScrutinyException) {
-            throw new BraraVikException(__dummyScrutinyException);
+        } catch (ComponentException e) {
+            throw new BraraVikException(e);
         }
     }
 
@@ -231,8 +231,8 @@ public class DSAKey implements Cloneable {
             // Clone before storing, as the other byte[] setters do, so the caller's array stays
             // independent of the key.
             core.setX((value != null) ? (byte[]) value.clone() : null);
-        } catch (ComponentException __dummyScrutinyException) {
-            throw new BraraVikException(__dummyScrutinyException);
+        } catch (ComponentException e) {
+            throw new BraraVikException(e);
         }
     }
 
@@ -241,8 +241,8 @@ public class DSAKey implements Cloneable {
     {
         try {
             core.setX(bytes, offset, length);
-        } catch (ComponentException __dummyScrutinyException) {
-            throw new BraraVikException(__dummyScrutinyException);
+        } catch (ComponentException e) {
+            throw new BraraVikException(e);
         }
     }
 
@@ -252,8 +252,8 @@ public class DSAKey implements Cloneable {
         try {
             // Uses the default charset; a null value throws NullPointerException.
             core.setX(value.getBytes());
-        } catch (ComponentException __dummyScrutinyException) {
-            throw new BraraVikException(__dummyScrutinyException);
+        } catch (ComponentException e) {
+            throw new BraraVikException(e);
         }
     }
 
@@ -267,8 +267,8 @@ public class DSAKey implements Cloneable {
     {
         try {
             core.setY((value != null) ? (byte[]) value.clone() : null);
-        } catch (ComponentException __dummyScrutinyException) {
-            throw new BraraVikException(__dummyScrutinyException);
+        } catch (ComponentException e) {
+            throw new BraraVikException(e);
         }
     }
 
@@ -277,8 +277,8 @@ public class DSAKey implements Cloneable {
     {
         try {
             core.setY(bytes, offset, length);
-        } catch (ComponentException __dummyScrutinyException) {
-            throw new BraraVikException(__dummyScrutinyException);
+        } catch (ComponentException e) {
+            throw new BraraVikException(e);
         }
     }
 
@@ -288,8 +288,8 @@ public class DSAKey implements Cloneable {
         try {
             // Uses the default charset; a null value throws NullPointerException.
             core.setY(value.getBytes());
-        } catch (ComponentException __dummyScrutinyException) {
-            throw new BraraVikException(__dummyScrutinyException);
+        } catch (ComponentException e) {
+            throw new BraraVikException(e);
         }
     }
 
