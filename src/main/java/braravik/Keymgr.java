@@ -581,7 +581,7 @@ public String getRuntimeLicense() {
           
 	      engine.reportError((Exception) componentEx);
 	}
-      // The array must not be null or empty, or line 774 throws before the listener runs.
+      // The array must not be null or empty, or reading passphrase[0] above throws before the listener runs.
       passphrase[0] = passphraseEvent.passphrase;
     }
   }
