@@ -51,29 +51,29 @@ class SignedStreamVerifier implements ChunkSink {
   private PartListener listener = null;
 
   SignedStreamVerifier(PartListener listener, ChunkWriter dataSink, Vector certificates, String contentType) {
-      String[] strs1 = { "" };
-      String[] strs2 = { "" };
+      String[] micalgValue = { "" };
+      String[] boundaryValue = { "" };
       this.listener = listener;
       this.dataSink = dataSink;
       this.certificates = certificates;
       this.parser = new ContentInfo2(this);
       try {
-          parseContentType(contentType, strs1, strs2);
-          if (strs2[0] != null && strs2[0].length() > 0)
-              this.boundary = StringCodec.toBytes("--" + strs2[0]);
+          parseContentType(contentType, micalgValue, boundaryValue);
+          if (boundaryValue[0] != null && boundaryValue[0].length() > 0)
+              this.boundary = StringCodec.toBytes("--" + boundaryValue[0]);
 
           // a known micalg selects one digest; otherwise every supported digest is computed
-          if (StringCodec.equalsIgnoreCaseStr(strs1[0], "sha1") || StringCodec.equalsIgnoreCaseStr(strs1[0], "sha-1")) {
+          if (StringCodec.equalsIgnoreCaseStr(micalgValue[0], "sha1") || StringCodec.equalsIgnoreCaseStr(micalgValue[0], "sha-1")) {
             this.sha1Digest = CryptoHelper.createHashAlgorithm("sha1");
-          } else if (StringCodec.equalsIgnoreCaseStr(strs1[0], "md5")) {
+          } else if (StringCodec.equalsIgnoreCaseStr(micalgValue[0], "md5")) {
            this.md5Digest = CryptoHelper.createHashAlgorithm("md5");
-          } else if (StringCodec.equalsIgnoreCaseStr(strs1[0], "sha-256") || StringCodec.equalsIgnoreCaseStr(strs1[0], "sha256")) {
+          } else if (StringCodec.equalsIgnoreCaseStr(micalgValue[0], "sha-256") || StringCodec.equalsIgnoreCaseStr(micalgValue[0], "sha256")) {
             this.sha256Digest = CryptoHelper.createHashAlgorithm("sha-256");
-          } else if (StringCodec.equalsIgnoreCaseStr(strs1[0], "sha-384") || StringCodec.equalsIgnoreCaseStr(strs1[0], "sha384")) {
+          } else if (StringCodec.equalsIgnoreCaseStr(micalgValue[0], "sha-384") || StringCodec.equalsIgnoreCaseStr(micalgValue[0], "sha384")) {
             this.sha384Digest = CryptoHelper.createHashAlgorithm("sha-384");
-          } else if (StringCodec.equalsIgnoreCaseStr(strs1[0], "sha-512") || StringCodec.equalsIgnoreCaseStr(strs1[0], "sha512")) {
+          } else if (StringCodec.equalsIgnoreCaseStr(micalgValue[0], "sha-512") || StringCodec.equalsIgnoreCaseStr(micalgValue[0], "sha512")) {
            this.sha512Digest = CryptoHelper.createHashAlgorithm("sha-512");
-          } else if (StringCodec.equalsIgnoreCaseStr(strs1[0], "sha-224") || StringCodec.equalsIgnoreCaseStr(strs1[0], "sha224")) {
+          } else if (StringCodec.equalsIgnoreCaseStr(micalgValue[0], "sha-224") || StringCodec.equalsIgnoreCaseStr(micalgValue[0], "sha224")) {
             this.sha224Digest = CryptoHelper.createHashAlgorithm("sha-224");
           } else {
             this.sha1Digest = CryptoHelper.createHashAlgorithm("sha1");
@@ -118,69 +118,69 @@ class SignedStreamVerifier implements ChunkSink {
 
   public int parseChunk(byte[] data, int offset, int length) {
     try {
-      int n = 0;
-      byte[] arrayOfByte2;
+      int parsed = 0;
+      byte[] segment;
       if (this.boundary.length > 0) {
-        int n1 = offset + length;
+        int end = offset + length;
         int index;
         // each state falls through to the next once its marker has been found
         switch (this.state) {
           case 0:
-            this.lineBuffer.appendRange(data, offset, n1);
+            this.lineBuffer.appendRange(data, offset, end);
             index = this.lineBuffer.indexOfBytes(this.boundary);
             if (index < 0)
               return 0;
             this.lineBuffer.removeRange(0, index + this.boundary.length + 2);
             this.state = 1;
-            offset = n1;
+            offset = end;
           case 1:
-            this.lineBuffer.appendRange(data, offset, n1);
+            this.lineBuffer.appendRange(data, offset, end);
             index = this.lineBuffer.indexOfBytes(ConfigurableBase.HEADER_TERMINATOR);
             if (index >= 0) {
-              arrayOfByte2 = this.lineBuffer.subArray(0, index + ConfigurableBase.HEADER_TERMINATOR.length);
+              segment = this.lineBuffer.subArray(0, index + ConfigurableBase.HEADER_TERMINATOR.length);
               this.lineBuffer.removeRange(0, index + ConfigurableBase.HEADER_TERMINATOR.length);
             } else {
               return 0;
             } 
-            updateDigests(arrayOfByte2);
-            this.dataSink.writeVerified(arrayOfByte2, 0, arrayOfByte2.length);
+            updateDigests(segment);
+            this.dataSink.writeVerified(segment, 0, segment.length);
             this.state = 2;
-            offset = n1;
+            offset = end;
           case 2:
-            this.lineBuffer.appendRange(data, offset, n1);
+            this.lineBuffer.appendRange(data, offset, end);
             index = this.lineBuffer.indexOfBytes(this.boundary);
             if (index < 0) {
               if (this.lineBuffer.length() > this.boundary.length + 2) {
-                arrayOfByte2 = this.lineBuffer.subArray(0, this.lineBuffer.length() - (this.boundary.length + 2));
-                int consumed = arrayOfByte2.length;
+                segment = this.lineBuffer.subArray(0, this.lineBuffer.length() - (this.boundary.length + 2));
+                int consumed = segment.length;
                 if (this.canonicalize)
-                  arrayOfByte2 = canonicalizeCrlf(arrayOfByte2); 
-                updateDigests(arrayOfByte2);
+                  segment = canonicalizeCrlf(segment); 
+                updateDigests(segment);
                 this.lineBuffer.removeRange(0, consumed);
-                this.dataSink.writeVerified(arrayOfByte2, 0, arrayOfByte2.length);
+                this.dataSink.writeVerified(segment, 0, segment.length);
               } 
               return 0;
             } 
             if (index > 1) {
-              arrayOfByte2 = this.lineBuffer.subArray(0, index - 2);
+              segment = this.lineBuffer.subArray(0, index - 2);
               if (this.canonicalize)
-                arrayOfByte2 = canonicalizeCrlf(arrayOfByte2); 
-              updateDigests(arrayOfByte2);
+                segment = canonicalizeCrlf(segment); 
+              updateDigests(segment);
               this.lineBuffer.removeRange(0, index + this.boundary.length + 2);
-              this.dataSink.writeVerified(arrayOfByte2, 0, arrayOfByte2.length);
+              this.dataSink.writeVerified(segment, 0, segment.length);
             } 
             this.state = 3;
-            offset = n1;
+            offset = end;
           case 3:
-            this.lineBuffer.appendRange(data, offset, n1);
+            this.lineBuffer.appendRange(data, offset, end);
             index = this.lineBuffer.indexOfBytes(ConfigurableBase.HEADER_TERMINATOR);
             if (index < 0)
               return 0; 
             this.lineBuffer.removeRange(0, index + 4);
             this.state = 4;
-            offset = n1;
+            offset = end;
           case 4:
-            this.lineBuffer.appendRange(data, offset, n1);
+            this.lineBuffer.appendRange(data, offset, end);
             index = this.lineBuffer.indexOfBytes(this.boundary);
             if (index >= 0) {
               this.signedContent = this.lineBuffer.subArray(0, index);
@@ -201,14 +201,14 @@ class SignedStreamVerifier implements ChunkSink {
           length = data.length;
           offset = 0;
         } 
-        byte[] arrayOfByte1 = new byte[this.pendingData.length + length];
-        System.arraycopy(this.pendingData, 0, arrayOfByte1, 0, this.pendingData.length);
-        System.arraycopy(data, offset, arrayOfByte1, this.pendingData.length, length);
-        n = this.parser.parse(arrayOfByte1, 0);
-        this.pendingData = new byte[arrayOfByte1.length - n];
-        System.arraycopy(arrayOfByte1, n, this.pendingData, 0, arrayOfByte1.length - n);
+        byte[] combined = new byte[this.pendingData.length + length];
+        System.arraycopy(this.pendingData, 0, combined, 0, this.pendingData.length);
+        System.arraycopy(data, offset, combined, this.pendingData.length, length);
+        parsed = this.parser.parse(combined, 0);
+        this.pendingData = new byte[combined.length - parsed];
+        System.arraycopy(combined, parsed, this.pendingData, 0, combined.length - parsed);
       } 
-      return n;
+      return parsed;
     } catch (Exception exception) {
       if (exception instanceof WrappedCryptoException)
         throw (WrappedCryptoException)exception; 
@@ -257,16 +257,16 @@ class SignedStreamVerifier implements ChunkSink {
         throw new SmimeRuntimeException(196, "Signed message contained multiple message digests, or else none."); 
       if (signedData.signerInfos.count() != 1) {
         // the first signer that verifies wins; otherwise the first signer's error is reported
-        SmimeRuntimeException smimeRuntimeException1 = null;
+        SmimeRuntimeException firstError = null;
         for (int index = 0; index < signedData.signerInfos.count(); index++) {
           try {
             return verifySignerInfo(contentInfo, index, listener, certificates, extraCertificates, md5Value, sha1Value, sha256Value, sha384Value, sha512Value, sha224Value);
           } catch (SmimeRuntimeException smimeRuntimeException) {
             if (index == 0)
-              smimeRuntimeException1 = smimeRuntimeException; 
+              firstError = smimeRuntimeException; 
           } 
         } 
-        throw smimeRuntimeException1; 
+        throw firstError; 
       } else {
         return verifySignerInfo(contentInfo, 0, listener, certificates, extraCertificates, md5Value, sha1Value, sha256Value, sha384Value, sha512Value, sha224Value);
       } 
@@ -286,19 +286,19 @@ class SignedStreamVerifier implements ChunkSink {
       // rsaEncryption, or an RSA signature OID that names its hash (sha256WithRSAEncryption, ...)
       if (!signatureBlockParser.signatureValueParser.algorithm.id.matches("1\\.2\\.840\\.113549\\.1\\.1\\.(1|2|4|5|11|12|13|14)|1\\.3\\.14\\.3\\.2\\.29"))
         throw new SmimeRuntimeException(220, "Message digest was encrypted with unknown algorithm."); 
-      byte[] arrayOfByte1 = signatureBlockParser.transformParser.serialNumber.contents;
-      String str = new BigInteger(1, arrayOfByte1).toString(16);
-      for (int length = str.length(); length < arrayOfByte1.length * 2; length++)
-        str = "0" + str; 
-      byte[] arrayOfByte2 = signatureBlockParser.objectParser.contents;
-      Vector vector = signatureBlockParser.transformParser.issuer.name.rdns;
-      String string = "";
+      byte[] serialNumber = signatureBlockParser.transformParser.serialNumber.contents;
+      String serialHex = new BigInteger(1, serialNumber).toString(16);
+      for (int length = serialHex.length(); length < serialNumber.length * 2; length++)
+        serialHex = "0" + serialHex; 
+      byte[] encryptedDigest = signatureBlockParser.objectParser.contents;
+      Vector issuerRdns = signatureBlockParser.transformParser.issuer.name.rdns;
+      String issuerName = "";
       int n;
-      for (n = 0; n < vector.size(); n++) {
-        Vector vector1 = ((RdnSet)vector.get(n)).values;
-        for (int j = 0; j < vector1.size(); j++) {
-          DecryptionStage typeAndValue = (DecryptionStage)vector1.get(j);
-          String str1 = typeAndValue.type.id;
+      for (n = 0; n < issuerRdns.size(); n++) {
+        Vector rdnValues = ((RdnSet)issuerRdns.get(n)).values;
+        for (int j = 0; j < rdnValues.size(); j++) {
+          DecryptionStage typeAndValue = (DecryptionStage)rdnValues.get(j);
+          String attributeType = typeAndValue.type.id;
           String attributeValue;
           // tag 30 is a BMPString
           if (typeAndValue.value.tag == 30) {
@@ -308,18 +308,18 @@ class SignedStreamVerifier implements ChunkSink {
           } 
           if (attributeValue.indexOf(",") >= 0)
             attributeValue = "\"" + attributeValue + "\""; 
-          if (CertKeyUtil.oidName(str1) != null)
-            str1 = CertKeyUtil.oidName(str1); 
-          string = string + ((string.length() > 0) ? ", " : "") + str1 + "=" + attributeValue;
+          if (CertKeyUtil.oidName(attributeType) != null)
+            attributeType = CertKeyUtil.oidName(attributeType); 
+          issuerName = issuerName + ((issuerName.length() > 0) ? ", " : "") + attributeType + "=" + attributeValue;
         } 
       } 
       if (listener != null)
-        listener.fireSignerCertInfo(string, str); 
+        listener.fireSignerCertInfo(issuerName, serialHex); 
       CertificateInfo certificate = null;
       if (certificates != null && certificates.size() > 0) {
         for (int i = 0; i < certificates.size(); i++) {
           certificate = (CertificateInfo)certificates.get(i);
-          if (certificate != null && certificate.getIssuer().equals(string) && certificate.getKeyFormat().toUpperCase().equals(str.toUpperCase()))
+          if (certificate != null && certificate.getIssuer().equals(issuerName) && certificate.getKeyFormat().toUpperCase().equals(serialHex.toUpperCase()))
             break; 
           certificate = null;
         } 
@@ -328,9 +328,9 @@ class SignedStreamVerifier implements ChunkSink {
             certificate = (CertificateInfo)certificates.get(i);
             if (certificate != null && certificate.getSubject().equals("*")) {
               try {
-                certificate.findByIssuerAndSerial(string, str);
+                certificate.findByIssuerAndSerial(issuerName, serialHex);
               } catch (Exception exception) {
-                throw new SmimeRuntimeException(201, "The certificate was not found in the specified store. The expected certificate's serial number is: " + str + ".");
+                throw new SmimeRuntimeException(201, "The certificate was not found in the specified store. The expected certificate's serial number is: " + serialHex + ".");
               } 
             } else {
               certificate = null;
@@ -340,20 +340,20 @@ class SignedStreamVerifier implements ChunkSink {
           certificate = (CertificateInfo)certificates.get(0); 
       } 
       CertificateData certificateData = null;
-      byte[] arrayOfByte3 = null;
+      byte[] signerCertBytes = null;
       if (certificate == null) {
-        arrayOfByte3 = ConfigurableBase.DEFAULT_CERTIFICATE;
+        signerCertBytes = ConfigurableBase.DEFAULT_CERTIFICATE;
       } else {
-        arrayOfByte3 = certificate.getEncoded();
+        signerCertBytes = certificate.getEncoded();
       } 
-      if (arrayOfByte3 != null && arrayOfByte3.length != 0) {
+      if (signerCertBytes != null && signerCertBytes.length != 0) {
         certificateData = new CertificateData();
-        certificateData.decode(arrayOfByte3);
-        if (!bytesEqual(certificateData.headerStage.serialNumber.contents, arrayOfByte1))
-          throw new SmimeRuntimeException(201, "The certificate specified does not match the signature. The expected certificate's serial number is: " + str + "."); 
+        certificateData.decode(signerCertBytes);
+        if (!bytesEqual(certificateData.headerStage.serialNumber.contents, serialNumber))
+          throw new SmimeRuntimeException(201, "The certificate specified does not match the signature. The expected certificate's serial number is: " + serialHex + "."); 
       } else {
         if (signedData.certificates.count() == 0)
-          throw new SmimeRuntimeException(198, "A certificate was not provided, and was not included in the signed message. The expected certificate's serial number is: " + str + "."); 
+          throw new SmimeRuntimeException(198, "A certificate was not provided, and was not included in the signed message. The expected certificate's serial number is: " + serialHex + "."); 
         for (int i = 0; i < signedData.certificates.count(); i++) {
           ExtendedCertOrCertificate choice = (ExtendedCertOrCertificate)signedData.certificates.get(i);
           CertificateData candidate;
@@ -366,8 +366,8 @@ class SignedStreamVerifier implements ChunkSink {
           } 
           if (certificateData == null) {
             // the first certificate with the signer's serial number is taken as the signer's
-            if (bytesEqual(candidate.headerStage.serialNumber.contents, arrayOfByte1)) {
-              arrayOfByte3 = candidate.toBytes(); 
+            if (bytesEqual(candidate.headerStage.serialNumber.contents, serialNumber)) {
+              signerCertBytes = candidate.toBytes(); 
               certificateData = candidate;
             }
             continue;
@@ -375,10 +375,10 @@ class SignedStreamVerifier implements ChunkSink {
           extraCertificates.add(new CertificateInfo(candidate.toBytes()));
         } 
         if (certificateData == null)
-          throw new SmimeRuntimeException(201, "Could not find a certificate matching the signature. The expected certificate's serial number is: " + str + "."); 
+          throw new SmimeRuntimeException(201, "Could not find a certificate matching the signature. The expected certificate's serial number is: " + serialHex + "."); 
       } 
       PairSequence publicKey = (PairSequence)certificateData.headerStage.publicKeyInfo.keyValue;
-      byte[] arrayOfByte4 = RsaPkcs1Cipher.decrypt(arrayOfByte2, publicKey.modulus.contents, publicKey.publicExponent.contents);
+      byte[] decryptedDigestInfo = RsaPkcs1Cipher.decrypt(encryptedDigest, publicKey.modulus.contents, publicKey.publicExponent.contents);
       if (algorithmIdentifier.algorithm.id.equals("1.2.840.113549.2.5")) {
         verifyResult.digestAlgorithm = "md5";
         verifyResult.digestValue = md5Value;
@@ -398,13 +398,13 @@ class SignedStreamVerifier implements ChunkSink {
         verifyResult.digestAlgorithm = "sha-224";
         verifyResult.digestValue = sha224Value;
       } 
-      byte[] arrayOfByte5 = StringCodec.copyBytes(verifyResult.digestValue);
+      byte[] expectedDigest = StringCodec.copyBytes(verifyResult.digestValue);
       if (signatureBlockParser.keyInfoParser.present) {
-        byte[] arrayOfByte = signatureBlockParser.keyInfoParser.toBytes();
+        byte[] authenticatedAttributes = signatureBlockParser.keyInfoParser.toBytes();
         // authenticated attributes are digested with an explicit SET tag
-        arrayOfByte[0] = 49;
-        byte[] attributesDigest = computeDigest(arrayOfByte, algorithmIdentifier.algorithm.id);
-        boolean bool = false;
+        authenticatedAttributes[0] = 49;
+        byte[] attributesDigest = computeDigest(authenticatedAttributes, algorithmIdentifier.algorithm.id);
+        boolean digestFound = false;
         for (n = 0; n < signatureBlockParser.keyInfoParser.count(); n++) {
           if (((SignedAttribute)signatureBlockParser.keyInfoParser.get(n)).header.id.equals("1.2.840.113549.1.9.4")) {
             OptionalSetElement attributeValues = ((SignedAttribute)signatureBlockParser.keyInfoParser.get(n)).body;
@@ -413,9 +413,9 @@ class SignedStreamVerifier implements ChunkSink {
             AnyElement element = attributeValues.get(0);
             SequenceElement octetString = new SequenceElement();
             octetString.decode(element.toBytes());
-            if (!bytesEqual(octetString.contents, arrayOfByte5))
+            if (!bytesEqual(octetString.contents, expectedDigest))
               throw new SmimeRuntimeException(196, "Message digest mismatch in signature."); 
-            bool = true;
+            digestFound = true;
             continue;
           } 
           if (((SignedAttribute)signatureBlockParser.keyInfoParser.get(n)).header.id.equals("1.2.840.113549.1.9.15")) {
@@ -425,15 +425,15 @@ class SignedStreamVerifier implements ChunkSink {
             verifyResult.capabilities = collectSignerNames(attributeValues.get(0).contents);
           } 
         } 
-        if (!bool)
+        if (!digestFound)
           throw new SmimeRuntimeException(196, "Unable to find message digest in signature."); 
-        arrayOfByte5 = attributesDigest;
+        expectedDigest = attributesDigest;
       } 
       DeflateWriter deflateWriter = new DeflateWriter();
-      deflateWriter.decode(arrayOfByte4);
-      if (!bytesEqual(arrayOfByte5, deflateWriter.windowCoder.contents))
+      deflateWriter.decode(decryptedDigestInfo);
+      if (!bytesEqual(expectedDigest, deflateWriter.windowCoder.contents))
         throw new SmimeRuntimeException(196, "Signature is not valid!"); 
-      verifyResult.signerCertificate = new CertificateInfo(arrayOfByte3);
+      verifyResult.signerCertificate = new CertificateInfo(signerCertBytes);
       return verifyResult;
     } catch (Exception exception) {
       if (exception instanceof DecodeException) {
@@ -445,58 +445,58 @@ class SignedStreamVerifier implements ChunkSink {
   }
 
   private static String collectSignerNames(byte[] data) {
-    Vector<String> vector = new Vector<>();
+    Vector<String> names = new Vector<>();
 
     while (data.length > 0) {
       DerStream header = new DerStream(data);
       header.readHeader();
 
       if ((header.getTag() & 0x10) == 16 && header.getPosition() + header.contentLength <= data.length) {
-        int n = header.getPosition();
+        int headerLength = header.getPosition();
 
-        byte[] arrayOfByte3 = new byte[header.contentLength + n];
-        byte[] arrayOfByte4 = new byte[data.length - arrayOfByte3.length];
-        System.arraycopy(data, 0, arrayOfByte3, 0, arrayOfByte3.length);
-        System.arraycopy(data, arrayOfByte3.length, arrayOfByte4, 0, arrayOfByte4.length);
+        byte[] element = new byte[header.contentLength + headerLength];
+        byte[] remaining = new byte[data.length - element.length];
+        System.arraycopy(data, 0, element, 0, element.length);
+        System.arraycopy(data, element.length, remaining, 0, remaining.length);
 
-        DerStream derWriter = new DerStream(arrayOfByte3);
+        DerStream derWriter = new DerStream(element);
         derWriter.truncateToElement();
-        String str = CertKeyUtil.oidToFriendlyName(derWriter.readOid());
+        String capabilityName = CertKeyUtil.oidToFriendlyName(derWriter.readOid());
 
-        boolean bool = false;
-        for (int b1 = 0; b1 < vector.size(); b1++) {
-          if (((String)vector.get(b1)).equals(str)) {
-            bool = true;
+        boolean alreadyListed = false;
+        for (int b1 = 0; b1 < names.size(); b1++) {
+          if (((String)names.get(b1)).equals(capabilityName)) {
+            alreadyListed = true;
             break;
           }
         }
-        if (!bool)
-          vector.add(str);
-        data = arrayOfByte4;
+        if (!alreadyListed)
+          names.add(capabilityName);
+        data = remaining;
       } else {
         break;
       }
     }
 
-    String str1 = "";
-    for (int i = 0; i < vector.size(); i++) {
+    String joined = "";
+    for (int i = 0; i < names.size(); i++) {
       if (i == 0) {
-        str1 = str1 + vector.get(i);
+        joined = joined + names.get(i);
       } else {
-        str1 = str1 + "," + vector.get(i);
+        joined = joined + "," + names.get(i);
       }
     } 
-    return str1;
+    return joined;
   }
 
   @Override
   public void bufferData(byte[] data, int offset, int length) {
     if ((this.bufferedLength + length) >= this.buffer.length) {
-      byte[] arrayOfByte = new byte[this.bufferedLength + length];
-      System.arraycopy(this.buffer, 0, arrayOfByte, 0, this.bufferedLength);
-      System.arraycopy(data, offset, arrayOfByte, this.bufferedLength, length);
-      updateDigests(arrayOfByte, 0, arrayOfByte.length);
-      this.dataSink.writeVerified(arrayOfByte, 0, arrayOfByte.length);
+      byte[] combined = new byte[this.bufferedLength + length];
+      System.arraycopy(this.buffer, 0, combined, 0, this.bufferedLength);
+      System.arraycopy(data, offset, combined, this.bufferedLength, length);
+      updateDigests(combined, 0, combined.length);
+      this.dataSink.writeVerified(combined, 0, combined.length);
       this.bufferedLength = 0;
     } else {
       System.arraycopy(data, offset, this.buffer, this.bufferedLength, length);
@@ -507,21 +507,21 @@ class SignedStreamVerifier implements ChunkSink {
   private void parseContentType(String contentType, String[] micalgOut, String[] boundaryOut) throws DecodeException {
     boundaryOut[0] = "";
     micalgOut[0] = "";
-    Vector<Attribute> vector = new Vector<>();
-    MimeHeaders.parse(vector, contentType);
-    for (int b = 0; b < vector.size(); b++) {
-      Attribute mimeHeader = vector.elementAt(b);
+    Vector<Attribute> headers = new Vector<>();
+    MimeHeaders.parse(headers, contentType);
+    for (int b = 0; b < headers.size(); b++) {
+      Attribute mimeHeader = headers.elementAt(b);
       if (mimeHeader.nameEquals("Content-Type")) {
         if (micalgOut[0].length() > 0 && boundaryOut[0].length() > 0)
           break; 
-        String str = mimeHeader.getValue();
-        int n = str.indexOf(';');
-        if (n > 0) {
-          Vector vector1 = MimeParameter.parseParameters(str.substring(n + 1).trim());
+        String headerValue = mimeHeader.getValue();
+        int semicolonIndex = headerValue.indexOf(';');
+        if (semicolonIndex > 0) {
+          Vector parameters = MimeParameter.parseParameters(headerValue.substring(semicolonIndex + 1).trim());
           if (micalgOut[0].length() <= 0)
-            micalgOut[0] = MimeParameter.getParameter(vector1, "micalg"); 
+            micalgOut[0] = MimeParameter.getParameter(parameters, "micalg"); 
           if (boundaryOut[0].length() <= 0)
-            boundaryOut[0] = MimeParameter.getParameter(vector1, "boundary"); 
+            boundaryOut[0] = MimeParameter.getParameter(parameters, "boundary"); 
         } 
         if (micalgOut[0].length() > 0 && boundaryOut[0].length() > 0)
           break; 
@@ -531,59 +531,59 @@ class SignedStreamVerifier implements ChunkSink {
   }
 
   public static boolean bytesEqual(byte[] first, byte[] second) {
-    boolean bool = false;
+    boolean equal = false;
     if (first == null && second == null) {
-      bool = true;
+      equal = true;
     } else if (first != null && second != null && first.length == second.length) {
       for (int b = 0; b < first.length; b++) {
         if (first[b] != second[b])
-          return bool; 
+          return equal; 
       } 
-      bool = true;
+      equal = true;
     } 
-    return bool;
+    return equal;
   }
 
   private static byte[] computeDigest(byte[] data, String algorithmOid) throws DecodeException {
-    String str = null;
+    String algorithmName = null;
     if (algorithmOid.equals("1.2.840.113549.2.5")) {
-      str = "md5";
+      algorithmName = "md5";
     } else if (algorithmOid.equals("1.3.14.3.2.26")) {
-      str = "sha1";
+      algorithmName = "sha1";
     } else if (algorithmOid.equals("2.16.840.1.101.3.4.2.1")) {
-      str = "sha-256";
+      algorithmName = "sha-256";
     } else if (algorithmOid.equals("2.16.840.1.101.3.4.2.2")) {
-      str = "sha-384";
+      algorithmName = "sha-384";
     } else if (algorithmOid.equals("2.16.840.1.101.3.4.2.3")) {
-      str = "sha-512";
+      algorithmName = "sha-512";
     } else if (algorithmOid.equals("2.16.840.1.101.3.4.2.4")) {
-      str = "sha-224";
+      algorithmName = "sha-224";
     } else {
       throw new DecodeException(220, "Unable to compute message digest.");
     } 
     try {
-      return HashCalculator.computeHash(str, data);
+      return HashCalculator.computeHash(algorithmName, data);
     } catch (CryptException cryptException) {
       throw new DecodeException(cryptException);
     } 
   }
 
   private static byte[] decodeContent(byte[] content) throws DecodeException {
-    int b2 = 5000;
+    int scanLength = 5000;
     if (content.length < 5000) {
-      b2 = content.length;
+      scanLength = content.length;
     } else {
-      b2 = 5000;
+      scanLength = 5000;
     } 
     // a byte outside the printable Base64 range means the content is already binary
-    boolean bool = true;
-    for (int b1 = 0; b1 < b2; b1++) {
+    boolean isBase64 = true;
+    for (int b1 = 0; b1 < scanLength; b1++) {
       if (((content[b1] < 43 && content[b1] != 32 && content[b1] != 13 && content[b1] != 10 && content[b1] != 9) || content[b1] > 122)) {
-        bool = false;
+        isBase64 = false;
         break;
       } 
     } 
-    if (bool) {
+    if (isBase64) {
       content = StringCodec.decodeBase64Bytes(content);
     } else {
       content = StringCodec.copyBytes(content);
