@@ -16,19 +16,19 @@ class TempFileCreator2 implements TempFileProvider {
     @Override
     public File createTempFile(String str) throws DecodeException {
         try {
-            File file;
+            File directory;
             if (str == null || str.length() <= 0) {
-                file = null;
+                directory = null;
             } else {
-                File file2 = new File(str);
+                File requestedDirectory = new File(str);
                 // A directory that does not exist is quietly replaced by the system default, so
                 // creation does not fail.
-                file = file2.exists() ? file2 : null;
+                directory = requestedDirectory.exists() ? requestedDirectory : null;
             }
-            return File.createTempFile("ipw", null, file);
+            return File.createTempFile("ipw", null, directory);
         } catch (IOException e) {
-            String str2 = "Error creating temporary file: ";
-            throw new DecodeException(285, str2 + DecodeException.messageOf(e));
+            String messagePrefix = "Error creating temporary file: ";
+            throw new DecodeException(285, messagePrefix + DecodeException.messageOf(e));
         }
     }
 }
