@@ -271,23 +271,23 @@ public class CertificateInfo extends KeyEntry {
      * set, then the public key if that is empty.
      */
     public byte[] getEncodedCertificate(boolean z) {
-        byte[] bArr = EMPTY_BYTES;
+        byte[] empty = EMPTY_BYTES;
         if (this.certEntry == null) {
-            return bArr;
+            return empty;
         }
         byte[] certificateData = getCertificateData();
-        String str = "";
+        String keyXml = "";
         if (!this.certEntry.isMissing() && certificateData != null && certificateData.length > 0) {
-            str = "<X509Data><X509Certificate>" + StringCodec.newStringDefault(StringCodec.encodeBase64Lines(certificateData, 0, certificateData.length, true, 72)) + "</X509Certificate></X509Data>";
+            keyXml = "<X509Data><X509Certificate>" + StringCodec.newStringDefault(StringCodec.encodeBase64Lines(certificateData, 0, certificateData.length, true, 72)) + "</X509Certificate></X509Data>";
         } else {
             if (z) {
-                str = getPrivateKeyFormatted();
+                keyXml = getPrivateKeyFormatted();
             }
-            if (StringCodec.isNullOrEmpty(str)) {
-                str = getPublicKeyFormatted();
+            if (StringCodec.isNullOrEmpty(keyXml)) {
+                keyXml = getPublicKeyFormatted();
             }
         }
-        return StringCodec.stringToBytesDefault(str);
+        return StringCodec.stringToBytesDefault(keyXml);
     }
 
     public byte[] getCertificateData() {
@@ -296,7 +296,7 @@ public class CertificateInfo extends KeyEntry {
 
     public String getSubjectAltNames() {
         byte[] extension = getExtension("2.5.29.17");
-        String str = "";
+        String altNames = "";
         if (extension != null) {
             if (extension.length > 0) {
                 GeneralNames subjectAltNameList = new GeneralNames();
@@ -305,15 +305,15 @@ public class CertificateInfo extends KeyEntry {
                     SubjectAltName subjectAltName = (SubjectAltName) subjectAltNameList.get(i);
                     if (subjectAltName.text != null) {
                         StringBuilder sb = new StringBuilder();
-                        sb.append(str);
-                        sb.append(str.length() > 0 ? ", " : "");
+                        sb.append(altNames);
+                        sb.append(altNames.length() > 0 ? ", " : "");
                         sb.append(subjectAltName.text);
-                        str = sb.toString();
+                        altNames = sb.toString();
                     }
                 }
             }
         }
-        return str;
+        return altNames;
     }
 
     public String getSubjectAltNamesText() {
@@ -330,12 +330,12 @@ public class CertificateInfo extends KeyEntry {
      * empty array, never null.
      */
     public byte[] getExtension(String str) {
-        byte[] bArr = EMPTY_BYTES;
+        byte[] empty = EMPTY_BYTES;
         if (this.extensions == null) {
             getExtensions();
         }
         if (this.extensions == null) {
-            return bArr;
+            return empty;
         }
         for (int i = 0; i < this.extensions.size(); i++) {
             CertificateExtension certificateExtension = (CertificateExtension) this.extensions.elementAt(i);
@@ -343,7 +343,7 @@ public class CertificateInfo extends KeyEntry {
                 return certificateExtension.getValue();
             }
         }
-        return bArr;
+        return empty;
     }
 
     /**
@@ -392,24 +392,24 @@ public class CertificateInfo extends KeyEntry {
         }
         ObjectIdentifierList objectIdentifierList = new ObjectIdentifierList();
         objectIdentifierList.decode(extension);
-        String str = "";
+        String usages = "";
         for (int i = 0; i < objectIdentifierList.size(); i++) {
             StringBuilder sb = new StringBuilder();
-            sb.append(str);
-            sb.append(str.length() > 0 ? ", " : "");
+            sb.append(usages);
+            sb.append(usages.length() > 0 ? ", " : "");
             sb.append(((ObjectIdentifier) objectIdentifierList.get(i)).oid);
-            str = sb.toString();
+            usages = sb.toString();
         }
-        return str;
+        return usages;
     }
 
     public void setExtendedKeyUsage(String str) {
         if (this.isNew) {
             ObjectIdentifierList objectIdentifierList = new ObjectIdentifierList();
-            for (String str2 : StringCodec.splitTokens(str, ",")) {
-                String trim = str2.trim();
+            for (String token : StringCodec.splitTokens(str, ",")) {
+                String oid = token.trim();
                 ObjectIdentifier objectIdentifier = new ObjectIdentifier();
-                objectIdentifier.oid = trim;
+                objectIdentifier.oid = oid;
                 objectIdentifierList.add(objectIdentifier);
             }
             setExtension("2.5.29.37", objectIdentifierList.toBytes());
@@ -570,43 +570,43 @@ public class CertificateInfo extends KeyEntry {
      */
     public String getKeyUsages() {
         int keyUsageBits = getKeyUsageBits();
-        String str = "";
+        String usages = "";
         if (keyUsageBits != 0) {
             for (int i = 0; i < usageBits.length; i++) {
                 if ((usageBits[i] & keyUsageBits) == usageBits[i]) {
                     StringBuilder sb = new StringBuilder();
-                    sb.append(str);
-                    sb.append(str.length() > 0 ? ", " : "");
+                    sb.append(usages);
+                    sb.append(usages.length() > 0 ? ", " : "");
                     sb.append(usageNames[i]);
-                    str = sb.toString();
+                    usages = sb.toString();
                 }
                 keyUsageBits &= ~usageBits[i];
             }
         }
         if (keyUsageBits != 0) {
             StringBuilder sb2 = new StringBuilder();
-            sb2.append(str);
-            sb2.append(str.length() > 0 ? ", " : "");
+            sb2.append(usages);
+            sb2.append(usages.length() > 0 ? ", " : "");
             sb2.append("Other Purposes: ");
             sb2.append(StringCodec.longToHex((long) keyUsageBits, 4));
-            str = sb2.toString();
+            usages = sb2.toString();
         }
-        return str;
+        return usages;
     }
 
     public void setKeyUsages(String str) {
         if (this.isNew) {
-            int i = 0;
-            for (String str2 : StringCodec.splitTokens(str, ",")) {
-                String trim = str2.trim();
-                int i2 = 0;
-                while (i2 < usageNames.length) {
+            int keyUsageBits = 0;
+            for (String token : StringCodec.splitTokens(str, ",")) {
+                String usageName = token.trim();
+                int index = 0;
+                while (index < usageNames.length) {
                     // Names match without regard to case; unknown names are silently ignored.
-                    i = StringCodec.equalsIgnoreCaseStr(trim, usageNames[i2]) ? usageBits[i2] | i : i;
-                    i2++;
+                    keyUsageBits = StringCodec.equalsIgnoreCaseStr(usageName, usageNames[index]) ? usageBits[index] | keyUsageBits : keyUsageBits;
+                    index++;
                 }
             }
-            setKeyUsageBits(i);
+            setKeyUsageBits(keyUsageBits);
             return;
         }
         throw new DecodeException(202, "This property may not be set when a certificate is loaded.");
@@ -637,9 +637,9 @@ public class CertificateInfo extends KeyEntry {
                 getExtensions();
             }
             if (this.extensions != null) {
-                for (int i2 = 0; i2 < this.extensions.size(); i2++) {
-                    if ("2.5.29.15".equals(((CertificateExtension) this.extensions.elementAt(i2)).getId())) {
-                        this.extensions.removeElementAt(i2);
+                for (int index = 0; index < this.extensions.size(); index++) {
+                    if ("2.5.29.15".equals(((CertificateExtension) this.extensions.elementAt(index)).getId())) {
+                        this.extensions.removeElementAt(index);
                         return;
                     }
                 }
@@ -696,7 +696,7 @@ public class CertificateInfo extends KeyEntry {
      * colons; any DecodeException yields an empty string.
      */
     public String getSshFingerprint() {
-        String str = "";
+        String fingerprint = "";
         try {
             PacketBuffer packetBuffer = new PacketBuffer();
             PublicKey publicKey = getPublicKey();
@@ -728,29 +728,29 @@ public class CertificateInfo extends KeyEntry {
                 }
             }
             if (packetBuffer.getLength() > 0) {
-                byte[] transcodeAll = StringCodec.transcodeAll(8, StringCodec.transcodeAll(6, packetBuffer.getData()));
-                str = "";
+                byte[] hexDigest = StringCodec.transcodeAll(8, StringCodec.transcodeAll(6, packetBuffer.getData()));
+                fingerprint = "";
                 int i = 0;
-                while (i < transcodeAll.length) {
+                while (i < hexDigest.length) {
                     StringBuilder sb = new StringBuilder();
-                    sb.append(str);
+                    sb.append(fingerprint);
                     // Reads the output two characters at a time, so an even length is assumed.
                     int i2 = i + 1;
-                    sb.append((char) transcodeAll[i]);
-                    sb.append((char) transcodeAll[i2]);
-                    str = sb.toString();
+                    sb.append((char) hexDigest[i]);
+                    sb.append((char) hexDigest[i2]);
+                    fingerprint = sb.toString();
                     i = i2 + 1;
-                    if (i < transcodeAll.length) {
+                    if (i < hexDigest.length) {
                         StringBuilder sb2 = new StringBuilder();
-                        sb2.append(str);
+                        sb2.append(fingerprint);
                         sb2.append(":");
-                        str = sb2.toString();
+                        fingerprint = sb2.toString();
                     }
                 }
             }
         } catch (DecodeException e) {
         }
-        return str;
+        return fingerprint;
     }
 
     @Override
