@@ -469,23 +469,23 @@ class SignaturePacket extends PgpPacket {
       }
    }
 
-   // unhashed subpackets are searched before hashed ones
+   // hashed subpackets are searched before unhashed ones, so a signed value is never overridden
    private PgpPacket findSubpacket(int tag) {
       int hashedStart = 0;
-      Vector unhashed = this.getUnhashedSubpackets();
+      Vector hashed = this.getHashedSubpackets();
 
       PgpPacket packet;
-      for(int i = 0; i < unhashed.size(); ++i) {
-         packet = (PgpPacket)unhashed.get(i);
+      for(int i = 0; i < hashed.size(); ++i) {
+         packet = (PgpPacket)hashed.get(i);
          if (packet.getTag() == tag) {
             return packet;
          }
       }
 
-      Vector hashed = this.getHashedSubpackets();
+      Vector unhashed = this.getUnhashedSubpackets();
 
-      for(int j = hashedStart; j < hashed.size(); ++j) {
-         packet = (PgpPacket)hashed.get(j);
+      for(int j = hashedStart; j < unhashed.size(); ++j) {
+         packet = (PgpPacket)unhashed.get(j);
          if (packet.getTag() == tag) {
             return packet;
          }

@@ -179,7 +179,7 @@ public class KeymgrTest {
         .getSecretKey().extractPrivateKey(new JcePBESecretKeyDecryptorBuilder().build("newpass".toCharArray()));
   }
 
-  /** A BouncyCastle key whose first user id has the newest self-signature shows that id as primary. */
+  /** A BouncyCastle key whose first user id has the newest signed self-signature time shows that id as primary. */
   @Test
   public void newestUserIdIsPrimary() throws Exception {
     KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
@@ -192,6 +192,11 @@ public class KeymgrTest {
       hashed.setSignatureCreationTime(false, new Date(uid.startsWith("New") ? now : now - 60_000));
       PGPSignatureGenerator sig = new PGPSignatureGenerator(new JcaPGPContentSignerBuilder(PGPPublicKey.RSA_GENERAL, PGPUtil.SHA256));
       sig.setHashedSubpackets(hashed.generate());
+      if (uid.startsWith("Old")) { // an unhashed creation time is not signed: it does not count
+        PGPSignatureSubpacketGenerator unhashed = new PGPSignatureSubpacketGenerator();
+        unhashed.setSignatureCreationTime(false, new Date(now + 60_000));
+        sig.setUnhashedSubpackets(unhashed.generate());
+      }
       sig.init(PGPSignature.POSITIVE_CERTIFICATION, pair.getPrivateKey());
       pub = PGPPublicKey.addCertification(pub, uid, sig.generateCertification(uid, pub));
     }
