@@ -228,15 +228,13 @@ class SubkeyEntry extends KeyEntry implements Cloneable {
                 ByteBuffer primaryKeyId = new ByteBuffer();
                 primary.getKeyId(primaryKeyId);
 
-                // Only signatures whose issuer id matches the first 8 bytes of the primary key id
-                // are checked; all others pass unchecked.
-                if (primaryKeyId.matchesPrefix(primaryKey.
-                        getIssuerKeyId(), 8)) {
-                    if (primaryKey.verifyWithPacket(primary, keyPacket)
-                            == false) {
-                        throw new DecodeException(119,
-                                "Subkey signature is not valid!");
-                    }
+                // The binding signature must be the primary key's, whatever issuer it names. Of
+                // the revocations, those whose issuer id matches the first 8 bytes of the primary
+                // key id are checked; others (a designated revoker's) pass unchecked.
+                if (primaryKey.verifyWithPacket(primary, keyPacket)
+                        == false) {
+                    throw new DecodeException(119,
+                            "Subkey signature is not valid!");
                 }
 
                 for (int i = 0; i < subkeys.size(); i++) {

@@ -264,7 +264,10 @@ public class OpenpgpTest {
     assertTrue(sig.verify());
   }
 
-  /** A key whose signing key is a subkey, with letters above U+00FF in its passphrase, signs; BouncyCastle verifies. */
+  /**
+   * A key whose signing key is a subkey, with letters above U+00FF in its passphrase, signs; BouncyCastle verifies.
+   * Bound by another key's signature, that subkey's signature is refused (119).
+   */
   @Test
   public void signsWithSubkey() throws Exception {
     String pass = "Podpis-\u0416-\u03a3-391";
@@ -290,6 +293,26 @@ public class OpenpgpTest {
     PGPSignature sig = bcSignature(signer.getOutputMessage(), sub.getPublicKey());
     sig.update(MSG);
     assertTrue(sig.verify());
+
+    // With the subkey bound by another key's signature, the subkey's signature is refused.
+    PGPPublicKeyRing pubRing = ring.generatePublicKeyRing();
+    PGPPublicKey subPub = pubRing.getPublicKey(sub.getKeyID());
+    PGPSignatureGenerator binder = new PGPSignatureGenerator(new JcaPGPContentSignerBuilder(PGPPublicKey.RSA_GENERAL, PGPUtil.SHA256));
+    binder.setHashedSubpackets(signOnly.generate());
+    binder.init(PGPSignature.SUBKEY_BINDING, new JcaPGPKeyPair(PGPPublicKey.RSA_GENERAL, gen.generateKeyPair(), new Date()).getPrivateKey());
+    subPub = PGPPublicKey.addCertification(PGPPublicKey.removeCertification(subPub, subPub.getSignatures().next()),
+        binder.generateCertification(primary.getPublicKey(), subPub));
+    List<String> events = new ArrayList<>();
+    Openpgp verifier = openpgp(events, null);
+    verifier.getSignerKeys().add(new Key(PGPPublicKeyRing.insertPublicKey(pubRing, subPub).getEncoded()));
+    verifier.config("DetachedSignatureData=" + new String(signer.getOutputMessage()));
+    verifier.setInputMessage(MSG);
+    try {
+      verifier.verifySignature();
+    } catch (BraraVikException e) {
+      events.add("refused " + e.getCode());
+    }
+    assertTrue(events.toString(), events.contains("refused 119") && !events.contains("status 0"));
   }
 
   /** BouncyCastle encrypts (AES-128 with MDC, ZIP) and signs (SHA-256) to Alice; Openpgp decrypts and verifies. */
