@@ -172,11 +172,11 @@ public class XmlCrypto extends DefaultEncryptionHandler implements CryptoListene
       encryptData();
       encryptKeys();
       reportProgress(0, 100, 100, 0);
+      writeOutput(this.outputXml.getValue());
     }
     finally
     {
       notifyKind1("Finished encrypting XML.");
-      writeOutput(this.outputXml.getValue());
       this.outputXml.clear();
     }
   }

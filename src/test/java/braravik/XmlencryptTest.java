@@ -130,6 +130,12 @@ public class XmlencryptTest {
     x.setInputXML(DOC);
     assertEquals(610, errorCode(x::encrypt));
     assertEquals("", x.getOutputXML()); // nothing written after a failure
+    x.reset(); // nor when the key's place is missing, after the data is encrypted
+    x.setRecipientCert(new Certificate(XmlsigTest.store().getCertificate("k").getEncoded()));
+    x.config("EncryptedKeyXPath=/order/missing");
+    x.setInputXML(DOC);
+    assertEquals(610, errorCode(x::encrypt));
+    assertEquals("", x.getOutputXML());
   }
 
   interface Job { void run() throws Exception; }
