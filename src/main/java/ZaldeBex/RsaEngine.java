@@ -794,7 +794,11 @@ public class RsaEngine extends AbstractAsymmetricCipher
 		}
 
 		index++;
-		index += oid.length;
+		for (int k = 0; k < oid.length; k++, index++)
+			// the algorithm's DigestInfo prefix; MD5SHA1 has none, its one byte is the hash length
+			if (oid != md5Sha1Prefix && num3[index] != oid[k])
+				return false;
+
 		for (int j = 0; j < rgbHash.length; j++)
 		{
 			if (num3[index] != rgbHash[j])

@@ -150,6 +150,13 @@ public class PublicKeyComponentsTest {
       rsa.setHashSignature(s.sign());
       rsa.setHashValue(MessageDigest.getInstance(names[hash].replace("SHA", "SHA-")).digest(MSG));
       assertTrue("verifies the JDK's over a given hash " + hash, rsa.verifySignature());
+      if (hash == Rsa.rhaMD2) { // an MD2 signature is no MD5 one, though both hashes are 16 bytes
+        byte[] md2Signature = rsa.getHashSignature(), md2 = rsa.getHashValue();
+        rsa.setHashAlgorithm(Rsa.rhaMD5);
+        rsa.setHashSignature(md2Signature);
+        rsa.setHashValue(md2);
+        assertFalse(rsa.verifySignature());
+      }
     }
   }
 
