@@ -475,13 +475,14 @@ public class RsaEngine extends AbstractAsymmetricCipher
 		RsaKeyData rsaKeyData = new RsaKeyData();
 		rsaKeyData.modulus = modulus.toByteArray();
 		rsaKeyData.exponent = CryptoHelper.toUnsignedBytes(publicExponent);
-		rsaKeyData.prime1 = CryptoHelper.toUnsignedBytes(prime1);
-		rsaKeyData.prime2 = CryptoHelper.toUnsignedBytes(prime2);
-		rsaKeyData.exponent1 = CryptoHelper.toUnsignedBytes(exponent1);
-		rsaKeyData.exponent2 = CryptoHelper.toUnsignedBytes(exponent2);
-		rsaKeyData.crtCoefficient = CryptoHelper.toUnsignedBytes(crtCoefficient);
-		if (includePrivateParameters)
+		if (includePrivateParameters) {
+			rsaKeyData.prime1 = CryptoHelper.toUnsignedBytes(prime1);
+			rsaKeyData.prime2 = CryptoHelper.toUnsignedBytes(prime2);
+			rsaKeyData.exponent1 = CryptoHelper.toUnsignedBytes(exponent1);
+			rsaKeyData.exponent2 = CryptoHelper.toUnsignedBytes(exponent2);
+			rsaKeyData.crtCoefficient = CryptoHelper.toUnsignedBytes(crtCoefficient);
 			rsaKeyData.privateExponent = CryptoHelper.toUnsignedBytes(privateExponent);
+		}
 
 		return rsaKeyData;
 	}
