@@ -136,9 +136,7 @@ public class PublicKeySessionPacket extends PgpPacket {
                         (AbstractAsymmetricCipher)CryptoHelper
                                 .createAsymmetricAlgorithm("RSA");
                 rsaCipher.setEngine((RsaKeyData)pk);
-                // The call here is encrypt even though this method decrypts. The RSA wrapper's
-                // naming is used as it stands, mirroring encryptSessionKey.
-                HashBuffer.setBytes(rsaCipher.encrypt(getField1()));
+                HashBuffer.setBytes(rsaCipher.decrypt(getField1()));
             } else
                 throw new DecodeException(0x1FC, "Mismatch key and algorithm, should not happen!");
         } else
@@ -197,7 +195,7 @@ public class PublicKeySessionPacket extends PgpPacket {
                         .createAsymmetricAlgorithm("RSA");
                 rsaCipher.setEngine((RsaKeyData)pk);
                 ByteBuffer rsaResult = new ByteBuffer();
-                rsaResult.setBytes(rsaCipher.decrypt(HashBuffer.toByteArray()));
+                rsaResult.setBytes(rsaCipher.encrypt(HashBuffer.toByteArray()));
                 setField1(rsaResult.toByteArray(), rsaResult.length());
                 setField2(ConfigurableBase.EMPTY_BYTES, 0);
             } else {

@@ -320,7 +320,7 @@ public class RsaEngine extends AbstractAsymmetricCipher
 	@Override
 	public byte[] encrypt(byte[] rgb) throws CryptException
 	{
-		return decryptPkcs1(rgb);
+		return encryptPkcs1(rgb, new RngGenerator());
 	}
 
 	byte[] encryptOaep(byte[] rgb, byte[] seed, RandomGenerator2 rnd, byte[] label, Object halg, String mgfHashName) throws CryptException
@@ -451,7 +451,7 @@ public class RsaEngine extends AbstractAsymmetricCipher
 	@Override
 	public byte[] decrypt(byte[] rgb) throws CryptException
 	{
-		return encryptPkcs1(rgb, new RngGenerator());
+		return decryptPkcs1(rgb);
 	}
 
 	public RsaKeyData exportParameters(boolean includePrivateParameters, boolean generateParameters) throws CryptException

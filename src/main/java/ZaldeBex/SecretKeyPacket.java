@@ -578,7 +578,7 @@ public class SecretKeyPacket extends PublicKeyPacket {
 			rsa.setEngine( key );
 			ByteBuffer buf = new ByteBuffer();
 			buf.setText( "Hello Kitty" );
-			valid = buf.equalsBytes( rsa.encrypt( rsa.decrypt( buf.getBytes() ) ) );
+			valid = buf.equalsBytes( rsa.decrypt( rsa.encrypt( buf.getBytes() ) ) );
 		}
 		catch (CryptException e)
 		{
