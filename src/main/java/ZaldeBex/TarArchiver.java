@@ -1,5 +1,6 @@
 package ZaldeBex;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -255,7 +256,10 @@ public class TarArchiver extends ArchiveExtractor implements ArchiveWriter, Arch
           entry.encrypted = true;  
           entry.dataLength = f.lastModified();
         } else if(in != null) {
-          entry.endOffset = in.available();
+          // available() need not be the whole length that the header must give: read it all first
+          byte[] content = in.readAllBytes();
+          in = new ByteArrayInputStream(content);
+          entry.endOffset = content.length;
           entry.dataLength = fe.getModifiedTime();
         } else {
           entry.endOffset = f.length();
