@@ -232,6 +232,10 @@ public class RsaEngine extends AbstractAsymmetricCipher
 					buffer1 = sha256EmptyHash;
 					break;
 
+				case 48:
+					buffer1 = sha384EmptyHash;
+					break;
+
 				case 64:
 					buffer1 = sha512EmptyHash;
 					break;
@@ -359,6 +363,10 @@ public class RsaEngine extends AbstractAsymmetricCipher
 
 				case 32:
 					buffer1 = sha256EmptyHash;
+					break;
+
+				case 48:
+					buffer1 = sha384EmptyHash;
 					break;
 
 				case 64:
