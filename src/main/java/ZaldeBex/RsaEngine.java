@@ -214,7 +214,7 @@ public class RsaEngine extends AbstractAsymmetricCipher
 			if (digest != null)
 				buffer1 = digest.digest(label);
 			else
-				buffer1 = emptyLabelSha1;
+				buffer1 = new Sha1Digest().digest(label);
 		}
 		else
 		{
@@ -383,7 +383,7 @@ public class RsaEngine extends AbstractAsymmetricCipher
 			if (digest != null)
 				buffer1 = digest.digest(label);
 			else
-				buffer1 = emptyLabelSha1;
+				buffer1 = new Sha1Digest().digest(label);
 		}
 
 		System.arraycopy(buffer1, 0, numArray2, 0, buffer1.length);
