@@ -121,7 +121,7 @@ public class RsaEngine extends AbstractAsymmetricCipher
 		if (result.length < (keySize / 8))
 		{
 			byte[] buffer2 = new byte[keySize / 8];
-			SystemHelper.copyBytes(result, 0, buffer2, 1, result.length);
+			SystemHelper.copyBytes(result, 0, buffer2, buffer2.length - result.length, result.length);
 			result = buffer2;
 		}
 
