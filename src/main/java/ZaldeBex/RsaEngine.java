@@ -531,6 +531,7 @@ public class RsaEngine extends AbstractAsymmetricCipher
 		if ((keySizeChecked) && (CryptoHelper.isKeySizeSupported(legalKeySizes, modulus.bitLength()) == false))
 			CryptoHelper.throwKeySizeError(legalKeySizes);
 
+		reset();
 		keySize = modulus.bitLength();
 		this.modulus = modulus;
 		publicExponent = exponent;
