@@ -66,9 +66,14 @@ class Pkcs7ContentParser extends AsnDecoder
         }
       }
       else {
-        // The exception is created but never thrown, so unknown content types fall through with
-        // offset unchanged.
+        // The exception is created but not thrown: the body of an unknown bag (a plain key bag, a
+        // secret bag) is read whole and left unused, so the bags after it still decode.
         new ComponentException(224, "Unrecognized Content-Type object identifier " + this.contentTypeReader.contentType);
+        noff = this.digest.decodeWith(buffer, noff, new AnyElement());
+
+        if (!this.digest.done) {
+          return noff;
+        }
       }
 
       if (noff < buffer.length)

@@ -27,6 +27,8 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.Extension;
@@ -37,8 +39,16 @@ import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509v1CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.crypto.engines.DESedeEngine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.pkcs.PKCS12PfxPduBuilder;
+import org.bouncycastle.pkcs.PKCS12SafeBag;
+import org.bouncycastle.pkcs.PKCS12SafeBagBuilder;
+import org.bouncycastle.pkcs.bc.BcPKCS12MacCalculatorBuilder;
+import org.bouncycastle.pkcs.bc.BcPKCS12PBEOutputEncryptorBuilder;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS12SafeBagBuilder;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -291,6 +301,17 @@ public class CertmgrTest {
     assertEquals("CN=Signer\tCN=Signer\t0091495455D2DB45B3\ttrue", c.listStoreCertificates().trim());
     c.setCertStorePassword("wrong");
     assertCode(271, () -> c.listStoreCertificates());
+
+    // A plain key bag before the certificate bag in one safe (openssl's -keypbe NONE writes one)
+    KeyStore ks12 = load("PKCS12", null, "pass12");
+    PKCS12PfxPduBuilder bags = new PKCS12PfxPduBuilder();
+    bags.addEncryptedData(new BcPKCS12PBEOutputEncryptorBuilder(PKCSObjectIdentifiers.pbeWithSHAAnd3_KeyTripleDES_CBC,
+        new CBCBlockCipher(new DESedeEngine())).build("pass12".toCharArray()), new PKCS12SafeBag[] {
+        new PKCS12SafeBagBuilder(PrivateKeyInfo.getInstance(ks12.getKey("k", "pass12".toCharArray()).getEncoded())).build(),
+        new JcaPKCS12SafeBagBuilder((X509Certificate) ks12.getCertificate("k")).build()});
+    c.setCertStore(bags.build(new BcPKCS12MacCalculatorBuilder(), "pass12".toCharArray()).getEncoded());
+    c.setCertStorePassword("pass12");
+    assertTrue(c.listStoreCertificates(), c.listStoreCertificates().startsWith("CN=Signer\tCN=Signer"));
   }
 
   /** A subject of several parts: listed from a JKS store, then selected by the subject as listed. */
@@ -388,5 +409,11 @@ public class CertmgrTest {
     Certificate cert = new Certificate(Certificate.cstPEMKeyFile, pem("v1.pem", v1).getPath(), "", "*");
     assertEquals("V1", cert.getVersion());
     assertEquals("CN=Old", cert.getSubject());
+
+    Certificate empty = new Certificate(); // an empty certificate, given its store, then its encoding
+    empty.setStoreType(Certificate.cstPublicKeyBlob);
+    empty.setStore(v1.getEncoded());
+    empty.setEncoded(v1.getEncoded());
+    assertEquals("CN=Old", empty.getSubject());
   }
 }
