@@ -201,8 +201,9 @@ public class CertificateInfo extends KeyEntry {
             throw new DecodeException(290, "This field cannot be set if a certificate is already loaded.");
         }
         this.certBytes = StringCodec.copyBytes(bArr);
-        // setCertificate relies on a store already being present; unlike setKeyName it does not
-        // create one.
+        if (this.store == null) {
+            initStore();
+        }
         this.certEntry = this.store.getKeyEntryByKeyId(this.keyName, bArr);
         this.loaded = true;
     }
@@ -212,6 +213,9 @@ public class CertificateInfo extends KeyEntry {
             throw new DecodeException(290, "This field cannot be set if a certificate is already loaded.");
         }
         this.certBytes = StringCodec.copyRange(bArr, i, i2);
+        if (this.store == null) {
+            initStore();
+        }
         this.certEntry = this.store.getKeyEntryByKeyId(this.keyName, this.certBytes);
         this.loaded = true;
     }
