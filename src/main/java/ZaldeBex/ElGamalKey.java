@@ -378,6 +378,7 @@ public class ElGamalKey extends KeyEntry {
         DataEncodingUtil.appendHmac(p_input, p_private ? "ELGAMAL PRIVATE KEY" : "ELGAMAL PUBLIC KEY", decoded);
         // An empty decode leaves the current values unchanged rather than clearing them.
         if (decoded.length() > 0) {
+            this.reset();
             DataEncodingUtil.moveLengthPrefixed(decoded, this.prime);
             DataEncodingUtil.moveLengthPrefixed(decoded, this.generator);
             DataEncodingUtil.moveLengthPrefixed(decoded, this.publicValue);

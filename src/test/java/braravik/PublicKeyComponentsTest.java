@@ -288,6 +288,12 @@ public class PublicKeyComponentsTest {
     elgamal.setInputMessage(encrypted);
     elgamal.decrypt();
     assertArrayEquals(MSG, elgamal.getOutputMessage());
+
+    Elgamal other = new Elgamal(context); // a public key set into a private one replaces it whole
+    other.createKey();
+    key.setPublicKey(other.getKey().getPublicKey());
+    assertEquals(other.getKey().getPublicKey(), key.getPublicKey());
+    assertEquals("", key.getPrivateKey());
   }
 
   /** Key length and JDK name of each Ezcrypt algorithm (null: not in the JDK). */
