@@ -639,10 +639,9 @@ public class DerStream
   void writeOidTagged(String oid, int tag)
     throws ComponentException
   {
-    // The tag argument is ignored; the OID is always written with tag 6.
     int[] ids = parseOid(oid);
 
-    encodeOid(ids, 6);
+    encodeOid(ids, tag);
   }
 
   void writeOid(String oid)
